@@ -1,0 +1,7 @@
+package com.sysarex.licenses.gui;
+
+public interface SQLicPanelNotifier {
+	
+	public void verifyFinished(Exception exception);
+	
+}

@@ -1,0 +1,18 @@
+package com.sysarex.plugin.Analyzer;
+
+public class AnalyzerTabProperty {
+
+	public static String KEY_DATA = "data";
+	public static String KEY_DIRECTION = "direction";
+
+	public String tabName;
+	public String key;
+	public Object value;
+	
+	public AnalyzerTabProperty(String tN, String k, Object v) {
+		tabName = tN;
+		key = k;
+		value = v;
+	}
+	
+}
