@@ -83,7 +83,7 @@ public class SQLicenserLib {
 	public static String getMacAddress() {
 		
 		String macAddress = findMacByScript();
-		if (macAddress.equals("") || macAddress.equals("N/A") || macAddress.length()<6) {
+		if (macAddress.equals("") || macAddress.startsWith("N/A") || macAddress.length()<6) {
 			macAddress = findMacByJava();
 		}
 		return macAddress;
@@ -347,7 +347,7 @@ public class SQLicenserLib {
 				    "MachineGuid");
 			dateid = mguid.hashCode();
 		}
-		catch(Exception e) {
+		catch(Exception | LinkageError e) {
 			dateid = -1;
 		}
 		return dateid;  

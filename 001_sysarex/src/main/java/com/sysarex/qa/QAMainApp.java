@@ -153,7 +153,7 @@ public class QAMainApp extends MainApp  implements MainAppIface {
 
 		// set application path
 		File file = new File("");
-		this.appPath = file.getAbsolutePath() + "\\";
+		this.appPath = file.getAbsolutePath() + File.separator;
 		
 		// init logger
 		this.initLogEngine();
@@ -765,13 +765,13 @@ public class QAMainApp extends MainApp  implements MainAppIface {
 
 			// check for development file
 			File file = new File("");
-			File appFile = new File(file.getAbsolutePath() + "\\development.txt");
+			File appFile = new File(file.getAbsolutePath() + File.separator + "development.txt");
 			
 			if (appFile.exists()) {
 				appMode = "mode_development";
 			} else {
 				 
-				appFile = new File(file.getAbsolutePath() + "\\testing.txt");
+				appFile = new File(file.getAbsolutePath() + File.separator + "testing.txt");
 				
 				if (appFile.exists()) {
 					appMode = "mode_testing";

@@ -67,7 +67,7 @@ public class EAADefaultAdvancedPanel extends EAALoaderAdvancedPanel
 			{
 				if(lastComment==null)
 					lastComment= o.Comment;
-				else
+				else if (!lastComment.equals(o.Comment))
 				{
 					hasMultipleComments= true;
 					if(hasCommSwap)

@@ -3,6 +3,7 @@ package com.sysarex.qa.windows.panels;
 import com.sysarex.core.gui.panels.JPopupTextAreaWithHintText;
 import com.sysarex.lib.files.RecentFilesAndPaths;
 import com.sysarex.lib.language.L;
+import com.sysarex.plugin.Loader.core.ReportsLoader;
 import com.sysarex.qa.MainWindow;
 import com.sysarex.qa.settings.Db;
 
@@ -73,7 +74,7 @@ public class ImportPanel extends JPanel {
 	}
 	
 	private void btnLoadStrategiesAction() {
-		
+		ReportsLoader.getInstance().fileSelected(files, chckbxAdvancedOptions.isSelected());
 	}
 	
 	private void initComponents() {

@@ -1,14 +1,14 @@
 package com.sysarex.plugin.App.impl.Marketplace;
 
-import com.sysarex.lib.L;
-import com.sysarex.lib.SQUtils;
+import com.sysarex.lib.language.L;
+import com.sysarex.lib.utils.SQUtils;
 import com.sysarex.lib.XMLUtil;
 import com.sysarex.lib.app.MainApp;
 import com.sysarex.lib.constants.SQPaths;
 import com.sysarex.lib.snippets.CustomClassesReg;
 import com.sysarex.lib.snippets.SnippetsCompiler;
 import com.sysarex.lib.snippets.compile.CompilationResult;
-import com.sysarex.lib.snippets.compile.SQStructure;
+import com.sysarex.core.compilation.SQStructure;
 import com.sysarex.lib.snippets.compile.indicators.IndicatorsBuilder;
 import com.sysarex.lib.utils.network.DataDownloader;
 import com.sysarex.tradinglib.blocks.CustomBlocks;
@@ -738,6 +738,9 @@ public class MarketplaceManager {
 	 * block groups this extension added to the live AlgoWizard trees are removed as well.
 	 */
 	public static JSONObject uninstall(String slug, boolean removeImportedBlocks) throws Exception {
+		if (!MarketplaceDb.get().listInstalledFiles().containsKey(slug)) {
+			throw new Exception(L.t("Product '%s' is not installed.", slug));
+		}
 		JSONArray files = MarketplaceDb.get().getInstalledFiles(slug);
 		JSONArray createdDirs = MarketplaceDb.get().getCreatedDirs(slug);
 		File userRoot = new File(MainApp.getDataPath() + "user");

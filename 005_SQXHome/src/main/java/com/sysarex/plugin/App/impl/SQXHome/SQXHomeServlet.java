@@ -1,6 +1,6 @@
 package com.sysarex.plugin.App.impl.SQXHome;
 
-import com.sysarex.lib.L;
+import com.sysarex.lib.language.L;
 import com.sysarex.webguilib.servlet.HttpJSONServlet;
 
 import java.util.Map;

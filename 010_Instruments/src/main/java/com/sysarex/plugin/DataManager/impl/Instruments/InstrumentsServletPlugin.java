@@ -1,9 +1,9 @@
 package com.sysarex.plugin.DataManager.impl.Instruments;
 
-import com.sysarex.pluginlib.annotations.Category;
-import com.sysarex.pluginlib.annotations.License;
-import com.sysarex.pluginlib.annotations.Name;
-import com.sysarex.pluginlib.annotations.ShortDesc;
+import com.sysarex.plugin.annotations.Category;
+import com.sysarex.plugin.annotations.License;
+import com.sysarex.plugin.annotations.Name;
+import com.sysarex.plugin.annotations.ShortDesc;
 import com.sysarex.pluginlib.program.IProgram;
 import com.sysarex.pluginlib.program.Program;
 import com.sysarex.tradinglib.servlet.IServletPlugin;
@@ -56,6 +56,6 @@ public class InstrumentsServletPlugin implements IServletPlugin, IProgram {
 
     @Override
     public Object call(String methodName, Object... parameters) throws Exception {
-        return instrumentsServlet.execute(methodName, parameters==null ? null : (Map<String,Object>)parameters[0], null);
+        return instrumentsServlet.execute(methodName, parameters==null ? null : (Map<String,String[]>)parameters[0], null);
     }
 }

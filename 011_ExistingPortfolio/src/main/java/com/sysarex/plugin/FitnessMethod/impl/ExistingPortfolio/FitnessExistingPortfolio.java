@@ -1,13 +1,13 @@
 package com.sysarex.plugin.FitnessMethod.impl.ExistingPortfolio;
 
-import com.sysarex.lib.L;
+import com.sysarex.lib.language.L;
 import com.sysarex.lib.XMLUtil;
 import com.sysarex.lib.snippets.NonexistingCustomClassException;
-import com.sysarex.pluginlib.annotations.Category;
+import com.sysarex.plugin.annotations.Category;
 import com.sysarex.pluginlib.annotations.HideDatabankChoice;
-import com.sysarex.pluginlib.annotations.License;
-import com.sysarex.pluginlib.annotations.Name;
-import com.sysarex.pluginlib.annotations.ShortDesc;
+import com.sysarex.plugin.annotations.License;
+import com.sysarex.plugin.annotations.Name;
+import com.sysarex.plugin.annotations.ShortDesc;
 import com.sysarex.tradinglib.DatabankColumn;
 import com.sysarex.tradinglib.ResultsGroup;
 import com.sysarex.tradinglib.SQStats;

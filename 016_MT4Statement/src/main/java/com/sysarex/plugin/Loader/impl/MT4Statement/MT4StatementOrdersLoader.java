@@ -207,7 +207,7 @@ public class MT4StatementOrdersLoader {
             order.CommSwap = SQUtils.parseDoubleStr(splitted[10]);
 
             // swap for MT4 orders
-            order.CommSwap += SQUtils.parseDoubleStr(splitted[12]);
+            if (splitted.length > 12) order.CommSwap += SQUtils.parseDoubleStr(splitted[12]);
 
             if(order.CommSwap != 0)
                 containsCommSwap = true;

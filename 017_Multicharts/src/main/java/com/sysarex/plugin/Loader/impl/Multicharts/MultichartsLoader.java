@@ -108,7 +108,7 @@ public class MultichartsLoader extends EAALoaderClass {
             SymbolsTable symbolsTable = new SymbolsTable();
             resultsGroup.setSymbolsTable(symbolsTable);
 
-            SymbolInfo symInfo = symbolsTable.recognizeSymbolInfo(symName, orders, "JForex");
+            SymbolInfo symInfo = symbolsTable.recognizeSymbolInfo(symName, orders, "Multicharts");
             symbolsTable.addToSymbolInfo(symName, symInfo);
 
             if (symInfo != null)

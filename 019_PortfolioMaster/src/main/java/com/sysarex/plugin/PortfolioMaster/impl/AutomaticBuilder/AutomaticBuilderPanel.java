@@ -357,7 +357,7 @@ public class AutomaticBuilderPanel extends PortfolioMasterTabPanel implements Ch
 			
 			BigInteger possiblePortfolios = calculateMaxNumberOfPortfolios(selectedCount, min, max);			
 			
-			this.geneticSettings.set("numberOfPossiblePortfolios", possiblePortfolios.intValue());			
+			this.geneticSettings.set("numberOfPossiblePortfolios", possiblePortfolios.min(BigInteger.valueOf(Long.MAX_VALUE)).longValue());			
 			lblPossiblePortfolios.setText(possiblePortfolios + "");
 			
 		} catch(Exception e)

@@ -1,7 +1,7 @@
 package com.sysarex.plugin.Servlet.impl.AlgoCloud;
 
 import com.sysarex.ailib.tools.MCPTools;
-import com.sysarex.lib.L;
+import com.sysarex.lib.language.L;
 import com.sysarex.lib.XMLUtil;
 import com.sysarex.tradinglib.ResultsGroup;
 import com.sysarex.tradinglib.algocloud.AlgoCloudImport;

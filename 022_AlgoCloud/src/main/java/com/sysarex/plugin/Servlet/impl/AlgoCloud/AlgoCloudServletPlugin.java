@@ -1,9 +1,9 @@
 package com.sysarex.plugin.Servlet.impl.AlgoCloud;
 
-import com.sysarex.pluginlib.annotations.Category;
-import com.sysarex.pluginlib.annotations.License;
-import com.sysarex.pluginlib.annotations.Name;
-import com.sysarex.pluginlib.annotations.ShortDesc;
+import com.sysarex.plugin.annotations.Category;
+import com.sysarex.plugin.annotations.License;
+import com.sysarex.plugin.annotations.Name;
+import com.sysarex.plugin.annotations.ShortDesc;
 import com.sysarex.pluginlib.program.IProgram;
 import com.sysarex.tradinglib.results.AbstractBacktestPlugin;
 
@@ -54,7 +54,7 @@ public class AlgoCloudServletPlugin extends AbstractBacktestPlugin implements IP
     public Object call(String method, Object... params) throws Exception {
         if (servlet == null)
             servlet = new AlgoCloudServlet(rgProvider);
-        Map<String,String[]> par = params == null ? null : (Map)params[0];
+        Map<String,String[]> par = params == null || params.length == 0 ? null : (Map)params[0];
         return servlet.execute(method, par, null);
     }
 }

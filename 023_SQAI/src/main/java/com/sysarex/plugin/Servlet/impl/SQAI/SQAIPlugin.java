@@ -3,10 +3,10 @@ package com.sysarex.plugin.Servlet.impl.SQAI;
 import com.sysarex.ailib.chat.QProduct;
 import com.sysarex.ailib.chat.SQAITurns;
 import com.sysarex.ailib.model.SQAIModelFactory;
-import com.sysarex.pluginlib.annotations.Category;
-import com.sysarex.pluginlib.annotations.License;
-import com.sysarex.pluginlib.annotations.Name;
-import com.sysarex.pluginlib.annotations.ShortDesc;
+import com.sysarex.plugin.annotations.Category;
+import com.sysarex.plugin.annotations.License;
+import com.sysarex.plugin.annotations.Name;
+import com.sysarex.plugin.annotations.ShortDesc;
 import com.sysarex.tradinglib.servlet.IServletPlugin;
 
 import jakarta.servlet.MultipartConfigElement;

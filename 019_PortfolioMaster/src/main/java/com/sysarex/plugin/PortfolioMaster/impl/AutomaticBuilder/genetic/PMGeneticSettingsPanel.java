@@ -62,7 +62,7 @@ public class PMGeneticSettingsPanel extends JDialog {
 		else if(populations < 1000)	recommendedPopulations = 500;
 		else 						recommendedPopulations = 1000;
 		
-		spinnerPopulations.setValue(recommendedPopulations);
+		spinnerPopulations.setValue((int) recommendedPopulations);
 		
 		// result default value, unless it's much smaller or much bigger than population
 		long defaultGenerationValue = 10;
@@ -71,14 +71,14 @@ public class PMGeneticSettingsPanel extends JDialog {
 		if(recommendedGenerations < 10)			recommendedGenerations = 10;
 		else if(recommendedGenerations > 1000)	recommendedGenerations = 1000;
 		
-		spinnerGenerations.setValue(recommendedGenerations);
+		spinnerGenerations.setValue((int) recommendedGenerations);
 		
 		chckbxRunContinually.setSelected(true);
 		
 		// enable restart after stagnation if we have enough generations to restart after stagnation (more than 10)
 		if(recommendedGenerations > 10) {
 			chckbxRestartAfterStagnation.setSelected(true);
-			spinnerRestartAfterStagnation.setValue(recommendedGenerations / 5);
+			spinnerRestartAfterStagnation.setValue((int) (recommendedGenerations / 5));
 		} else {
 			chckbxRestartAfterStagnation.setSelected(false);
 		}

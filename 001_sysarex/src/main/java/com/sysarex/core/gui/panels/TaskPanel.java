@@ -1,0 +1,22 @@
+package com.sysarex.core.gui.panels;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+
+/**
+ * Panel of one task tab of the main frame
+ */
+public abstract class TaskPanel extends JPanel {
+
+	protected String taskName;
+
+	public TaskPanel(String taskName) {
+		super(new BorderLayout());
+		this.taskName = taskName;
+	}
+
+	public String getTaskName() {
+		return taskName;
+	}
+}

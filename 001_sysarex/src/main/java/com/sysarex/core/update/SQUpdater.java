@@ -1,0 +1,75 @@
+package com.sysarex.core.update;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.sysarex.lib.app.MainApp;
+import com.sysarex.lib.utils.SQUtils;
+
+/**
+ * Reads the update feed /update/updates.json of the vendor's server:
+ * {"builds":[{"build":40100,"name":"..."}], "special":[{"name":"...","files":["path in the data folder"]}]}.
+ * A regular update is a build newer than the running one; a special update is a set of files not installed yet.
+ */
+public class SQUpdater {
+
+	static final Logger Log = LoggerFactory.getLogger("SQUpdater");
+
+	public static boolean manualUpdateRequired = false;
+
+	private JSONObject newestBuild = null;
+	private JSONObject specialUpdate = null;
+
+	public void checkForUpdates() throws Exception {
+		JSONObject feed = new JSONObject(SQUtils.readFromVendorServer("/update/updates.json"));
+		int current = MainApp.getAppVersion();
+		JSONArray builds = feed.optJSONArray("builds");
+		for (int i = 0; builds != null && i < builds.length(); i++) {
+			JSONObject b = builds.getJSONObject(i);
+			if (b.getInt("build") > current && (newestBuild == null || b.getInt("build") > newestBuild.getInt("build"))) {
+				newestBuild = b;
+			}
+		}
+		String installed = MainApp.getDb().getSetting("special_update", "");
+		JSONArray special = feed.optJSONArray("special");
+		for (int i = 0; special != null && i < special.length(); i++) {
+			if (!special.getJSONObject(i).getString("name").equals(installed)) {
+				specialUpdate = special.getJSONObject(i);
+			}
+		}
+	}
+
+	public boolean newUpdateExists() {
+		return newestBuild != null;
+	}
+
+	public String getUpdateName() {
+		return newestBuild == null ? null : newestBuild.getString("name");
+	}
+
+	public boolean specialUpdateExists() {
+		return specialUpdate != null;
+	}
+
+	/** downloads the special update's files into the data folder */
+	public void installSpecialUpdate() throws Exception {
+		JSONArray files = specialUpdate.getJSONArray("files");
+		for (int i = 0; i < files.length(); i++) {
+			String path = SQUtils.trimFilePath(files.getString(i), "");
+			if (path.contains("..")) {
+				throw new Exception("Invalid file in special update: " + path);
+			}
+			File target = new File(MainApp.getDataPath() + path);
+			target.getParentFile().mkdirs();
+			Files.write(target.toPath(), SQUtils.readBytesFromVendorServer("/update/files/" + path));
+			Log.info("Special update file installed: " + target);
+		}
+		MainApp.getDb().setSetting("special_update", specialUpdate.getString("name"));
+		specialUpdate = null;
+	}
+}

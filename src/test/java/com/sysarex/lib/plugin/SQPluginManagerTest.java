@@ -1,0 +1,90 @@
+package com.sysarex.lib.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.sysarex.lib.plugins.SQGlobalEventListener;
+import com.sysarex.lib.plugins.SQGlobalEventMsg;
+import com.sysarex.lib.plugins.SQGlobalEvents;
+import com.sysarex.lib.scripter.Program;
+import com.sysarex.lib.scripter.ProgramMethodDoesntExistException;
+import com.sysarex.plugin.annotations.Name;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.xeoh.plugins.base.annotations.PluginImplementation;
+
+import org.junit.jupiter.api.Test;
+
+class SQPluginManagerTest {
+
+	public interface Part {
+		String getProduct();
+
+		int getPreferredPosition();
+	}
+
+	@PluginImplementation
+	@Name(name = "Second")
+	public static class ProductPart implements Part {
+		public String getProduct() { return "TESTPRODUCTOTHER"; }
+		public int getPreferredPosition() { return 20; }
+	}
+
+	@PluginImplementation
+	@Name(name = "First")
+	public static class AnyPart implements Part {
+		public String getProduct() { return "any"; }
+		public int getPreferredPosition() { return 10; }
+	}
+
+	@PluginImplementation
+	public static class OtherProductPart implements Part {
+		public String getProduct() { return "EAA"; }
+		public int getPreferredPosition() { return 0; }
+	}
+
+	public static class NotAPluginPart extends AnyPart {
+	}
+
+	@Test
+	void findsThePluginsOfTheProductInOrder() throws Exception {
+		SQPluginManager.initForProduct("TESTPRODUCT");
+		SQPluginManager.loadPlugins(Part.class);
+
+		List<String> names = new ArrayList<>();
+		for (Part p : SQPluginManager.getPlugins(Part.class)) {
+			names.add(SQPluginManager.getPluginName(p));
+		}
+		assertEquals(List.of("First", "Second"), names);
+	}
+
+	@Test
+	void globalEventsAndProgramsDispatch() throws Exception {
+		List<String> received = new ArrayList<>();
+		SQGlobalEvents.getInstance().addChangeListener(new SQGlobalEventListener() {
+			public void changeEvent(String eventName, Object info) {
+				received.add(SQGlobalEventMsg.removePrefix(eventName) + "=" + info);
+			}
+
+			public String registerForChangeEvents() {
+				return SQGlobalEventMsg.addNextEvent(SQGlobalEventMsg.addPrefix("TestChanged", "task1"),
+						SQGlobalEventMsg.getListOfEvents(new String[] { "TestStart", "TestQuit" }));
+			}
+		});
+		SQGlobalEvents.getInstance().callChangeEvent("TestStart");
+		SQGlobalEvents.getInstance().callChangeEvent(SQGlobalEventMsg.addPrefix("TestChanged", "task1"), "x");
+		SQGlobalEvents.getInstance().callChangeEvent(SQGlobalEventMsg.addPrefix("TestChanged", "task2"), "y");
+		assertEquals(List.of("TestStart=null", "TestChanged=x"), received);
+
+		Program.register("TestProgram", (method, params) -> {
+			if (method.equals("echo")) {
+				return params;
+			}
+			throw new ProgramMethodDoesntExistException(method);
+		});
+		assertEquals("hi", Program.get("TestProgram").call("echo", "hi"));
+		assertThrows(ProgramMethodDoesntExistException.class, () -> Program.get("TestProgram").call("other", null));
+	}
+}

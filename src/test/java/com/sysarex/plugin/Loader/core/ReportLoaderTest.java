@@ -1,0 +1,167 @@
+package com.sysarex.plugin.Loader.core;
+
+import static com.sysarex.plugin.Loader.core.ReportFiles.utc;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sysarex.futurelib.backtester.SymbolInfo;
+import com.sysarex.lib.loader.AdvancedLoadSettings;
+import com.sysarex.lib.results.SQOrder;
+import com.sysarex.lib.results.SQOrderList;
+import com.sysarex.lib.results.SQResult;
+import com.sysarex.lib.results.SQResultsGroup;
+import com.sysarex.lib.scripter.Program;
+import com.sysarex.lib.scripter.ProgramInterface;
+import com.sysarex.lib.time.SQTime;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Each report format loaded through Program "Loader", as a script or the load dialog does. */
+class ReportLoaderTest {
+
+	@TempDir
+	static Path dir;
+
+	static ProgramInterface loader;
+
+	@BeforeAll
+	static void start() throws Exception {
+		ReportFiles.startLoaders(dir);
+		loader = Program.get("Loader");
+	}
+
+	private static SQResultsGroup load(Path file) throws Exception {
+		return (SQResultsGroup) loader.call("loadFile", file.toString());
+	}
+
+	@Test
+	void mt5ReportWithTwoSymbols() throws Exception {
+		SQResultsGroup g = load(ReportFiles.mt5(dir));
+
+		assertEquals("MT5 report loader", g.get("PluginLoaderName"));
+		assertEquals("mt5 test", g.getName());
+		assertEquals(List.of("EURUSD", "GBPUSD", "Portfolio"), g.getResultKeysList());
+		SQOrderList eur = g.getOrdersForResultKey("EURUSD");
+		assertEquals(2, eur.size());
+		// partial close: the closed trade has the closed volume, the rest is closed later
+		assertEquals(0.10, eur.get(0).Size, 1e-9);
+		assertEquals(10.0, eur.get(0).PL, 1e-9);
+		assertEquals(-0.7, eur.get(0).CommSwap, 1e-9);
+		assertEquals(0.20, eur.get(1).Size, 1e-9);
+		assertEquals(-1.7, eur.get(1).CommSwap, 1e-9);
+		assertEquals(utc("2023-01-02 10:00:00"), eur.get(0).OpenTime);
+		assertEquals(utc("2023-01-03 09:00:00"), eur.get(1).CloseTime);
+		assertEquals(2, g.getOrdersForResultKey("GBPUSD").get(0).Type);
+
+		SQResult p = g.getResult("Portfolio");
+		assertEquals(5000, p.getSettings().getDouble("InitialDeposit"), 1e-9);
+		assertEquals(3, p.getNumberOfTrades());
+		assertEquals(480.6, p.getNetProfit(), 1e-9);
+		assertEquals(21.7, p.getMaxDrawdown(), 1e-9);
+		assertEquals(-12.4, g.getResult("EURUSD").getNetProfit(), 1e-9);
+		assertEquals(utc("2023-01-04 10:00:00"), ((SQTime) p.getSettings().get("DateTo")).getMillis());
+		SymbolInfo si = g.getSymbolsTable().getSymbolInfoFor("EURUSD");
+		assertEquals(100000, si.pointValue, 1e-9);
+		assertEquals(0.0001, si.tickSize, 1e-12);
+	}
+
+	@Test
+	void jforexReportWithCommissionsByPreloadAndFinish() throws Exception {
+		assertNull(loader.call("preloadFile", ReportFiles.jforex(dir).toString()));
+		AdvancedLoadSettings als = (AdvancedLoadSettings) loader.call("getAdvancedLoadSettings", null);
+		assertEquals(50000, als.getInitialDeposit(), 1e-9);
+		als.setInitialDeposit(60000.0);
+		SQResultsGroup g = (SQResultsGroup) loader.call("finishLoad", null);
+
+		assertEquals("JForex loader", g.get("PluginLoaderName"));
+		assertEquals(List.of("EUR/USD"), g.getResultKeysList());
+		assertEquals(1, g.getResultsCount());
+		SQOrderList orders = g.getOrdersForResultKey("Portfolio");
+		assertEquals(4, orders.size());
+		SQOrder comm = orders.get(0);
+		assertEquals(27, comm.Type);
+		assertEquals(-3.5, comm.CommSwap, 1e-9);
+		assertEquals("first", orders.get(1).Comment);
+		assertEquals(1, orders.get(1).Type);
+		assertEquals(2, orders.get(3).Type);
+		assertEquals(utc("2023-02-03 09:00:00"), orders.get(3).CloseTime);
+
+		SQResult r = g.getResult("Portfolio");
+		assertEquals(60000, r.getInitialDeposit(), 1e-9);
+		assertEquals(2, r.getNumberOfTrades());
+		assertEquals(144.0, r.getNetProfit(), 1e-9);
+		assertEquals(1, r.getWinningTrades());
+		assertEquals(10.0, r.getSettings().getDouble("Period"), 1e-9);
+	}
+
+	@Test
+	void mt4StatementWithBalanceRows() throws Exception {
+		SQResultsGroup g = load(ReportFiles.mt4(dir, "statement.htm", "1.10000"));
+
+		assertEquals("MT4 Statement loader", g.get("PluginLoaderName"));
+		assertEquals(List.of("eurusd", "gbpusd", "Portfolio"), g.getResultKeysList());
+		assertEquals(1, g.getBalanceOrders().size());
+		assertEquals(-500, g.getBalanceOrders().get(0).PL, 1e-9);
+		assertEquals(8, g.getBalanceOrders().get(0).Type);
+		SQOrderList eur = g.getOrdersForResultKey("eurusd");
+		assertEquals(3, eur.size());
+		assertEquals(-8.0, eur.get(0).CommSwap, 1e-9);
+		assertEquals(3, eur.get(2).Type);
+		assertEquals(eur.get(2).OpenTime, eur.get(2).OpenStopLimitTime);
+		// the 12-cell row (no taxes and swap columns) is read
+		assertEquals(100, g.getOrdersForResultKey("gbpusd").get(0).PL, 1e-9);
+
+		SQResult p = g.getResult("Portfolio");
+		assertEquals(20000, p.getInitialDeposit(), 1e-9);
+		assertEquals(4, p.getNumberOfTrades());
+		assertEquals(338.0, p.getNetProfit(), 1e-9);
+		assertEquals(238.0, g.getResult("eurusd").getNetProfit(), 1e-9);
+		assertEquals(104.0, p.getMaxDrawdown(), 1e-9);
+		assertEquals(75.0, p.getWinningPct(), 1e-9);
+	}
+
+	@Test
+	void multichartsXlsx() throws Exception {
+		SQResultsGroup g = load(ReportFiles.multicharts(dir));
+
+		assertEquals("Multicharts loader", g.get("PluginLoaderName"));
+		assertEquals(List.of("ES"), g.getResultKeysList());
+		SQOrderList orders = g.getOrdersForResultKey("ES");
+		assertEquals(2, orders.size());
+		assertEquals(1, orders.get(0).Type);
+		assertEquals(2.0, orders.get(0).Size, 1e-9);
+		assertEquals(utc("2023-04-03 14:30:00"), orders.get(0).OpenTime, 1000);
+		assertEquals(utc("2023-04-06 16:15:00"), orders.get(1).CloseTime, 1000);
+		assertEquals(4030.0, orders.get(1).ClosePrice, 1e-9);
+
+		SQResult r = g.getResult("Portfolio");
+		assertEquals(100000, r.getInitialDeposit(), 1e-9);
+		assertEquals(500.0, r.getNetProfit(), 1e-9);
+		assertEquals(500.0, r.getMaxDrawdown(), 1e-9);
+		assertEquals(2.0, r.getProfitFactor(), 1e-9);
+		// not a known symbol: recognized from the orders, to be checked by the user
+		SymbolInfo si = g.getSymbolsTable().getSymbolInfoFor("ES");
+		assertEquals(50, si.pointValue, 1e-9);
+		assertTrue(g.getSymbolsTable().containsInfoRecognizedFromOrders());
+	}
+
+	@Test
+	void unrecognizedAndDamagedFiles() throws Exception {
+		Path txt = java.nio.file.Files.writeString(dir.resolve("notes.txt"), "hello");
+		Exception e = assertThrows(Exception.class, () -> load(txt));
+		assertEquals("No plugin loader was able to recognize file '" + txt + "'", e.getMessage());
+
+		Path bad = ReportFiles.mt4(dir, "damaged.htm", "1.1x000");
+		e = assertThrows(Exception.class, () -> load(bad));
+		assertTrue(e.getMessage().contains("error loading using MT4 Statement loader - Unable to parse order. Line: 101;"), e.getMessage());
+		assertTrue(e.getMessage().contains("error loading using MT5 report loader - Invalid MT5 report file."), e.getMessage());
+		assertEquals("Loader", Program.get("Loader") == loader ? "Loader" : "");
+	}
+}

@@ -1,0 +1,187 @@
+package com.sysarex.plugin.Loader.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sysarex.lib.app.MainApp;
+import com.sysarex.lib.databank.Databank;
+import com.sysarex.lib.databank.DatabanksRegistry;
+import com.sysarex.lib.plugins.SQGlobalEventListener;
+import com.sysarex.lib.plugins.SQGlobalEvents;
+import com.sysarex.lib.results.SQResultsGroup;
+import com.sysarex.plugin.Loader.EAADefaultAdvancedPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The import dialog of the main window: file chooser, load dialog (advanced panel, symbols table), databanks, errors. */
+class ReportsLoaderDialogTest {
+
+	@TempDir
+	static Path dir;
+
+	static final List<SQResultsGroup> loadFinished = new ArrayList<>();
+
+	@BeforeAll
+	static void openMainWindow() throws Exception {
+		ReportFiles.startLoaders(dir);
+		Field f = MainApp.class.getDeclaredField("app");
+		f.setAccessible(true);
+		Method startFrame = f.get(null).getClass().getDeclaredMethod("startFrame");
+		startFrame.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				startFrame.invoke(f.get(null));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		SQGlobalEvents.getInstance().addChangeListener(new SQGlobalEventListener() {
+			public void changeEvent(String eventName, Object info) {
+				loadFinished.add((SQResultsGroup) info);
+			}
+
+			public String registerForChangeEvents() {
+				return "LoadFinished";
+			}
+		});
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> MainApp.getFrame().dispose());
+	}
+
+	@Test
+	void importThroughChooserAndLoadDialog() throws Exception {
+		Databank portfolios = DatabanksRegistry.get("Portfolios"), simple = DatabanksRegistry.get("SimpleStrategies");
+		int nPortfolios = portfolios.getNumberOfResults(), nSimple = simple.getNumberOfResults();
+
+		// a two-symbol statement with advanced options: the advanced panel and the symbols table, then "Portfolios"
+		chooseFile(ReportFiles.mt4(dir, "two symbols.htm", "1.10000"), true);
+		JDialog load = waitForDialog("Loading report file");
+		JButton cont = find(load, JButton.class, "Continue");
+		EditableSymbolsTable symbols = waitFor(() -> cont.isShowing() ? find(load, EditableSymbolsTable.class, null) : null);
+		assertNotNull(find(load, EAADefaultAdvancedPanel.class, null));
+		assertEquals(2, symbols.getRowCount());
+		assertEquals("eurusd", symbols.getValueAt(0, 0));
+		assertEquals(100000.0, symbols.getValueAt(0, 1));
+		SwingUtilities.invokeLater(cont::doClick);
+		waitFor(() -> portfolios.getNumberOfResults() > nPortfolios ? true : null);
+		SQResultsGroup r = portfolios.getResults().get(nPortfolios);
+		assertEquals("two symbols", r.getName());
+		assertEquals(338.0, r.getMainResult().getNetProfit(), 1e-9);
+		waitFor(() -> loadFinished.contains(r) ? true : null);
+		waitFor(() -> portfolios.getSelectedResults().contains(r) ? true : null);
+		JTabbedPane tabs = find(MainApp.getFrame(), JTabbedPane.class, null);
+		assertEquals("Portfolios", tabs.getTitleAt(tabs.getSelectedIndex()));
+
+		// a one-symbol report without advanced options: its symbol info is guessed from the orders, so the table is shown
+		chooseFile(ReportFiles.jforex(dir), false);
+		JDialog load2 = waitForDialog("Loading report file");
+		JButton cont2 = find(load2, JButton.class, "Continue");
+		assertEquals("EUR/USD", waitFor(() -> cont2.isShowing() ? find(load2, EditableSymbolsTable.class, null) : null).getValueAt(0, 0));
+		SwingUtilities.invokeLater(cont2::doClick);
+		waitFor(() -> simple.getNumberOfResults() > nSimple ? true : null);
+		assertEquals("jforex test", simple.getResults().get(nSimple).getName());
+		assertEquals(nPortfolios + 1, portfolios.getNumberOfResults());
+		waitFor(() -> loadFinished.contains(simple.getResults().get(nSimple)) ? true : null);
+	}
+
+	@Test
+	void errorsEndInErrorDialog() throws Exception {
+		int n = DatabanksRegistry.get("Portfolios").getNumberOfResults() + DatabanksRegistry.get("SimpleStrategies").getNumberOfResults();
+		File txt = Files.writeString(dir.resolve("notes.txt"), "hello").toFile();
+		File bad = ReportFiles.mt4(dir, "damaged.htm", "1.1x000").toFile();
+
+		SwingUtilities.invokeLater(() -> ReportsLoader.getInstance().importReports(new File[] { txt, bad }));
+		JDialog err = waitForDialog("Error importing backtest file(s)");
+		String msg = (String) find(err, JOptionPane.class, null).getMessage();
+		assertTrue(msg.startsWith("notes.txt\nNo plugin loader was able to recognize file '" + txt + "'"), msg);
+		assertTrue(msg.contains("damaged.htm\n- error loading using MT4 Statement loader - Unable to parse order. Line: 101;"), msg);
+		assertTrue(msg.contains("- error loading using MT5 report loader - Invalid MT5 report file."), msg);
+		SwingUtilities.invokeAndWait(err::dispose);
+		assertEquals(n, DatabanksRegistry.get("Portfolios").getNumberOfResults() + DatabanksRegistry.get("SimpleStrategies").getNumberOfResults());
+	}
+
+	/** File > import as the user does it: the chooser lists the loaders' extensions, the box sets advanced options. */
+	private static void chooseFile(Path file, boolean advanced) throws Exception {
+		SwingUtilities.invokeLater(() -> ReportsLoader.getInstance().importReports());
+		JDialog open = waitForDialog("Open");
+		JFileChooser chooser = find(open, JFileChooser.class, null);
+		FileNameExtensionFilter filter = (FileNameExtensionFilter) chooser.getFileFilter();
+		List<String> ext = Arrays.asList(filter.getExtensions());
+		assertTrue(ext.containsAll(List.of("htm", "html", "xls", "xlsx")), ext.toString());
+		JCheckBox box = find(open, JCheckBox.class, "Advanced options");
+		SwingUtilities.invokeAndWait(() -> {
+			if (box.isSelected() != advanced)
+				box.doClick();
+		});
+		assertEquals(advanced ? "1" : "0", MainApp.getDb().getSetting("loadAdvancedOptions", ""));
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFiles(new File[] { file.toFile() });
+			chooser.approveSelection();
+		});
+		waitFor(() -> open.isShowing() ? null : true);
+		assertFalse(open.isDisplayable());
+	}
+
+	private static JDialog waitForDialog(String title) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+					return (JDialog) w;
+			}
+			return null;
+		});
+	}
+
+	private static <T> T waitFor(Supplier<T> s) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			T t = s.get();
+			if (t != null)
+				return t;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((javax.swing.AbstractButton) child).getText())))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T t = find((Container) child, type, text);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,61 @@
+// Stand-in for the web host's AlgoWizard custom blocks: the <CustomBlocks> tree of <Item name>,
+// loaded from and saved to CustomBlocks.xml in the settings folder.
+package com.sysarex.tradinglib.blocks;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.sysarex.lib.constants.SQPaths;
+
+public class CustomBlocks {
+	static final Logger Log = LoggerFactory.getLogger("CustomBlocks");
+	private static Element xml;
+
+	/** The loaded tree, null until load(). */
+	public static synchronized Element get() {
+		return xml;
+	}
+
+	public static synchronized void load() {
+		File f = file();
+		xml = new Element("CustomBlocks");
+		try {
+			if (f.isFile()) {
+				xml = new SAXBuilder().build(f).detachRootElement();
+			}
+		} catch (Exception e) {
+			Log.error("Cannot read " + f, e);
+		}
+	}
+
+	public static synchronized void save(Element blocks) throws Exception {
+		xml = blocks;
+		File f = file();
+		f.getParentFile().mkdirs();
+		try (OutputStream os = new FileOutputStream(f)) {
+			new XMLOutputter(Format.getPrettyFormat()).output(new Document(blocks.clone()), os);
+		}
+	}
+
+	public static Element findByName(String name, Element blocks) {
+		for (Element b : blocks.getChildren("Item")) {
+			if (name.equals(b.getAttributeValue("name"))) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	private static File file() {
+		return new File(SQPaths.settingsDirPath, "CustomBlocks.xml");
+	}
+}

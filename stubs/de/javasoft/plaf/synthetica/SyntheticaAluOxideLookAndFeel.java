@@ -1,0 +1,16 @@
+// Stand-in for Synthetica's de.javasoft.plaf.synthetica.SyntheticaAluOxideLookAndFeel (commercial theme, served by
+// no registry), which QAMainApp loads by name: Metal under the AluOxide name.
+package de.javasoft.plaf.synthetica;
+
+public class SyntheticaAluOxideLookAndFeel extends SyntheticaLookAndFeel {
+
+	@Override
+	public String getName() {
+		return "SyntheticaAluOxideLookAndFeel";
+	}
+
+	@Override
+	public String getID() {
+		return "SyntheticaAluOxideLookAndFeel";
+	}
+}
