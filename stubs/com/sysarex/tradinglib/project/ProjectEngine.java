@@ -26,10 +26,9 @@ public class ProjectEngine {
 	}
 
 	public static class Project {
-		private volatile boolean running;
-
+		/** the stand-in host has no task runner */
 		public boolean isRunning() {
-			return running;
+			return false;
 		}
 	}
 }

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.jetty.server.Request;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,7 +67,8 @@ public abstract class HttpJSONServlet extends HttpServlet {
 
 	/** A multipart request's files: each saved to a temporary file; parameter <part> = its path, <part>Name = its name */
 	private static void addFileParts(HttpServletRequest request, Map<String, String[]> all) {
-		if (request.getContentType() == null || !request.getContentType().startsWith("multipart/form-data")) {
+		if (request.getContentType() == null || !request.getContentType().startsWith("multipart/form-data")
+				|| request.getAttribute(Request.__MULTIPART_CONFIG_ELEMENT) == null) { // a servlet without a multipart config takes no files
 			return;
 		}
 		try {

@@ -58,6 +58,7 @@ public class MainWindowTest {
 	@TempDir
 	Path dir;
 	MainFrame frame;
+	String settingsDir = SQPaths.settingsDirPath;
 
 	@BeforeEach
 	void openWindow() throws Exception {
@@ -67,7 +68,11 @@ public class MainWindowTest {
 	@AfterEach
 	void closeWindow() throws Exception {
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
+		SQPaths.settingsDirPath = settingsDir;
 	}
+
+	static String dataPath;
+	static QAMainApp app;
 
 	/** The start's steps that the window needs (data path, settings, languages, plugins), then startFrame */
 	static MainFrame open(Path dir, boolean plugins) throws Exception {
@@ -75,12 +80,16 @@ public class MainWindowTest {
 		Files.createDirectories(dir.resolve("lang"));
 		Files.writeString(dir.resolve("lang/English.lng"), "");
 		Files.writeString(dir.resolve("lang/Deutsch.lng"), "File=Datei\n");
-		QAMainApp app = new QAMainApp() {
-			@Override
-			public String _getDataPath() {
-				return data;
-			}
-		};
+		dataPath = data;
+		if (app == null) {
+			// its constructor sets up logging from the working folder: once per JVM
+			app = new QAMainApp() {
+				@Override
+				public String _getDataPath() {
+					return dataPath;
+				}
+			};
+		}
 		MainApp.add(app);
 		SQPaths.settingsDirPath = data + "settings/";
 		Db.init();

@@ -55,14 +55,13 @@ public class SQLicenser {
 		return SQLicenserLib.removeLicenseFile(licenceFilePath);
 	}
 
-	public synchronized void verifyLicenseFromFile() throws SQLicenseException {
-		accept(SQLicenserLib.loadLicenseXmlFromFile(licenceFilePath));
-		onlineLicense = false;
+	public void verifyLicenseFromFile() throws SQLicenseException {
+		accept(SQLicenserLib.loadLicenseXmlFromFile(licenceFilePath), false);
 		Log.info("License verified from file.");
 	}
 
 	/** asks the vendor's licence server for the licence of this number and computer */
-	public synchronized void verifyLicenseOnline(String code) throws Exception {
+	public void verifyLicenseOnline(String code) throws Exception {
 		if (code == null || code.trim().isEmpty()) {
 			throw new SQLicenseException(30);
 		}
@@ -76,12 +75,11 @@ public class SQLicenser {
 		licenseXml.type = 5;
 		licenseXml.xml = json.getString("xml");
 		licenseXml.hash = Base64.decodeBase64(json.getString("signature"));
-		accept(licenseXml);
-		onlineLicense = true;
+		accept(licenseXml, true);
 		Log.info("License verified online.");
 	}
 
-	private void accept(SQLicenseXml licenseXml) throws SQLicenseException {
+	private synchronized void accept(SQLicenseXml licenseXml, boolean online) throws SQLicenseException {
 		String signedHash = SQLicenserLib.decryptLicenseXmlSignature(licenseXml.hash);
 		if (!signedHash.equals(SQLicenserLib.generateControlHash(licenseXml.xml))) {
 			throw new SQLicenseException(19);
@@ -94,6 +92,7 @@ public class SQLicenser {
 			throw new SQLicenseException(22);
 		}
 		license = lic;
+		onlineLicense = online;
 	}
 
 	private static String enc(String s) {

@@ -19,16 +19,11 @@ import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Table of a databank's results (name, symbols, trades, net profit, drawdown); the rows the user selects are the
  * databank's selected results, and its count is shown in the status bar
  */
 public class DatabankResults extends JPanel implements Databank.Listener {
-
-	public static final Logger Log = LoggerFactory.getLogger("DatabankResults");
 
 	public String databankName;
 	private final Databank databank;
@@ -92,8 +87,10 @@ public class DatabankResults extends JPanel implements Databank.Listener {
 			}
 			for (SQResultsGroup r : databank.getSelectedResults()) {
 				int row = shown.indexOf(r);
-				table.addRowSelectionInterval(row, row);
-				table.scrollRectToVisible(table.getCellRect(row, 0, true));
+				if (row >= 0) {
+					table.addRowSelectionInterval(row, row);
+					table.scrollRectToVisible(table.getCellRect(row, 0, true));
+				}
 			}
 		} finally {
 			refreshing = false;

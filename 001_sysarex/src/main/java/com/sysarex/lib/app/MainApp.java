@@ -86,7 +86,9 @@ public abstract class MainApp implements MainAppIface {
 		return app._isItFreeVersion();
 	}
 
+	/** the verified licence; an empty one (no owner) while none is verified */
 	public static SQLicense getLicenseInfo() {
-		return SQLicenser.getInstance().getLicense();
+		SQLicense license = SQLicenser.getInstance().getLicense();
+		return license != null ? license : new SQLicense();
 	}
 }

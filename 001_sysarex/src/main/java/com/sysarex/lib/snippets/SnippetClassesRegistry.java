@@ -4,10 +4,9 @@ import com.sysarex.core.compilation.SQStructure;
 
 import java.io.File;
 import java.lang.reflect.Modifier;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
+import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -39,20 +38,30 @@ public abstract class SnippetClassesRegistry<T> {
 		}
 		File jar = new File(SQStructure.SNIPPETS_JAR_PATH);
 		if (jar.exists()) {
-			// a new loader each time, so that recompiled snippets are read again
-			URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, type.getClassLoader());
+			// the classes are read into memory, so that the jar stays free to be compiled again
+			TreeMap<String, byte[]> classes = new TreeMap<>();
 			try (JarFile jf = new JarFile(jar)) {
-				for (Enumeration<JarEntry> en = jf.entries(); en.hasMoreElements();) {
-					String name = en.nextElement().getName();
-					if (!name.endsWith(".class") || name.contains("$")) continue;
-					try {
-						Class<?> c = loader.loadClass(name.substring(0, name.length() - 6).replace('/', '.'));
-						if (type.isAssignableFrom(c) && !Modifier.isAbstract(c.getModifiers())) {
-							list.add(type.cast(c.getDeclaredConstructor().newInstance()));
-						}
-					} catch (Throwable t) {
-						Log.error("Cannot load snippet class " + name, t);
+				for (JarEntry e : Collections.list(jf.entries())) {
+					if (e.getName().endsWith(".class")) classes.put(e.getName().substring(0, e.getName().length() - 6).replace('/', '.'), jf.getInputStream(e).readAllBytes());
+				}
+			}
+			ClassLoader loader = new ClassLoader(type.getClassLoader()) {
+				@Override
+				protected Class<?> findClass(String name) throws ClassNotFoundException {
+					byte[] b = classes.get(name);
+					if (b == null) throw new ClassNotFoundException(name);
+					return defineClass(name, b, 0, b.length);
+				}
+			};
+			for (String name : classes.keySet()) {
+				if (name.contains("$")) continue;
+				try {
+					Class<?> c = loader.loadClass(name);
+					if (type.isAssignableFrom(c) && !Modifier.isAbstract(c.getModifiers())) {
+						list.add(type.cast(c.getDeclaredConstructor().newInstance()));
 					}
+				} catch (Throwable t) {
+					Log.error("Cannot load snippet class " + name, t);
 				}
 			}
 		}

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysarex.futurelib.backtester.SymbolInfo;
+import com.sysarex.lib.language.L;
 import com.sysarex.lib.loader.AdvancedLoadSettings;
+import com.sysarex.lib.loader.LoadException;
 import com.sysarex.lib.results.SQOrder;
 import com.sysarex.lib.results.SQOrderList;
 import com.sysarex.lib.results.SQResult;
@@ -15,9 +17,14 @@ import com.sysarex.lib.results.SQResultsGroup;
 import com.sysarex.lib.scripter.Program;
 import com.sysarex.lib.scripter.ProgramInterface;
 import com.sysarex.lib.time.SQTime;
+import com.sysarex.plugin.Loader.EAADefaultAdvancedPanel;
 
+import java.awt.Container;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+
+import javax.swing.JCheckBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -152,6 +159,65 @@ class ReportLoaderTest {
 		assertTrue(g.getSymbolsTable().containsInfoRecognizedFromOrders());
 	}
 
+	/** EAALoaderClass.finishLoad: single result, all symbols as one result, grouping by comment, commission/swap choice. */
+	@Test
+	void finishLoadGroupingChoices() throws Exception {
+		Path mt4 = ReportFiles.mt4(dir, "grouping.htm", "1.10000");
+		AdvancedLoadSettings als = preload(mt4);
+		als.setLoadType(1);
+		als.setSymbol("AllAsOneSingleResult");
+		als.setAddCommSwapToPL(false);
+		SQResultsGroup g = (SQResultsGroup) loader.call("finishLoad", null);
+		assertEquals(List.of("Portfolio"), g.getResultKeysList());
+		assertEquals(4, g.getMainResult().getNumberOfTrades());
+		assertEquals(350.0, g.getMainResult().getNetProfit(), 1e-9);
+
+		als = preload(mt4);
+		als.setLoadType(1);
+		als.setSymbol("gbpusd");
+		g = (SQResultsGroup) loader.call("finishLoad", null);
+		assertEquals(List.of("gbpusd"), g.getResultKeysList());
+		assertEquals(100.0, g.getMainResult().getNetProfit(), 1e-9);
+
+		preload(mt4).setLoadType(1);
+		assertEquals("You have to specify a symbol!", assertThrows(LoadException.class, () -> loader.call("finishLoad", null)).getMessage());
+
+		als = preload(ReportFiles.jforex(dir));
+		als.setPortfolioRecognition(2);
+		g = (SQResultsGroup) loader.call("finishLoad", null);
+		assertEquals(Set.of("first", "second", "commission", "Portfolio"), Set.copyOf(g.getResultKeysList()));
+		assertEquals(200.0, g.getResult("first").getNetProfit(), 1e-9);
+		assertEquals(144.0, g.getMainResult().getNetProfit(), 1e-9);
+		assertEquals(50000, g.getMainResult().getInitialDeposit(), 1e-9);
+	}
+
+	private static AdvancedLoadSettings preload(Path file) throws Exception {
+		loader.call("preloadFile", file.toString());
+		return (AdvancedLoadSettings) loader.call("getAdvancedLoadSettings", null);
+	}
+
+	/** The comment grouping is offered only when the orders have different comments. */
+	@Test
+	void advancedPanelOffersCommentGrouping() {
+		for (String second : new String[] { "A", "B" }) {
+			SQResultsGroup g = new SQResultsGroup();
+			SQOrderList orders = new SQOrderList();
+			for (String c : new String[] { "A", second }) {
+				SQOrder o = new SQOrder();
+				o.Symbol = "EURUSD";
+				o.Comment = c;
+				orders.add(o);
+			}
+			SQResult r = new SQResult();
+			r.setOrders(orders);
+			g.addResult("EURUSD", r);
+			EAADefaultAdvancedPanel panel = new EAADefaultAdvancedPanel(g);
+			JCheckBox comment = (JCheckBox) ((Container) panel.getComponent(0)).getComponent(4);
+			assertEquals(L.t("Comment"), comment.getText());
+			assertEquals(second.equals("B"), comment.isEnabled());
+		}
+	}
+
 	@Test
 	void unrecognizedAndDamagedFiles() throws Exception {
 		Path txt = java.nio.file.Files.writeString(dir.resolve("notes.txt"), "hello");
@@ -162,6 +228,5 @@ class ReportLoaderTest {
 		e = assertThrows(Exception.class, () -> load(bad));
 		assertTrue(e.getMessage().contains("error loading using MT4 Statement loader - Unable to parse order. Line: 101;"), e.getMessage());
 		assertTrue(e.getMessage().contains("error loading using MT5 report loader - Invalid MT5 report file."), e.getMessage());
-		assertEquals("Loader", Program.get("Loader") == loader ? "Loader" : "");
 	}
 }

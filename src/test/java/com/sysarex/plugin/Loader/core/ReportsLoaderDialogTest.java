@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sysarex.lib.app.MainApp;
 import com.sysarex.lib.databank.Databank;
 import com.sysarex.lib.databank.DatabanksRegistry;
+import com.sysarex.lib.language.L;
 import com.sysarex.lib.plugins.SQGlobalEventListener;
 import com.sysarex.lib.plugins.SQGlobalEvents;
 import com.sysarex.lib.results.SQResultsGroup;
 import com.sysarex.plugin.Loader.EAADefaultAdvancedPanel;
+import com.sysarex.qa.windows.panels.ImportPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -128,6 +130,36 @@ class ReportsLoaderDialogTest {
 		assertTrue(msg.contains("- error loading using MT5 report loader - Invalid MT5 report file."), msg);
 		SwingUtilities.invokeAndWait(err::dispose);
 		assertEquals(n, DatabanksRegistry.get("Portfolios").getNumberOfResults() + DatabanksRegistry.get("SimpleStrategies").getNumberOfResults());
+	}
+
+	/** ImportPanel's "Select" hands the chosen files to ReportsLoader with its "Advanced options" choice. */
+	@Test
+	void importPanelSelectLoadsFiles() throws Exception {
+		Databank portfolios = DatabanksRegistry.get("Portfolios");
+		int n = portfolios.getNumberOfResults();
+		Path file = ReportFiles.mt4(dir, "import panel.htm", "1.10000");
+		ImportPanel[] panel = new ImportPanel[1];
+		SwingUtilities.invokeAndWait(() -> panel[0] = new ImportPanel(null));
+		JCheckBox adv = find(panel[0], JCheckBox.class, L.t("Advanced options"));
+		SwingUtilities.invokeAndWait(() -> adv.setSelected(false));
+		SwingUtilities.invokeLater(find(panel[0], JButton.class, L.t("Select"))::doClick);
+		JDialog open = waitForDialog("Open");
+		JFileChooser chooser = find(open, JFileChooser.class, null);
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFiles(new File[] { file.toFile() });
+			chooser.approveSelection();
+		});
+		waitFor(() -> portfolios.getNumberOfResults() > n ? true : null);
+		assertEquals("import panel", portfolios.getResults().get(n).getName());
+		waitFor(() -> waitForNo("Loading report file"));
+	}
+
+	private static Boolean waitForNo(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()))
+				return null;
+		}
+		return true;
 	}
 
 	/** File > import as the user does it: the chooser lists the loaders' extensions, the box sets advanced options. */

@@ -1,5 +1,7 @@
 package com.sysarex.core.gui.panels;
 
+import com.sysarex.lib.language.L;
+
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Insets;
@@ -18,9 +20,9 @@ public class JPopupTextAreaWithHintText extends JTextArea {
 	public JPopupTextAreaWithHintText(String hint) {
 		this.hint = hint;
 		JPopupMenu popup = new JPopupMenu();
-		popup.add(new DefaultEditorKit.CutAction()).setText("Cut");
-		popup.add(new DefaultEditorKit.CopyAction()).setText("Copy");
-		popup.add(new DefaultEditorKit.PasteAction()).setText("Paste");
+		popup.add(new DefaultEditorKit.CutAction()).setText(L.t("Cut"));
+		popup.add(new DefaultEditorKit.CopyAction()).setText(L.t("Copy"));
+		popup.add(new DefaultEditorKit.PasteAction()).setText(L.t("Paste"));
 		setComponentPopupMenu(popup);
 	}
 

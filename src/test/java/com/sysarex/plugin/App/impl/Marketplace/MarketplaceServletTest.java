@@ -28,6 +28,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,9 +68,9 @@ class MarketplaceServletTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+		host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-XX:TieredStopAtLevel=1", "-cp", new io.github.classgraph.ClassGraph().getClasspath(),
 				"com.sysarex.webhost.Runner", "" + port).directory(data.toFile()).redirectErrorStream(true).redirectOutput(data.resolve("host.log").toFile()).start();
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 300 && host.isAlive(); i++) {
 			try {
 				call("installed");
 				return;
@@ -104,7 +105,7 @@ class MarketplaceServletTest {
 	/** Waits for the event's done or error; returns the data of every event of that name and key, in order. */
 	List<JSONObject> await(String name, String key, String value) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			new org.json.JSONArray(get("/events/MARKETPLACE")).forEach(e -> events.add((JSONObject) e));
+			new JSONArray(get("/events/MARKETPLACE")).forEach(e -> events.add((JSONObject) e));
 			List<JSONObject> found = new ArrayList<>();
 			for (JSONObject e : events)
 				if (e.getString("name").equals(name) && e.getJSONObject("data").optString(key).equals(value))
@@ -157,7 +158,7 @@ class MarketplaceServletTest {
 		assertEquals("done", last(install("beta", null, "custom_indicators/B.mq4", "// B")));
 		assertTrue(Files.isRegularFile(data.resolve("custom_indicators/B.mq4")));
 
-		assertEquals("[{\"slug\":\"alpha\",\"version\":\"1.5\"},{\"slug\":\"beta\",\"version\":\"1.4\"}]", call("installed").getJSONArray("installed").toString());
+		assertTrue(new JSONArray("[{slug:alpha,version:'1.5'},{slug:beta,version:'1.4'}]").similar(call("installed").getJSONArray("installed")));
 	}
 
 	@Test
@@ -200,7 +201,7 @@ class MarketplaceServletTest {
 		Files.writeString(data.resolve("user/settings/private.cfg"), "secret");
 
 		assertEquals("Shared product recorded.", call("recordShare", "productSlug", "s1", "version", "3").getString("success"));
-		assertEquals("[{\"slug\":\"s1\",\"version\":\"3\"}]", call("installed").getJSONArray("installed").toString());
+		assertTrue(new JSONArray("[{slug:s1,version:'3'}]").similar(call("installed").getJSONArray("installed")));
 
 		JSONObject list = call("listShareable", "filter", "s1");
 		assertEquals("[\"settings\"]", list.getJSONArray("excluded").toString());

@@ -106,6 +106,7 @@ public abstract class PortfolioMasterComputer extends SwingWorker<Void, Void> im
 		SwingUtilities.invokeLater(() -> {
 			btnStart.setEnabled(false);
 			btnStop.setEnabled(true);
+			progressBar.setValue(0);
 			timer.start();
 		});
 		try {
@@ -129,6 +130,7 @@ public abstract class PortfolioMasterComputer extends SwingWorker<Void, Void> im
 		timer.stop();
 		showProgress();
 		if (!userAbort) progressBar.setValue(100);
+		lblRemaining.setText("-");
 		lblTask.setText(L.t(userAbort ? "Stopped" : "Finished"));
 		btnStart.setEnabled(true);
 		btnStop.setEnabled(false);

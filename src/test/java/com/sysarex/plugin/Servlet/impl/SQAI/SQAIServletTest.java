@@ -1,0 +1,225 @@
+package com.sysarex.plugin.Servlet.impl.SQAI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sysarex.lib.plugin.SQPluginManager;
+import com.sysarex.plugin.Servlet.impl.ServletHost;
+import com.sysarex.tradinglib.servlet.IServletPlugin;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The AI chat panel's backend through the web host (/sqai/...), with the stand-in AI engine and model. */
+class SQAIServletTest {
+
+	@TempDir
+	static Path dir;
+	static ServletHost host;
+	static Path sqai;
+
+	@BeforeAll
+	static void start() throws Exception {
+		host = new ServletHost(dir);
+		sqai = dir.resolve("internal/web/SQAI");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		host.stop();
+	}
+
+	static JSONObject useModel() throws Exception {
+		return host.post("/sqai/model", "provider", "sq", "model", "sq-lite");
+	}
+
+	static JSONObject waitTurnEnd(String sid) throws Exception {
+		for (int i = 0; i < 200 && host.get("/sqai/turn", "sessionId", sid).getBoolean("running"); i++) Thread.sleep(50);
+		return host.get("/sqai/history", "sessionId", sid);
+	}
+
+	static String last(JSONObject history) {
+		JSONArray h = history.getJSONArray("history");
+		return h.getJSONObject(h.length() - 1).getString("content");
+	}
+
+	@Test
+	void configModelReinitTerms() throws Exception {
+		Files.deleteIfExists(sqai.resolve("sqai.config"));
+		assertEquals("No model selected", host.post("/sqai/reinit").getString("error"));
+		assertTrue(host.post("/sqai/chat", "message", "hi").getString("error").startsWith("No model is running (No model selected)"));
+		assertEquals("Only the SysaRex AI service is available.", host.post("/sqai/model", "provider", "openai", "model", "gpt").getString("error"));
+		assertTrue(host.post("/sqai/model", "model", "sq-nope").getString("error").contains("unknown model 'sq-nope'"));
+		assertEquals("Model sq-lite ready", useModel().getString("success"));
+		JSONObject cfg = host.get("/sqai/config");
+		assertTrue(cfg.getBoolean("ready"));
+		assertEquals("sq-lite", cfg.getString("modelName"));
+		assertEquals(2, cfg.getJSONArray("models").length());
+		assertEquals("Model sq-lite ready", host.post("/sqai/reinit").getString("success"));
+		assertFalse(host.get("/sqai/terms").getBoolean("accepted"));
+		assertTrue(host.post("/sqai/terms").getBoolean("accepted"));
+		assertTrue(host.get("/sqai/terms").getBoolean("accepted"));
+	}
+
+	@Test
+	void chatSyncAsyncTurnStopComplete() throws Exception {
+		useModel();
+		JSONObject first = host.post("/sqai/chat", "sessionId", "c1", "message", "What is a drawdown?");
+		assertEquals("[sq-lite] Answer to message 1: \"What is a drawdown?\"", first.getString("success"));
+		JSONObject second = host.post("/sqai/chat", "sessionId", "c1", "message", "And the profit factor?");
+		assertTrue(second.getString("success").contains("message 2: \"And the profit factor?\""));
+		assertEquals(4, second.getJSONArray("history").length());
+		assertTrue(second.getLong("elapsedMs") > 0);
+		assertEquals("model", second.getJSONArray("steps").getJSONObject(0).getString("type"));
+
+		assertTrue(host.post("/sqai/chat", "sessionId", "c1", "async", "true", "message", "long ".repeat(100)).getBoolean("accepted"));
+		assertTrue(host.get("/sqai/turn", "sessionId", "c1").getBoolean("running"));
+		assertTrue(host.post("/sqai/chat", "sessionId", "c1", "message", "more").getString("error").startsWith("A turn is already running"));
+		assertTrue(host.post("/sqai/stop", "sessionId", "c1").getBoolean("accepted"));
+		assertTrue(last(waitTurnEnd("c1")).endsWith("[stopped]"));
+		host.post("/sqai/chat", "sessionId", "c1", "async", "1", "message", "Fourth");
+		assertEquals("[sq-lite] Answer to message 4: \"Fourth\"", last(waitTurnEnd("c1")));
+
+		assertEquals("[sq-lite] Answer to message 1: \"Sum up: equity rises\"", host.post("/sqai/complete", "prompt", "Sum up: equity rises").getString("success"));
+		assertEquals("Missing 'prompt'.", host.post("/sqai/complete").getString("error"));
+		assertEquals("Missing 'message'.", host.post("/sqai/chat", "sessionId", "c1", "message", " ").getString("error"));
+	}
+
+	@Test
+	void sessionsProjectsAndHistoryDelete() throws Exception {
+		useModel();
+		host.post("/sqai/chat", "sessionId", "p1", "message", "one");
+		host.post("/sqai/chat", "sessionId", "p2", "message", "two");
+		host.post("/sqai/sessions", "sessionId", "p1", "name", "Drawdowns");
+		assertTrue(host.get("/sqai/sessions").getJSONArray("sessions").toString().contains("\"name\":\"Drawdowns\""));
+		String pid = host.post("/sqai/projects", "action", "create", "name", "Research").getString("projectId");
+		assertEquals("Project renamed", host.post("/sqai/projects", "action", "rename", "projectId", pid, "name", "Forex").getString("success"));
+		host.post("/sqai/projects", "action", "move", "sessionId", "p1", "projectId", pid);
+		host.post("/sqai/projects", "action", "pin", "sessionId", "p2");
+		JSONObject list = host.get("/sqai/sessions");
+		assertTrue(new JSONArray("[{\"sessions\":[\"p1\"],\"name\":\"Forex\",\"id\":\"" + pid + "\"}]").similar(list.getJSONArray("projects")));
+		assertEquals("[\"p2\"]", list.getJSONArray("pinned").toString());
+		host.post("/sqai/projects", "action", "unpin", "sessionId", "p2");
+		assertEquals("unknown projectId", host.post("/sqai/projects", "action", "delete", "projectId", "x").getString("error"));
+		host.post("/sqai/projects", "action", "delete", "projectId", pid);
+		assertTrue(new JSONObject("{\"pinned\":[],\"projects\":[],\"success\":\"ok\"}").similar(host.get("/sqai/projects")));
+
+		assertEquals("Session deleted", host.call("DELETE", "/sqai/history", "sessionId", "p1").getString("success"));
+		String ids = host.get("/sqai/sessions").getJSONArray("sessions").toString();
+		assertFalse(ids.contains("\"p1\""));
+		assertTrue(ids.contains("\"p2\""));
+		assertEquals("History cleared", host.call("DELETE", "/sqai/history").getString("success"));
+		assertEquals(0, host.get("/sqai/sessions").getJSONArray("sessions").length());
+	}
+
+	@Test
+	void uploadThenChatWithTheAttachment() throws Exception {
+		useModel();
+		String body = "--XB\r\nContent-Disposition: form-data; name=\"sessionId\"\r\n\r\nu1\r\n"
+				+ "--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"trades.csv\"\r\nContent-Type: text/csv\r\n\r\nSymbol,Profit\nGBPUSD,-40\r\n--XB--\r\n";
+		JSONObject up = new JSONObject(host.send("POST", "/sqai/upload", body, "multipart/form-data; boundary=XB"));
+		assertEquals("trades.csv", up.getJSONArray("files").getJSONObject(0).getString("name"));
+		String id = up.getJSONArray("files").getJSONObject(0).getString("id");
+		JSONObject r = host.post("/sqai/chat", "sessionId", "u1", "attachments", "[\"" + id + "\"]", "message", "Which symbol lost?");
+		assertEquals("[sq-lite] Answer to message 1: \"Which symbol lost? [trades.csv] Symbol,Profit GBPUSD,-40\"", r.getString("success"));
+		assertEquals(1, r.getInt("toolCalls"));
+		assertEquals("No file was uploaded.", new JSONObject(host.send("POST", "/sqai/upload", "sessionId=u1", "application/x-www-form-urlencoded")).getString("error"));
+	}
+
+	@Test
+	void skillsWorkspaceMemory() throws Exception {
+		useModel();
+		host.post("/sqai/workspace", "path", "notes/plan.md", "content", "Test EURUSD");
+		assertEquals("Test EURUSD", host.get("/sqai/workspace", "path", "notes/plan.md").getString("content"));
+		assertEquals("The path is outside the workspace: ../x", host.get("/sqai/workspace", "path", "../x").getString("error"));
+		host.post("/sqai/workspace", "path", "skills/drafts/trend.md", "content", "# Trend filter");
+		assertEquals("trend", host.get("/sqai/skills").getJSONArray("drafts").getJSONObject(0).getString("name"));
+		assertEquals("Skill promoted", host.post("/sqai/skills", "action", "promote", "name", "trend").getString("success"));
+		assertEquals("Trend filter", host.get("/sqai/skills").getJSONArray("skills").getJSONObject(0).getString("description"));
+
+		assertTrue(host.post("/sqai/memory", "enabled", "true").getBoolean("enabled"));
+		host.post("/sqai/chat", "sessionId", "m1", "message", "I trade EURUSD");
+		assertFalse(host.post("/sqai/memory", "enabled", "false").getBoolean("enabled"));
+		host.post("/sqai/chat", "sessionId", "m1", "message", "not noted");
+		assertEquals("- I trade EURUSD\n", host.get("/sqai/workspace", "path", "MEMORY.md").getString("content"));
+		assertFalse(host.get("/sqai/memory").getBoolean("enabled"));
+	}
+
+	@Test
+	void mcpServersRoster() throws Exception {
+		String json = "{\"mcpServers\":{\"local\":{\"url\":\"http://127.0.0.1:1/mcp\"}}}";
+		assertEquals("[\"local\"]", host.post("/sqai/mcp-servers", "action", "add-json", "json", json).getJSONArray("added").toString());
+		assertTrue(host.post("/sqai/mcp-servers", "action", "add-json", "json", "{\"mcpServers\":").has("error"));
+		assertEquals("The server 'x' needs a url or a command.", host.post("/sqai/mcp-servers", "action", "add-json", "json", "{\"x\":{}}").getString("error"));
+		host.post("/sqai/mcp-servers", "action", "disable", "name", "local");
+		assertFalse(host.get("/sqai/mcp-servers").getJSONArray("servers").getJSONObject(0).getBoolean("enabled"));
+		host.post("/sqai/mcp-servers", "action", "enable", "name", "local");
+		JSONObject s = host.get("/sqai/mcp-servers", "connect", "1").getJSONArray("servers").getJSONObject(0);
+		assertTrue(s.getBoolean("enabled") && !s.getBoolean("connected") && s.getString("error").startsWith("Cannot connect"));
+		assertTrue(host.post("/sqai/mcp-servers", "action", "remove", "name", "local").getBoolean("success"));
+		assertEquals("no such server: local", host.post("/sqai/mcp-servers", "action", "remove", "name", "local").getString("error"));
+	}
+
+	@Test
+	void wakeupAndUiContext() throws Exception {
+		useModel();
+		Files.writeString(sqai.resolve("wakeup.json"), "{\"sessionId\":\"w1\",\"at\":" + (System.currentTimeMillis() + 600000) + ",\"message\":\"check\"}");
+		SQPluginManager.getPlugins(IServletPlugin.class).stream().filter(p -> p instanceof SQAIPlugin).findFirst().get().initPlugin();
+		assertEquals("w1", host.get("/sqai/wakeup").getString("sessionId"));
+		assertTrue(host.call("DELETE", "/sqai/wakeup").getBoolean("cancelled"));
+		assertFalse(host.get("/sqai/wakeup").getBoolean("pending"));
+
+		host.send("GET", "/events/sqai", null, null);
+		host.post("/sqai/chat", "sessionId", "ui1", "async", "true", "message", "@ui_context what is open?");
+		String requestId = null;
+		for (int i = 0; i < 100 && requestId == null; i++) {
+			for (Object e : new JSONArray(host.send("GET", "/events/sqai", null, null))) {
+				JSONObject d = ((JSONObject) e).getJSONObject("data");
+				if ("ui_context_request".equals(d.optString("type"))) requestId = d.getString("requestId");
+			}
+			Thread.sleep(50);
+		}
+		assertFalse(host.post("/sqai/ui-context", "requestId", "other", "context", "{}").getBoolean("accepted"));
+		assertTrue(host.post("/sqai/ui-context", "requestId", requestId, "context", "{\"tab\":\"Results\"}").getBoolean("accepted"));
+		assertTrue(last(waitTurnEnd("ui1")).endsWith("[UI context] {\"tab\":\"Results\"}\""));
+	}
+
+	@Test
+	void strategyReportRevealCatalogFlowsAuditExtensions() throws Exception {
+		Path strat = dir.resolve("EMA.xml");
+		Files.writeString(strat, "<Strategy name=\"EMA\"/>");
+		JSONObject open = host.post("/sqai/open-strategy", "file", strat.toString(), "askName", "0");
+		assertEquals("<Strategy name=\"EMA\"/>", open.getJSONArray("actions").getJSONObject(0).getString("strategyXML"));
+		assertTrue(host.post("/sqai/open-strategy", "file", "none.sqx").getString("error").startsWith("File not found"));
+
+		Path html = dir.resolve("report.html"), pdf = dir.resolve("report.pdf");
+		Files.writeString(html, "<html><body><h1>Report</h1><p>Net profit 1200</p></body></html>");
+		assertEquals(1, host.post("/sqai/report-pdf", "htmlFile", html.toString(), "pdfFile", pdf.toString()).getInt("pages"));
+		String text = new String(Files.readAllBytes(pdf), "ISO-8859-1");
+		assertTrue(text.startsWith("%PDF-1.4") && text.contains("(Net profit 1200) Tj") && text.endsWith("%%EOF\n"));
+
+		assertEquals("reveal is POST only", host.get("/sqai/reveal", "path", pdf.toString()).getString("error"));
+		assertEquals(pdf.toString(), host.post("/sqai/reveal", "path", pdf.toString()).getJSONArray("actions").getJSONObject(0).getString("path"));
+
+		Files.writeString(sqai.resolve("ui-catalog.json"), "[{\"id\":\"resultsTable\"}]");
+		Files.writeString(sqai.resolve("ui-flows.json"), "[{\"name\":\"open\"}]");
+		assertEquals("[{\"id\":\"resultsTable\"}]", host.send("GET", "/sqai/catalog", null, null));
+		assertEquals("[{\"name\":\"open\"}]", host.send("GET", "/sqai/flows", null, null));
+		host.post("/sqai/audit-result", "data", "{\"issues\":2}");
+		assertEquals("{\"issues\":2}", Files.readString(sqai.resolve("audit-result.json")));
+
+		Path cmd = sqai.resolve("extensions/quant/commands/explain.md");
+		Files.createDirectories(cmd.getParent());
+		Files.writeString(cmd, "# Explain a result\n");
+		assertEquals("AI plugins rescanned", host.post("/sqai/rescan").getString("success"));
+		assertEquals("/quant:explain", host.get("/sqai/extensions").getJSONArray("plugins").getJSONObject(0).getJSONArray("commands").getJSONObject(0).getString("command"));
+	}
+}
