@@ -16,6 +16,7 @@ import com.sysarex.lib.plugin.SQPluginManager;
 import com.sysarex.lib.plugins.SQGlobalEventListener;
 import com.sysarex.lib.plugins.SQGlobalEvents;
 import com.sysarex.lib.results.SQResultsGroup;
+import com.sysarex.lib.time.SQTime;
 import com.sysarex.plugin.Main.MainTabPlugin;
 import com.sysarex.qa.settings.Db;
 
@@ -75,7 +76,7 @@ public class MainWindowTest {
 	static QAMainApp app;
 
 	/** The start's steps that the window needs (data path, settings, languages, plugins), then startFrame */
-	static MainFrame open(Path dir, boolean plugins) throws Exception {
+	public static MainFrame open(Path dir, boolean plugins) throws Exception {
 		String data = dir.toString() + File.separator;
 		Files.createDirectories(dir.resolve("lang"));
 		Files.writeString(dir.resolve("lang/English.lng"), "");
@@ -91,11 +92,13 @@ public class MainWindowTest {
 			};
 		}
 		MainApp.add(app);
+		SQTime.setDefaultTimeZone();
 		SQPaths.settingsDirPath = data + "settings/";
 		Db.init();
 		L.loadAvailableLangs(new File(data + "lang"));
 		if (plugins) {
 			call(app, "initPluginSystem");
+			call(app, "initPrograms");
 		}
 		SwingUtilities.invokeAndWait(() -> call(app, "startFrame"));
 		return app._getFrame();
@@ -325,7 +328,7 @@ public class MainWindowTest {
 		return list;
 	}
 
-	static <T extends Component> List<T> find(Container c, Class<T> type, Predicate<T> match) {
+	public static <T extends Component> List<T> find(Container c, Class<T> type, Predicate<T> match) {
 		List<T> list = new ArrayList<>();
 		for (Component comp : c.getComponents()) {
 			if (type.isInstance(comp) && match.test(type.cast(comp))) {

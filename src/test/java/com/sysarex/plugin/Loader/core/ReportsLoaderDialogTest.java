@@ -13,14 +13,13 @@ import com.sysarex.lib.plugins.SQGlobalEventListener;
 import com.sysarex.lib.plugins.SQGlobalEvents;
 import com.sysarex.lib.results.SQResultsGroup;
 import com.sysarex.plugin.Loader.EAADefaultAdvancedPanel;
+import com.sysarex.qa.MainWindowTest;
 import com.sysarex.qa.windows.panels.ImportPanel;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -52,18 +51,7 @@ class ReportsLoaderDialogTest {
 
 	@BeforeAll
 	static void openMainWindow() throws Exception {
-		ReportFiles.startLoaders(dir);
-		Field f = MainApp.class.getDeclaredField("app");
-		f.setAccessible(true);
-		Method startFrame = f.get(null).getClass().getDeclaredMethod("startFrame");
-		startFrame.setAccessible(true);
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				startFrame.invoke(f.get(null));
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		MainWindowTest.open(dir, true);
 		SQGlobalEvents.getInstance().addChangeListener(new SQGlobalEventListener() {
 			public void changeEvent(String eventName, Object info) {
 				loadFinished.add((SQResultsGroup) info);
@@ -101,7 +89,7 @@ class ReportsLoaderDialogTest {
 		assertEquals(338.0, r.getMainResult().getNetProfit(), 1e-9);
 		waitFor(() -> loadFinished.contains(r) ? true : null);
 		waitFor(() -> portfolios.getSelectedResults().contains(r) ? true : null);
-		JTabbedPane tabs = find(MainApp.getFrame(), JTabbedPane.class, null);
+		JTabbedPane tabs = MainWindowTest.find(MainApp.getFrame(), JTabbedPane.class, t -> t.indexOfTab("Portfolios") >= 0).get(0);
 		assertEquals("Portfolios", tabs.getTitleAt(tabs.getSelectedIndex()));
 
 		// a one-symbol report without advanced options: its symbol info is guessed from the orders, so the table is shown

@@ -162,7 +162,7 @@ class MarketplaceServletTest {
 	}
 
 	@Test
-	void wrongChecksumOrBadEntryInstallsNothingAndUnknownUninstallAnswersError() throws Exception {
+	void wrongChecksumOrBadEntryInstallsNothingAndUninstallWithoutSlugAnswersError() throws Exception {
 		List<JSONObject> ev = install("badsum", DigestUtils.sha256Hex("other"), "strategies/Bad.sqx", "x");
 		assertEquals("error", last(ev));
 		assertTrue(ev.get(ev.size() - 1).getString("error").startsWith("Checksum mismatch"));
@@ -174,7 +174,7 @@ class MarketplaceServletTest {
 		assertFalse(Files.exists(data.resolve("outside.txt")));
 		assertEquals(0, call("installed").getJSONArray("installed").length());
 
-		assertEquals("Removing the product failed.", call("uninstall", "productSlug", "nope").getString("error"));
+		assertEquals("Removing the product failed.", call("uninstall", "productSlug", " ").getString("error"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.sysarex.plugin.PortfolioMaster.impl.AutomaticBuilder;
 
+import static com.sysarex.qa.MainWindowTest.find;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +22,7 @@ import com.sysarex.lib.results.SQOrderList;
 import com.sysarex.lib.results.SQResult;
 import com.sysarex.lib.results.SQResultsGroup;
 import com.sysarex.qa.MainFrame;
+import com.sysarex.qa.MainWindowTest;
 import com.sysarex.qa.QAMainApp;
 import com.sysarex.qa.settings.Db;
 
@@ -63,22 +66,7 @@ public class AutomaticBuilderTest {
 
 	@BeforeEach
 	void openWindow() throws Exception {
-		String data = dir + File.separator;
-		Files.createDirectories(dir.resolve("lang"));
-		Files.writeString(dir.resolve("lang/English.lng"), "");
-		QAMainApp app = new QAMainApp() {
-			@Override
-			public String _getDataPath() {
-				return data;
-			}
-		};
-		MainApp.add(app);
-		SQPaths.settingsDirPath = data + "settings/";
-		Db.init();
-		L.loadAvailableLangs(new File(data + "lang"));
-		call(app, "initPluginSystem");
-		SwingUtilities.invokeAndWait(() -> call(app, "startFrame"));
-		frame = app._getFrame();
+		frame = MainWindowTest.open(dir, true);
 		panel = find(frame, AutomaticBuilderPanel.class, p -> true).get(0);
 		simple.deleteAll();
 		portfolios.deleteAll();
@@ -92,16 +80,6 @@ public class AutomaticBuilderTest {
 		portfolios.deleteAll();
 		portfolios.setMaximumResults(0); // the databanks are the program's own, shared by the tests
 		portfolios.setFitnessFunction(null);
-	}
-
-	static void call(QAMainApp app, String method) {
-		try {
-			Method m = QAMainApp.class.getDeclaredMethod(method);
-			m.setAccessible(true);
-			m.invoke(app);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** A strategy of one symbol with a trade each day from firstDay, pl(i) = a + b * (i % 5) */
@@ -350,14 +328,5 @@ public class AutomaticBuilderTest {
 			Thread.sleep(50);
 		}
 		return false;
-	}
-
-	static <T extends Component> List<T> find(Container c, Class<T> type, Predicate<T> match) {
-		List<T> list = new ArrayList<>();
-		for (Component comp : c.getComponents()) {
-			if (type.isInstance(comp) && match.test(type.cast(comp))) list.add(type.cast(comp));
-			if (comp instanceof Container) list.addAll(find((Container) comp, type, match));
-		}
-		return list;
 	}
 }

@@ -738,9 +738,6 @@ public class MarketplaceManager {
 	 * block groups this extension added to the live AlgoWizard trees are removed as well.
 	 */
 	public static JSONObject uninstall(String slug, boolean removeImportedBlocks) throws Exception {
-		if (!MarketplaceDb.get().listInstalledFiles().containsKey(slug)) {
-			throw new Exception(L.t("Product '%s' is not installed.", slug));
-		}
 		JSONArray files = MarketplaceDb.get().getInstalledFiles(slug);
 		JSONArray createdDirs = MarketplaceDb.get().getCreatedDirs(slug);
 		File userRoot = new File(MainApp.getDataPath() + "user");
