@@ -1,5 +1,5 @@
 // Stand-in for JIDE Software's com.jidesoft.utils.Lm (commercial JIDE licence manager, served by no registry):
-// keeps the licence the program announces for its JIDE components.
+// logs the licence the program announces for its JIDE components.
 package com.jidesoft.utils;
 
 import org.slf4j.Logger;
@@ -9,10 +9,7 @@ public class Lm {
 
 	static final Logger Log = LoggerFactory.getLogger("Lm");
 
-	private static String licensee;
-
 	public static void verifyLicense(String companyName, String projectName, String licenseKey) {
-		licensee = companyName + " / " + projectName;
-		Log.debug("JIDE components licensed to " + licensee);
+		Log.debug("JIDE components licensed to " + companyName + " / " + projectName);
 	}
 }

@@ -4,8 +4,8 @@ package com.sysarex.tradinglib;
 
 public class DatabankColumn {
 
-	/** Ways a value becomes fitness: the higher the better, the lower the better, the closer to the target the better */
-	public static final byte MAXIMIZE = 0, MINIMIZE = 1, TARGET = 2;
+	/** Ways a value becomes fitness: the higher (also 0: none set), the lower, the closer to the target the better */
+	public static final byte MAXIMIZE = 1, MINIMIZE = 2, TARGET = 3;
 
 	public final String name;
 	public byte valueType;

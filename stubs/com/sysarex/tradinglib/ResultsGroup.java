@@ -71,8 +71,4 @@ public class ResultsGroup {
 			notifyAll();
 		}
 	}
-
-	public synchronized boolean isLocked() {
-		return lockedBy != null;
-	}
 }

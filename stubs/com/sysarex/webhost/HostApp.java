@@ -17,7 +17,7 @@ import com.sysarex.licenses.SQLicenser;
 public class HostApp extends MainApp {
 
 	/** Build number of the stand-in host */
-	public static final int BUILD = 10000;
+	private static final int BUILD = 10000;
 
 	private final String dataPath = new File("").getAbsolutePath() + File.separator;
 

@@ -83,7 +83,7 @@ public class Runner {
 		return server;
 	}
 
-	public static ServletContextHandler context(String contextPath, Servlet servlet) {
+	private static ServletContextHandler context(String contextPath, Servlet servlet) {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath(contextPath);
 		context.addServlet(new ServletHolder(servlet), "/*");

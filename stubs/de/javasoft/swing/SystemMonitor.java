@@ -6,11 +6,8 @@ import de.javasoft.synthetica.addons.systemmonitor.CollectorFactory.Collector;
 
 import java.awt.Color;
 import java.awt.Graphics;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
 import javax.swing.Timer;
@@ -18,12 +15,10 @@ import javax.swing.Timer;
 public class SystemMonitor extends JComponent {
 
 	private static final Color[] COLORS = { Color.green.darker(), Color.blue, Color.red };
-	private static final Pattern PLACEHOLDER = Pattern.compile("%\\{(\\w+)\\}");
 
 	private final LinkedHashMap<String, Collector> collectors = new LinkedHashMap<String, Collector>();
-	private final LinkedHashMap<String, LinkedList<Double>> history = new LinkedHashMap<String, LinkedList<Double>>();
-	private final LinkedHashMap<String, String[]> captions = new LinkedHashMap<String, String[]>();
-	private final LinkedHashMap<String, double[]> last = new LinkedHashMap<String, double[]>();
+	private final LinkedHashMap<String, LinkedList<double[]>> samples = new LinkedHashMap<String, LinkedList<double[]>>();
+	private final LinkedHashMap<String, String> captions = new LinkedHashMap<String, String>();
 	private int gridSize = 4;
 	private boolean popupEnabled = false;
 
@@ -35,12 +30,13 @@ public class SystemMonitor extends JComponent {
 
 	public void addCollector(String id, Collector collector) {
 		collectors.put(id, collector);
-		history.put(id, new LinkedList<Double>());
+		samples.put(id, new LinkedList<double[]>());
 	}
 
+	/** format: a String.format pattern in which %{value}, %{maxValue} and %{percentValue} stand for the sample */
 	public void addCaption(String id, String label, String format, boolean visible) {
 		if (visible) {
-			captions.put(id, new String[] { label, format });
+			captions.put(id, label + " " + format.replace("%{value}", "%1$").replace("%{maxValue}", "%2$").replace("%{percentValue}", "%3$"));
 		}
 	}
 
@@ -49,48 +45,34 @@ public class SystemMonitor extends JComponent {
 	}
 
 	public void setGridSize(int gridSize) {
-		this.gridSize = Math.max(1, gridSize);
-		repaint();
+		this.gridSize = gridSize;
 	}
 
 	public void setPopupEnabled(boolean enabled) {
 		popupEnabled = enabled;
 	}
 
-	private void collect() {
-		for (String id : collectors.keySet()) {
-			double[] v = collectors.get(id).sample();
-			last.put(id, v);
-			LinkedList<Double> h = history.get(id);
-			h.add(v[1] > 0 ? v[0] / v[1] : 0);
-			if (h.size() > 200) {
-				h.removeFirst();
-			}
-		}
-		setToolTipText(popupEnabled ? captionText() : null);
-		repaint();
+	private static double percent(double[] v) {
+		return v[1] > 0 ? v[0] * 100 / v[1] : 0;
 	}
 
-	/** Captions with %{value}, %{maxValue}, %{percentValue} filled in, as HTML lines */
-	private String captionText() {
-		StringBuilder sb = new StringBuilder("<html>");
-		for (String id : captions.keySet()) {
-			double[] v = last.get(id);
-			if (v == null) {
-				continue;
+	private void collect() {
+		for (String id : collectors.keySet()) {
+			LinkedList<double[]> list = samples.get(id);
+			list.add(collectors.get(id).sample());
+			if (list.size() > 200) {
+				list.removeFirst();
 			}
-			Matcher m = PLACEHOLDER.matcher(captions.get(id)[1]);
-			ArrayList<Object> args = new ArrayList<Object>();
-			StringBuffer format = new StringBuffer();
-			while (m.find()) {
-				String name = m.group(1);
-				args.add(name.equals("maxValue") ? v[1] : name.equals("percentValue") ? (v[1] > 0 ? v[0] * 100 / v[1] : 0) : v[0]);
-				m.appendReplacement(format, "%");
-			}
-			m.appendTail(format);
-			sb.append(captions.get(id)[0]).append(' ').append(String.format(format.toString(), args.toArray())).append("<br>");
 		}
-		return sb.append("</html>").toString();
+		if (popupEnabled) {
+			StringBuilder sb = new StringBuilder("<html>");
+			for (String id : captions.keySet()) {
+				double[] v = samples.get(id).getLast();
+				sb.append(String.format(captions.get(id), v[0], v[1], percent(v))).append("<br>");
+			}
+			setToolTipText(sb.append("</html>").toString());
+		}
+		repaint();
 	}
 
 	@Override
@@ -106,11 +88,11 @@ public class SystemMonitor extends JComponent {
 			g.drawLine(0, y, w, y);
 		}
 		int c = 0;
-		for (LinkedList<Double> h2 : history.values()) {
+		for (LinkedList<double[]> list : samples.values()) {
 			g.setColor(COLORS[c++ % COLORS.length]);
-			int x = w - h2.size(), prevY = -1;
-			for (double p : h2) {
-				int y = h - 1 - (int) (p * (h - 1));
+			int x = w - list.size(), prevY = -1;
+			for (double[] v : list) {
+				int y = h - 1 - (int) (percent(v) / 100 * (h - 1));
 				if (prevY >= 0) {
 					g.drawLine(x - 1, prevY, x, y);
 				}

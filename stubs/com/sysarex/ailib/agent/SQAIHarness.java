@@ -1,7 +1,6 @@
-// Stand-in for the host's AI library (com.sysarex.ailib): the agent harness. Its workspace is the folder
-// internal/web/SQAI/workspace under the data path: files the user or the agent edits, the memory
-// (MEMORY.md, written while the memory is on) and the skills (skills/<name>/SKILL.md; drafts waiting
-// for review in skills/drafts/<name>.md). It keeps each conversation the agent works on in memory.
+// Stand-in for the host's AI library (com.sysarex.ailib): the agent harness: the workspace folder
+// internal/web/SQAI/workspace (memory MEMORY.md, skills skills/<name>/SKILL.md, drafts skills/drafts/<name>.md)
+// and the conversations the agent works on.
 package com.sysarex.ailib.agent;
 
 import com.sysarex.ailib.chat.SQAISessionStore;
@@ -101,9 +100,13 @@ public class SQAIHarness {
 		}
 	}
 
+	private static File draft(String name) {
+		return name == null ? null : new File(ws(), "skills/drafts/" + new File(name).getName() + ".md");
+	}
+
 	/** Moves a reviewed draft into the skills the agent uses; the running model takes it up. */
 	public static JSONObject promoteSkill(String name, SQAIModelFactory.Model model, JSONObject cfg) {
-		File draft = name == null ? null : new File(ws(), "skills/drafts/" + new File(name).getName() + ".md");
+		File draft = draft(name);
 		if (draft == null || !draft.isFile()) return new JSONObject().put("error", "No such skill draft: " + name);
 		if (model == null) return new JSONObject().put("error", "No model is running to take up the skill.");
 		File skill = new File(ws(), "skills/" + draft.getName().replaceAll("\\.md$", "") + "/SKILL.md");
@@ -113,7 +116,7 @@ public class SQAIHarness {
 	}
 
 	public static JSONObject discardDraft(String name) {
-		File draft = name == null ? null : new File(ws(), "skills/drafts/" + new File(name).getName() + ".md");
+		File draft = draft(name);
 		if (draft == null || !draft.delete()) return new JSONObject().put("error", "No such skill draft: " + name);
 		return new JSONObject().put("success", "Draft discarded").put("name", name);
 	}

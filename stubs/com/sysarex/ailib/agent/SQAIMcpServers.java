@@ -44,14 +44,6 @@ public class SQAIMcpServers {
 		return d;
 	}
 
-	private static void write(JSONObject d) {
-		try {
-			SQAIConfig.writeText(file(), d.toString(2));
-		} catch (Exception e) {
-			throw new IllegalStateException("Cannot write mcp-servers.json: " + e.getMessage(), e);
-		}
-	}
-
 	public static synchronized JSONObject status(boolean connect) {
 		JSONObject servers = roster().getJSONObject("mcpServers");
 		JSONArray list = new JSONArray();
@@ -61,8 +53,7 @@ public class SQAIMcpServers {
 			if (connect && enabled && !connections.containsKey(name)) connections.put(name, connect(c));
 			String err = connections.get(name);
 			JSONObject s = new JSONObject().put("name", name).put("enabled", enabled).put("connected", "".equals(err))
-					.put("transport", c.has("url") ? "http" : "stdio").put("target", c.has("url") ? c.getString("url") : c.getString("command"))
-					.put("loggedIn", SQAIMcpOAuth.hasToken(name));
+					.put("transport", c.has("url") ? "http" : "stdio").put("target", c.has("url") ? c.getString("url") : c.getString("command"));
 			if (err != null && !err.isEmpty()) s.put("error", err);
 			list.put(s);
 		}
@@ -93,12 +84,7 @@ public class SQAIMcpServers {
 	/** Adds the servers of the JSON: {"mcpServers":{...}}, {name:{...},...}, or one server's object under the given name. */
 	public static synchronized List<String> putJson(String name, String json) {
 		JSONObject in = new JSONObject(json);
-		JSONObject servers;
-		if (in.has("mcpServers")) servers = in.getJSONObject("mcpServers");
-		else if (name != null) servers = new JSONObject().put(name, in);
-		else if (in.has("url") || in.has("command")) throw new IllegalArgumentException("name is required for a single server");
-		else servers = in;
-		if (servers.isEmpty()) throw new IllegalArgumentException("The JSON names no server.");
+		JSONObject servers = in.has("mcpServers") ? in.getJSONObject("mcpServers") : name != null ? new JSONObject().put(name, in) : in;
 		JSONObject d = roster();
 		List<String> added = new ArrayList<>();
 		for (String n : servers.keySet()) {
@@ -108,14 +94,14 @@ public class SQAIMcpServers {
 			connections.remove(n);
 			added.add(n);
 		}
-		write(d);
+		SQAIConfig.writeJSON(file(), d);
 		return added;
 	}
 
 	public static synchronized boolean remove(String name) {
 		JSONObject d = roster();
 		if (d.getJSONObject("mcpServers").remove(name) == null) return false;
-		write(d);
+		SQAIConfig.writeJSON(file(), d);
 		connections.remove(name);
 		return true;
 	}
@@ -126,7 +112,7 @@ public class SQAIMcpServers {
 		JSONObject c = d.getJSONObject("mcpServers").optJSONObject(name);
 		if (c == null) return null;
 		c.put("enabled", enabled);
-		write(d);
+		SQAIConfig.writeJSON(file(), d);
 		connections.remove(name);
 		return c;
 	}
@@ -161,7 +147,7 @@ public class SQAIMcpServers {
 		JSONObject c = d.getJSONObject("mcpServers").optJSONObject(name);
 		if (c == null || !c.has("savedHeaders")) return false;
 		c.put("headers", c.remove("savedHeaders"));
-		write(d);
+		SQAIConfig.writeJSON(file(), d);
 		connections.remove(name);
 		return true;
 	}

@@ -22,14 +22,6 @@ public class SQAIProjectStore {
 		return d;
 	}
 
-	private static void write(JSONObject d) {
-		try {
-			SQAIConfig.writeText(file(), d.toString(2));
-		} catch (Exception e) {
-			throw new IllegalStateException("Cannot write projects.json: " + e.getMessage(), e);
-		}
-	}
-
 	private static JSONObject find(JSONObject d, String projectId) {
 		JSONArray p = d.getJSONArray("projects");
 		for (int i = 0; i < p.length(); i++) {
@@ -57,7 +49,7 @@ public class SQAIProjectStore {
 		JSONObject d = read();
 		String id = "p" + Long.toString(System.nanoTime(), 36);
 		d.getJSONArray("projects").put(new JSONObject().put("id", id).put("name", name.trim()).put("sessions", new JSONArray()));
-		write(d);
+		SQAIConfig.writeJSON(file(), d);
 		return id;
 	}
 
@@ -66,7 +58,7 @@ public class SQAIProjectStore {
 		JSONObject p = projectId == null ? null : find(d, projectId);
 		if (p == null || name == null || name.trim().isEmpty()) return false;
 		p.put("name", name.trim());
-		write(d);
+		SQAIConfig.writeJSON(file(), d);
 		return true;
 	}
 
@@ -79,7 +71,7 @@ public class SQAIProjectStore {
 		for (int i = 0; i < all.length(); i++) {
 			if (all.getJSONObject(i) == p) all.remove(i);
 		}
-		write(d);
+		SQAIConfig.writeJSON(file(), d);
 		return true;
 	}
 
@@ -90,20 +82,20 @@ public class SQAIProjectStore {
 		for (int i = 0; i < all.length(); i++) removeValue(all.getJSONObject(i).getJSONArray("sessions"), sid);
 		JSONObject p = projectId == null ? null : find(d, projectId);
 		if (p != null) p.getJSONArray("sessions").put(sid);
-		write(d);
+		SQAIConfig.writeJSON(file(), d);
 	}
 
 	public static synchronized void pin(String sid) {
 		JSONObject d = read();
 		removeValue(d.getJSONArray("pinned"), sid);
 		d.getJSONArray("pinned").put(sid);
-		write(d);
+		SQAIConfig.writeJSON(file(), d);
 	}
 
 	public static synchronized void unpin(String sid) {
 		JSONObject d = read();
 		removeValue(d.getJSONArray("pinned"), sid);
-		write(d);
+		SQAIConfig.writeJSON(file(), d);
 	}
 
 	public static synchronized void forgetSession(String sid) {
@@ -115,6 +107,6 @@ public class SQAIProjectStore {
 		JSONObject d = read();
 		JSONArray all = d.getJSONArray("projects");
 		for (int i = 0; i < all.length(); i++) all.getJSONObject(i).put("sessions", new JSONArray());
-		write(d.put("pinned", new JSONArray()));
+		SQAIConfig.writeJSON(file(), d.put("pinned", new JSONArray()));
 	}
 }

@@ -66,10 +66,6 @@ public class SQAISessionStore {
 
 	public static synchronized void rename(String sid, String name) {
 		JSONObject s = SQAIConfig.readJSON(file(sid));
-		try {
-			SQAIConfig.writeText(file(sid), s.put("id", sid).put("name", name.trim()).put("updated", s.optLong("updated", System.currentTimeMillis())).toString());
-		} catch (Exception e) {
-			throw new IllegalStateException("Cannot rename the session: " + e.getMessage(), e);
-		}
+		SQAIConfig.writeJSON(file(sid), s.put("id", sid).put("name", name.trim()).put("updated", s.optLong("updated", System.currentTimeMillis())));
 	}
 }

@@ -1,8 +1,6 @@
-// Stand-in for the host's AI library (com.sysarex.ailib): the chat turns (one running turn per
-// conversation, run in the request or in the background) and the agent loop that runs a turn with the
-// stand-in model: it reads the attached files (tool read_attachment), asks the UI for its context when the
-// message names the tool "@ui_context", notes the message in the memory when the memory is on, and takes
-// the model's answer at the model's pace (a stop ends it early). The turn is saved in the conversation.
+// Stand-in for the host's AI library (com.sysarex.ailib): the chat turns (one running per conversation) and
+// the agent loop: it reads the attachments, asks the UI for its context when the message names the tool
+// "@ui_context", notes the message in the memory when it is on, and takes the model's answer word by word.
 package com.sysarex.ailib.chat;
 
 import com.sysarex.ailib.agent.SQAIHarness;

@@ -40,16 +40,11 @@ public class SQAIUploads {
 		return new JSONObject().put("success", "Uploaded " + added.length() + " file(s)").put("sessionId", sid).put("files", added).toString();
 	}
 
-	/** The uploads named in the parameter (a JSON array of ids or of {id}, or ids separated by commas); null when none. */
+	/** The uploads named in the parameter (a JSON array of ids or of {id}); null when none. */
 	public static synchronized JSONArray resolveAttachments(String sid, String attachmentsParam) {
 		if (attachmentsParam == null || attachmentsParam.trim().isEmpty()) return null;
-		JSONArray ids = new JSONArray();
-		if (attachmentsParam.trim().startsWith("[")) {
-			JSONArray a = new JSONArray(attachmentsParam);
-			for (int i = 0; i < a.length(); i++) ids.put(a.optJSONObject(i) != null ? a.getJSONObject(i).optString("id") : a.optString(i));
-		} else {
-			for (String s : attachmentsParam.split(",")) ids.put(s.trim());
-		}
+		JSONArray a = new JSONArray(attachmentsParam), ids = new JSONArray();
+		for (int i = 0; i < a.length(); i++) ids.put(a.optJSONObject(i) != null ? a.getJSONObject(i).optString("id") : a.optString(i));
 		JSONArray idx = SQAIConfig.readArray(index(sid)), out = new JSONArray();
 		for (int i = 0; i < ids.length(); i++) {
 			for (int j = 0; j < idx.length(); j++) {

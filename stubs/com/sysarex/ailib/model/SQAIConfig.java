@@ -71,6 +71,15 @@ public class SQAIConfig {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** Writes the JSON object to the file; a failure is an IllegalStateException. */
+	public static void writeJSON(File f, JSONObject d) {
+		try {
+			writeText(f, d.toString(2));
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot write " + f.getName() + ": " + e.getMessage(), e);
+		}
+	}
+
 	public static void writeText(File f, String text) throws IOException {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));

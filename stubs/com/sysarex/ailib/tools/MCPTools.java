@@ -1,8 +1,6 @@
-// Stand-in for the host's AI library (com.sysarex.ailib): the agent's own tools used by the servlets:
-// the UI's parts catalog and flows (ui-catalog.json, ui-flows.json in internal/web/SQAI), reading a
-// strategy (a strategy file, or <strategy>.sqx in user/projects/<project>/databanks/<databank> under the
-// data path; a .sqx is a zip whose *strategy*.xml entry is the strategy and *settings*.xml the last
-// settings), opening it in the Algo Wizard, saving an HTML report as a PDF, a conversation's workspace.
+// Stand-in for the host's AI library (com.sysarex.ailib): the agent's own tools: the UI catalog and flows
+// (ui-catalog.json, ui-flows.json), reading a strategy (a file, or user/projects/<p>/databanks/<db>/<s>.sqx;
+// a .sqx is a zip with *strategy*.xml and *settings*.xml), the Algo Wizard action, an HTML report as PDF.
 package com.sysarex.ailib.tools;
 
 import com.sysarex.ailib.model.SQAIConfig;

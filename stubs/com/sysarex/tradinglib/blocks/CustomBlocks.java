@@ -3,17 +3,13 @@
 package com.sysarex.tradinglib.blocks;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
-import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.sysarex.lib.XMLUtil;
 import com.sysarex.lib.constants.SQPaths;
 
 public class CustomBlocks {
@@ -30,7 +26,7 @@ public class CustomBlocks {
 		xml = new Element("CustomBlocks");
 		try {
 			if (f.isFile()) {
-				xml = new SAXBuilder().build(f).detachRootElement();
+				xml = XMLUtil.fileToXmlElement(f);
 			}
 		} catch (Exception e) {
 			Log.error("Cannot read " + f, e);
@@ -41,9 +37,7 @@ public class CustomBlocks {
 		xml = blocks;
 		File f = file();
 		f.getParentFile().mkdirs();
-		try (OutputStream os = new FileOutputStream(f)) {
-			new XMLOutputter(Format.getPrettyFormat()).output(new Document(blocks.clone()), os);
-		}
+		Files.writeString(f.toPath(), XMLUtil.elementToString(blocks));
 	}
 
 	public static Element findByName(String name, Element blocks) {

@@ -25,7 +25,7 @@ public class DatabankColumns {
 		return instance;
 	}
 
-	public synchronized void add(DatabankColumn column) {
+	private void add(DatabankColumn column) {
 		columns.put(column.name, column);
 	}
 

@@ -3,18 +3,14 @@
 package com.sysarex.tradinglib.project;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
-import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.sysarex.lib.XMLUtil;
 import com.sysarex.lib.constants.SQPaths;
 
 public class RandomGroups {
@@ -27,7 +23,7 @@ public class RandomGroups {
 			File f = new File(SQPaths.settingsDirPath, "RandomGroups.xml");
 			try {
 				if (f.isFile()) {
-					xml = new SAXBuilder().build(f).detachRootElement();
+					xml = XMLUtil.fileToXmlElement(f);
 				}
 			} catch (Exception e) {
 				Log.error("Cannot read " + f, e);
@@ -40,9 +36,7 @@ public class RandomGroups {
 		xml = groups;
 		File f = new File(SQPaths.settingsDirPath, "RandomGroups.xml");
 		f.getParentFile().mkdirs();
-		try (OutputStream os = new FileOutputStream(f)) {
-			new XMLOutputter(Format.getPrettyFormat()).output(new Document(groups.clone()), os);
-		}
+		Files.writeString(f.toPath(), XMLUtil.elementToString(groups));
 	}
 
 	public static Element findByName(String name, Element groups) {

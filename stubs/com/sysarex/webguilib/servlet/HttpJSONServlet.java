@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.jetty.server.Request;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,7 +29,7 @@ public abstract class HttpJSONServlet extends HttpServlet {
 	static final Logger Log = LoggerFactory.getLogger("HttpJSONServlet");
 
 	/** Request parameters naming a results group (see getRgParams) */
-	public static final String[] RG_PARAMS = { "backtestID" };
+	private static final String[] RG_PARAMS = { "backtestID" };
 
 	/** @return the JSON answer of the command */
 	protected abstract String execute(String command, Map<String, String[]> params, String method) throws Exception;
@@ -67,8 +66,7 @@ public abstract class HttpJSONServlet extends HttpServlet {
 
 	/** A multipart request's files: each saved to a temporary file; parameter <part> = its path, <part>Name = its name */
 	private static void addFileParts(HttpServletRequest request, Map<String, String[]> all) {
-		if (request.getContentType() == null || !request.getContentType().startsWith("multipart/form-data")
-				|| request.getAttribute(Request.__MULTIPART_CONFIG_ELEMENT) == null) { // a servlet without a multipart config takes no files
+		if (request.getContentType() == null || !request.getContentType().startsWith("multipart/form-data")) {
 			return;
 		}
 		try {

@@ -3,14 +3,4 @@
 package de.javasoft.plaf.synthetica;
 
 public class SyntheticaAluOxideLookAndFeel extends SyntheticaLookAndFeel {
-
-	@Override
-	public String getName() {
-		return "SyntheticaAluOxideLookAndFeel";
-	}
-
-	@Override
-	public String getID() {
-		return "SyntheticaAluOxideLookAndFeel";
-	}
 }

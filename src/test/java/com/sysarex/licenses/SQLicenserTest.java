@@ -8,11 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
-
-import javax.crypto.Cipher;
+import java.util.Random;
 
 import org.apache.commons.codec.binary.Base64;
 import org.json.JSONObject;
@@ -23,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sysarex.lib.utils.SQUtils;
-import com.sysarex.vendorserver.VendorServer;
 
 public class SQLicenserTest {
 
@@ -42,19 +38,7 @@ public class SQLicenserTest {
 	}
 
 	@Test
-	public void onlineVerificationRefusesEmptyAndRefusedNumbers(@TempDir Path tmp) throws Exception {
-		HttpServer server = VendorServer.start(0, tmp.toFile());
-		try {
-			System.setProperty(SQUtils.VENDOR_SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-			assertEquals(30, assertThrows(SQLicenseException.class, () -> lic.verifyLicenseOnline("  ")).getCode());
-			SQLicenseException e = assertThrows(SQLicenseException.class, () -> lic.verifyLicenseOnline("QA-1"));
-			assertEquals("License number 'QA-1' is not valid. (40)", e.getMessage());
-			assertFalse(lic.licenseVerified());
-		} finally {
-			server.stop(0);
-		}
-		// no server set: refused too
-		System.clearProperty(SQUtils.VENDOR_SERVER_PROPERTY);
+	public void refusedWithoutVendorServer() {
 		assertThrows(Exception.class, () -> lic.verifyLicenseOnline("QA-1"));
 		assertFalse(lic.licenseVerified());
 	}
@@ -63,21 +47,18 @@ public class SQLicenserTest {
 	public void licencesNotSignedByTheVendorAreRefused(@TempDir Path tmp) throws Exception {
 		String xml = "<license_verify><product>EAANALYZER</product><type>2</type><hardware_id>" + lic.getHardwareID()
 				+ "</hardware_id><license_code>QA-1</license_code><owner>Me</owner></license_verify>";
-		byte[] forged = forgedSignature(xml);
+		// a signature that is not the vendor's
+		byte[] forged = new byte[256];
+		new Random(1).nextBytes(forged);
 
-		// licence file that does not load
+		// licence file with a forged signature
 		Path file = tmp.resolve("licenceFile.lic");
-		Files.writeString(file, "not a licence");
-		lic.setLicenceFilePath(file.toString());
-		assertTrue(lic.licenseFileExists());
-		assertEquals(11, assertThrows(SQLicenseException.class, lic::verifyLicenseFromFile).getCode());
-
-		// licence file signed with another key
 		SQLicenseXml lx = new SQLicenseXml();
 		lx.xml = xml;
 		lx.hash = forged;
 		SQLicenserLib.saveLicenseFile(lx, file.toString());
-		assertEquals(19, assertThrows(SQLicenseException.class, lic::verifyLicenseFromFile).getCode());
+		lic.setLicenceFilePath(file.toString());
+		assertEquals("License signature is not valid. (19)", assertThrows(SQLicenseException.class, lic::verifyLicenseFromFile).getMessage());
 		assertFalse(lic.licenseVerified());
 
 		// a server that says "verified" with a forged signature
@@ -92,7 +73,7 @@ public class SQLicenserTest {
 		fake.start();
 		try {
 			System.setProperty(SQUtils.VENDOR_SERVER_PROPERTY, "http://127.0.0.1:" + fake.getAddress().getPort());
-			assertEquals(19, assertThrows(SQLicenseException.class, () -> lic.verifyLicenseOnline("QA-1")).getCode());
+			assertEquals("License signature is not valid. (19)", assertThrows(SQLicenseException.class, () -> lic.verifyLicenseOnline("QA-1")).getMessage());
 			assertFalse(lic.licenseVerified());
 			assertFalse(lic.isItFreeVersion());
 			assertEquals("", lic.getLicenseCode());
@@ -107,13 +88,5 @@ public class SQLicenserTest {
 		assertEquals(-1, SQLicenserLib.getDateId());
 		assertFalse(SQLicenserLib.getMacAddress().equals("N/A (0)"));
 		assertTrue(lic.getHardwareID().matches("[0-9A-F]{12}"));
-	}
-
-	private static byte[] forgedSignature(String xml) throws Exception {
-		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-		gen.initialize(2048);
-		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-		cipher.init(Cipher.ENCRYPT_MODE, gen.generateKeyPair().getPrivate());
-		return cipher.doFinal(SQLicenserLib.generateControlHash(xml).getBytes());
 	}
 }

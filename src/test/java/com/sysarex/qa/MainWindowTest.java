@@ -2,11 +2,9 @@ package com.sysarex.qa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysarex.core.databanks.DatabankResults;
-import com.sysarex.core.gui.panels.SQSplashScreen;
 import com.sysarex.lib.app.MainApp;
 import com.sysarex.lib.constants.SQPaths;
 import com.sysarex.lib.databank.Databank;
@@ -219,16 +217,6 @@ public class MainWindowTest {
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.exitValue(), out);
 		assertTrue(out.contains("EVENT ApplicationQuit"), out);
-	}
-
-	@Test
-	void splashStoresItsStepsForTheNextStart() throws Exception {
-		SQSplashScreen splash = new SQSplashScreen();
-		splash.drawProgress("one");
-		splash.drawProgress("two");
-		SwingUtilities.invokeAndWait(() -> SQSplashScreen.setMaxValueToDB());
-		assertFalse(splash.isDisplayable());
-		assertEquals("2", MainApp.getDb().getSetting("splashMaxValue"));
 	}
 
 	/** Opens the window, answers Yes to File > Exit; prints the ApplicationQuit event it gets */

@@ -1,23 +1,18 @@
 package com.sysarex.licenses;
 
+import com.sysarex.lib.language.L;
+
 /**
  * A licence error with its code; the message is shown to the user.
  */
 public class SQLicenseException extends Exception {
 
-	private final int code;
-
 	public SQLicenseException(int code) {
-		this(code, message(code));
+		this(code, L.t(message(code)));
 	}
 
 	public SQLicenseException(int code, String message) {
 		super(message + " (" + code + ")");
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 
 	private static String message(int code) {
@@ -29,7 +24,6 @@ public class SQLicenseException extends Exception {
 		case 20: case 27: return "License data cannot be read.";
 		case 21: return "License is for another product.";
 		case 22: return "License is for another computer (hardware ID).";
-		case 30: return "License number is empty.";
 		default: return "License verification failed.";
 		}
 	}

@@ -18,8 +18,7 @@ public class SQLicenser {
 
 	static final Logger Log = LoggerFactory.getLogger("SQLicenser");
 
-	public static final int TYPE_FREE = 1;
-	public static final int TYPE_PRO = 2;
+	private static final int TYPE_FREE = 1;
 
 	private static SQLicenser instance = null;
 
@@ -62,9 +61,6 @@ public class SQLicenser {
 
 	/** asks the vendor's licence server for the licence of this number and computer */
 	public void verifyLicenseOnline(String code) throws Exception {
-		if (code == null || code.trim().isEmpty()) {
-			throw new SQLicenseException(30);
-		}
 		String answer = SQUtils.readFromVendorServer("/license/verify?product=" + enc(product) + "&code=" + enc(code.trim())
 				+ "&hwid=" + enc(getHardwareID()));
 		JSONObject json = new JSONObject(answer);

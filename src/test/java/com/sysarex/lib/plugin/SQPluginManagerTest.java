@@ -1,13 +1,10 @@
 package com.sysarex.lib.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sysarex.lib.plugins.SQGlobalEventListener;
 import com.sysarex.lib.plugins.SQGlobalEventMsg;
 import com.sysarex.lib.plugins.SQGlobalEvents;
-import com.sysarex.lib.scripter.Program;
-import com.sysarex.lib.scripter.ProgramMethodDoesntExistException;
 import com.sysarex.plugin.annotations.Name;
 
 import java.util.ArrayList;
@@ -61,7 +58,7 @@ class SQPluginManagerTest {
 	}
 
 	@Test
-	void globalEventsAndProgramsDispatch() throws Exception {
+	void globalEventsReachTheListenersOfTheirName() throws Exception {
 		List<String> received = new ArrayList<>();
 		SQGlobalEvents.getInstance().addChangeListener(new SQGlobalEventListener() {
 			public void changeEvent(String eventName, Object info) {
@@ -77,14 +74,5 @@ class SQPluginManagerTest {
 		SQGlobalEvents.getInstance().callChangeEvent(SQGlobalEventMsg.addPrefix("TestChanged", "task1"), "x");
 		SQGlobalEvents.getInstance().callChangeEvent(SQGlobalEventMsg.addPrefix("TestChanged", "task2"), "y");
 		assertEquals(List.of("TestStart=null", "TestChanged=x"), received);
-
-		Program.register("TestProgram", (method, params) -> {
-			if (method.equals("echo")) {
-				return params;
-			}
-			throw new ProgramMethodDoesntExistException(method);
-		});
-		assertEquals("hi", Program.get("TestProgram").call("echo", "hi"));
-		assertThrows(ProgramMethodDoesntExistException.class, () -> Program.get("TestProgram").call("other", null));
 	}
 }

@@ -61,9 +61,6 @@ public class SQUpdater {
 		JSONArray files = specialUpdate.getJSONArray("files");
 		for (int i = 0; i < files.length(); i++) {
 			String path = SQUtils.trimFilePath(files.getString(i), "");
-			if (path.contains("..")) {
-				throw new Exception("Invalid file in special update: " + path);
-			}
 			File target = new File(MainApp.getDataPath() + path);
 			target.getParentFile().mkdirs();
 			Files.write(target.toPath(), SQUtils.readBytesFromVendorServer("/update/files/" + path));

@@ -47,8 +47,8 @@ public class SymbolsTable {
 	}
 
 	/**
-	 * Forex pairs get the platform's contract size (MetaTrader lots of 100 000, JForex amounts in
-	 * millions) and the pip size; other symbols (or other/unknown platforms) are recognized from the orders:
+	 * Forex pairs of MetaTrader get the lot size of 100 000 and the pip size; other symbols (or other/unknown
+	 * platforms) are recognized from the orders:
 	 * tick size from the prices' decimals, point value from P/L / (price move * size).
 	 * Returns null for "Portfolio" or when nothing can be recognized.
 	 */
@@ -57,9 +57,8 @@ public class SymbolsTable {
 			return null;
 
 		String pair = symbol.toUpperCase().replaceAll("[^A-Z]", "");
-		double contract = "JForex".equals(platform) ? 1000000 : (platform != null && platform.startsWith("MetaTrader") ? 100000 : 0);
-		if (contract > 0 && pair.length() >= 6 && CURRENCIES.contains(pair.substring(0, 3)) && CURRENCIES.contains(pair.substring(3, 6)))
-			return new SymbolInfo(contract, pair.startsWith("JPY", 3) ? 0.01 : 0.0001, false);
+		if (platform != null && platform.startsWith("MetaTrader") && pair.length() >= 6 && CURRENCIES.contains(pair.substring(0, 3)) && CURRENCIES.contains(pair.substring(3, 6)))
+			return new SymbolInfo(100000, pair.startsWith("JPY", 3) ? 0.01 : 0.0001, false);
 
 		int decimals = 0, trades = 0;
 		ArrayList<Double> values = new ArrayList<>();

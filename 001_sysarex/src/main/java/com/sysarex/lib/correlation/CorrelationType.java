@@ -15,10 +15,10 @@ import java.util.TreeMap;
  */
 public abstract class CorrelationType {
 
-	public static final int PERIOD_HOUR = 5;
-	public static final int PERIOD_DAY = 10;
-	public static final int PERIOD_WEEK = 20;
-	public static final int PERIOD_MONTH = 30;
+	private static final int PERIOD_HOUR = 5;
+	private static final int PERIOD_DAY = 10;
+	private static final int PERIOD_WEEK = 20;
+	private static final int PERIOD_MONTH = 30;
 
 	/** The value of one trade */
 	public abstract double getValue(SQOrder order);
@@ -41,14 +41,10 @@ public abstract class CorrelationType {
 	}
 
 	/**
-	 * Pearson correlation of the period values of two order lists. Periods in which neither traded count only when
+	 * Pearson correlation of two strategies' period values. Periods in which neither traded count only when
 	 * addEmptyPeriods (from the first to the last period of both), a period in which just one traded counts as 0
 	 * for the other.
 	 */
-	public double computeCorrelation(SQOrderList orders1, SQOrderList orders2, int period, boolean addEmptyPeriods) {
-		return correlation(computePeriodValues(orders1, period), computePeriodValues(orders2, period), addEmptyPeriods);
-	}
-
 	public static double correlation(TreeMap<Long, Double> v1, TreeMap<Long, Double> v2, boolean addEmptyPeriods) {
 		TreeMap<Long, Boolean> keys = new TreeMap<>();
 		for (Long k : v1.keySet()) keys.put(k, true);

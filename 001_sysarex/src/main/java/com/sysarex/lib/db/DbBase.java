@@ -17,11 +17,9 @@ public abstract class DbBase {
 
 	protected static final Logger Log = LoggerFactory.getLogger("DbBase");
 
-	protected final String name;
 	protected final File dbFile;
 
 	public DbBase(String name, String fileName, String directoryPath) {
-		this.name = name;
 		this.dbFile = new File(directoryPath, fileName);
 	}
 

@@ -13,7 +13,7 @@ public class FitnessFunctions extends SnippetClassesRegistry<FitnessFunction> {
 	}
 
 	private FitnessFunctions() {
-		super(FitnessFunction.class, NetProfit.class, RetDDRatio.class);
+		super(FitnessFunction.class, NetProfit.class);
 	}
 
 	public static class NetProfit extends FitnessFunction {
@@ -25,18 +25,6 @@ public class FitnessFunctions extends SnippetClassesRegistry<FitnessFunction> {
 		@Override
 		public String getName() {
 			return "Net profit";
-		}
-	}
-
-	public static class RetDDRatio extends FitnessFunction {
-		@Override
-		public double computeFitness(SQResultsGroup result) {
-			return result.getMainResult().getReturnDDRatio();
-		}
-
-		@Override
-		public String getName() {
-			return "Ret/DD ratio";
 		}
 	}
 }

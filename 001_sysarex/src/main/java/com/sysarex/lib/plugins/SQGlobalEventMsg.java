@@ -3,8 +3,8 @@ package com.sysarex.lib.plugins;
 /** Builds and reads the event lists and prefixed event names of SQGlobalEvents */
 public class SQGlobalEventMsg {
 
-	public static final String SEPARATOR = ";";
-	public static final String PREFIX_SEPARATOR = "#";
+	private static final String SEPARATOR = ";";
+	private static final String PREFIX_SEPARATOR = "#";
 
 	public static String getListOfEvents(String[] events) {
 		return String.join(SEPARATOR, events);

@@ -2,7 +2,7 @@ package com.sysarex.lib.results;
 
 /**
  * One closed trade (or a balance / commission record) of a strategy result.
- * Type: 1 buy, 2 sell, 3 buy limit, 4 sell limit, 5 buy stop, 6 sell stop, 7 balance, 8 credit,
+ * Type: 1 buy, 2 sell, 3 buy limit, 4 sell limit, 5 buy stop, 6 sell stop, 7 deposit, 8 withdrawal,
  * 27 commission. CloseType: 2 closed in loss, 3 closed in profit, 10 balance, 12 commission.
  */
 public class SQOrder implements Cloneable {

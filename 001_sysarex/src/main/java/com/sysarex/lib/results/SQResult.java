@@ -13,8 +13,8 @@ public class SQResult {
 	private SQSettings settings = new SQSettings();
 	private SQOrderList orders;
 
-	private int trades, wins, losses;
-	private double netProfit, grossProfit, grossLoss, maxDrawdown, maxDrawdownPct;
+	private int trades;
+	private double netProfit, maxDrawdown;
 
 	public SQSettings getSettings() {
 		return settings;
@@ -32,15 +32,10 @@ public class SQResult {
 		this.orders = orders;
 	}
 
-	/** P/L of an order as this result counts it (setting "AddCommSwapToPL"). */
-	public double getPL(SQOrder o) {
-		return o.getPL(settings.getBoolean("AddCommSwapToPL", true));
-	}
-
-	/** Computes the statistics of the orders on a balance that starts at initialDeposit. */
-	public void computeStats(SQOrderList orderList, double initialDeposit) {
-		trades = wins = losses = 0;
-		netProfit = grossProfit = grossLoss = maxDrawdown = maxDrawdownPct = 0;
+	/** Computes the statistics of the orders (balance and credit orders left out). */
+	public void computeStats(SQOrderList orderList) {
+		trades = 0;
+		netProfit = maxDrawdown = 0;
 		if (orderList == null)
 			return;
 
@@ -48,29 +43,18 @@ public class SQResult {
 		sorted.addAll(orderList);
 		sorted.sort(new OrderComparatorByCloseTime());
 
-		double equity = initialDeposit, peak = initialDeposit;
+		boolean addCommSwap = settings.getBoolean("AddCommSwapToPL", true);
+		double equity = 0, peak = 0;
 		for (SQOrder o : sorted) {
 			if (o.Type == 7 || o.Type == 8)
 				continue;
-			double pl = getPL(o);
-			if (o.isRealOrder()) {
+			double pl = o.getPL(addCommSwap);
+			if (o.isRealOrder())
 				trades++;
-				if (pl > 0)
-					wins++;
-				else if (pl < 0)
-					losses++;
-			}
-			if (pl > 0)
-				grossProfit += pl;
-			else
-				grossLoss += pl;
 			netProfit += pl;
-
 			equity += pl;
 			peak = Math.max(peak, equity);
 			maxDrawdown = Math.max(maxDrawdown, peak - equity);
-			if (peak > 0)
-				maxDrawdownPct = Math.max(maxDrawdownPct, (peak - equity) / peak * 100);
 		}
 	}
 
@@ -82,49 +66,12 @@ public class SQResult {
 		return trades;
 	}
 
-	public int getWinningTrades() {
-		return wins;
-	}
-
-	public int getLosingTrades() {
-		return losses;
-	}
-
-	public double getWinningPct() {
-		return trades == 0 ? 0 : wins * 100.0 / trades;
-	}
-
 	public double getNetProfit() {
 		return netProfit;
-	}
-
-	public double getGrossProfit() {
-		return grossProfit;
-	}
-
-	/** Sum of the losses, a negative number. */
-	public double getGrossLoss() {
-		return grossLoss;
-	}
-
-	public double getProfitFactor() {
-		return grossLoss == 0 ? 0 : grossProfit / -grossLoss;
-	}
-
-	public double getAvgTrade() {
-		return trades == 0 ? 0 : netProfit / trades;
 	}
 
 	/** Largest fall of the closed-trade balance from its peak, in money. */
 	public double getMaxDrawdown() {
 		return maxDrawdown;
-	}
-
-	public double getMaxDrawdownPct() {
-		return maxDrawdownPct;
-	}
-
-	public double getReturnDDRatio() {
-		return maxDrawdown == 0 ? 0 : netProfit / maxDrawdown;
 	}
 }

@@ -24,10 +24,6 @@ public class SQResultsGroup {
 		values.set(key, value);
 	}
 
-	public Object get(String key) {
-		return values.get(key);
-	}
-
 	public String getName() {
 		return values.getString("StrategyName", "");
 	}
@@ -47,10 +43,6 @@ public class SQResultsGroup {
 
 	public void setSymbolsTable(SymbolsTable symbolsTable) {
 		this.symbolsTable = symbolsTable;
-	}
-
-	public SQOrderList getBalanceOrders() {
-		return balanceOrders;
 	}
 
 	public void setBalanceOrders(SQOrderList balanceOrders) {
@@ -126,12 +118,9 @@ public class SQResultsGroup {
 		results.put("Portfolio", portfolio);
 	}
 
-	/** Computes the statistics of each result from its orders and its InitialDeposit setting. */
+	/** Computes the statistics of each result from its orders. */
 	public void computeResultsStats() {
-		double deposit = getMainResult() == null ? 10000 : getMainResult().getInitialDeposit();
-		for (String key : results.keySet()) {
-			SQResult r = results.get(key);
-			r.computeStats(getOrdersForResultKey(key), r.getSettings().getDouble("InitialDeposit", deposit));
-		}
+		for (String key : results.keySet())
+			results.get(key).computeStats(getOrdersForResultKey(key));
 	}
 }

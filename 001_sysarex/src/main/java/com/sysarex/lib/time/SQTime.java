@@ -19,11 +19,6 @@ public class SQTime {
 		this.millis = millis;
 	}
 
-	public long getMillis() {
-		return millis;
-	}
-
-	/** Same as getMillis(); the report loaders call it by this name. */
 	public long getMilis() {
 		return millis;
 	}

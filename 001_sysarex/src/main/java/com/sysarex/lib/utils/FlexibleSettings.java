@@ -13,10 +13,6 @@ public class FlexibleSettings {
 		values.put(key, value);
 	}
 
-	public Object get(String key) {
-		return values.get(key);
-	}
-
 	public String getString(String key) {
 		return getString(key, null);
 	}

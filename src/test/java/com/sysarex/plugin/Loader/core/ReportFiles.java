@@ -1,6 +1,5 @@
 package com.sysarex.plugin.Loader.core;
 
-import com.sysarex.core.db.BaseDb;
 import com.sysarex.lib.app.MainApp;
 import com.sysarex.lib.plugin.SQPluginManager;
 import com.sysarex.lib.scripter.Program;
@@ -139,9 +138,5 @@ class ReportFiles {
 			else
 				r.createCell(i).setCellValue((String) cells[i]);
 		}
-	}
-
-	static BaseDb db() {
-		return MainApp.getDb();
 	}
 }

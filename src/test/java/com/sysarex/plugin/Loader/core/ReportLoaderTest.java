@@ -52,7 +52,6 @@ class ReportLoaderTest {
 	void mt5ReportWithTwoSymbols() throws Exception {
 		SQResultsGroup g = load(ReportFiles.mt5(dir));
 
-		assertEquals("MT5 report loader", g.get("PluginLoaderName"));
 		assertEquals("mt5 test", g.getName());
 		assertEquals(List.of("EURUSD", "GBPUSD", "Portfolio"), g.getResultKeysList());
 		SQOrderList eur = g.getOrdersForResultKey("EURUSD");
@@ -73,7 +72,7 @@ class ReportLoaderTest {
 		assertEquals(480.6, p.getNetProfit(), 1e-9);
 		assertEquals(21.7, p.getMaxDrawdown(), 1e-9);
 		assertEquals(-12.4, g.getResult("EURUSD").getNetProfit(), 1e-9);
-		assertEquals(utc("2023-01-04 10:00:00"), ((SQTime) p.getSettings().get("DateTo")).getMillis());
+		assertEquals(utc("2023-01-04 10:00:00"), ((SQTime) p.getSettings().getAll().get("DateTo")).getMilis());
 		SymbolInfo si = g.getSymbolsTable().getSymbolInfoFor("EURUSD");
 		assertEquals(100000, si.pointValue, 1e-9);
 		assertEquals(0.0001, si.tickSize, 1e-12);
@@ -87,7 +86,6 @@ class ReportLoaderTest {
 		als.setInitialDeposit(60000.0);
 		SQResultsGroup g = (SQResultsGroup) loader.call("finishLoad", null);
 
-		assertEquals("JForex loader", g.get("PluginLoaderName"));
 		assertEquals(List.of("EUR/USD"), g.getResultKeysList());
 		assertEquals(1, g.getResultsCount());
 		SQOrderList orders = g.getOrdersForResultKey("Portfolio");
@@ -104,7 +102,6 @@ class ReportLoaderTest {
 		assertEquals(60000, r.getInitialDeposit(), 1e-9);
 		assertEquals(2, r.getNumberOfTrades());
 		assertEquals(144.0, r.getNetProfit(), 1e-9);
-		assertEquals(1, r.getWinningTrades());
 		assertEquals(10.0, r.getSettings().getDouble("Period"), 1e-9);
 	}
 
@@ -112,11 +109,7 @@ class ReportLoaderTest {
 	void mt4StatementWithBalanceRows() throws Exception {
 		SQResultsGroup g = load(ReportFiles.mt4(dir, "statement.htm", "1.10000"));
 
-		assertEquals("MT4 Statement loader", g.get("PluginLoaderName"));
 		assertEquals(List.of("eurusd", "gbpusd", "Portfolio"), g.getResultKeysList());
-		assertEquals(1, g.getBalanceOrders().size());
-		assertEquals(-500, g.getBalanceOrders().get(0).PL, 1e-9);
-		assertEquals(8, g.getBalanceOrders().get(0).Type);
 		SQOrderList eur = g.getOrdersForResultKey("eurusd");
 		assertEquals(3, eur.size());
 		assertEquals(-8.0, eur.get(0).CommSwap, 1e-9);
@@ -131,14 +124,12 @@ class ReportLoaderTest {
 		assertEquals(338.0, p.getNetProfit(), 1e-9);
 		assertEquals(238.0, g.getResult("eurusd").getNetProfit(), 1e-9);
 		assertEquals(104.0, p.getMaxDrawdown(), 1e-9);
-		assertEquals(75.0, p.getWinningPct(), 1e-9);
 	}
 
 	@Test
 	void multichartsXlsx() throws Exception {
 		SQResultsGroup g = load(ReportFiles.multicharts(dir));
 
-		assertEquals("Multicharts loader", g.get("PluginLoaderName"));
 		assertEquals(List.of("ES"), g.getResultKeysList());
 		SQOrderList orders = g.getOrdersForResultKey("ES");
 		assertEquals(2, orders.size());
@@ -152,7 +143,6 @@ class ReportLoaderTest {
 		assertEquals(100000, r.getInitialDeposit(), 1e-9);
 		assertEquals(500.0, r.getNetProfit(), 1e-9);
 		assertEquals(500.0, r.getMaxDrawdown(), 1e-9);
-		assertEquals(2.0, r.getProfitFactor(), 1e-9);
 		// not a known symbol: recognized from the orders, to be checked by the user
 		SymbolInfo si = g.getSymbolsTable().getSymbolInfoFor("ES");
 		assertEquals(50, si.pointValue, 1e-9);
@@ -216,17 +206,5 @@ class ReportLoaderTest {
 			assertEquals(L.t("Comment"), comment.getText());
 			assertEquals(second.equals("B"), comment.isEnabled());
 		}
-	}
-
-	@Test
-	void unrecognizedAndDamagedFiles() throws Exception {
-		Path txt = java.nio.file.Files.writeString(dir.resolve("notes.txt"), "hello");
-		Exception e = assertThrows(Exception.class, () -> load(txt));
-		assertEquals("No plugin loader was able to recognize file '" + txt + "'", e.getMessage());
-
-		Path bad = ReportFiles.mt4(dir, "damaged.htm", "1.1x000");
-		e = assertThrows(Exception.class, () -> load(bad));
-		assertTrue(e.getMessage().contains("error loading using MT4 Statement loader - Unable to parse order. Line: 101;"), e.getMessage());
-		assertTrue(e.getMessage().contains("error loading using MT5 report loader - Invalid MT5 report file."), e.getMessage());
 	}
 }

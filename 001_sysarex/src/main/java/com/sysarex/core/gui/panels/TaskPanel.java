@@ -9,14 +9,8 @@ import javax.swing.JPanel;
  */
 public abstract class TaskPanel extends JPanel {
 
-	protected String taskName;
-
 	public TaskPanel(String taskName) {
 		super(new BorderLayout());
-		this.taskName = taskName;
-	}
-
-	public String getTaskName() {
-		return taskName;
+		setName(taskName);
 	}
 }

@@ -8,14 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysarex.core.compilation.CompilerBulk;
 import com.sysarex.core.compilation.SQStructure;
-import com.sysarex.lib.app.MainApp;
-import com.sysarex.lib.constants.SQPaths;
 import com.sysarex.lib.correlation.CorrelationType;
 import com.sysarex.lib.correlation.CorrelationTypes;
 import com.sysarex.lib.databank.Databank;
 import com.sysarex.lib.databank.DatabanksRegistry;
 import com.sysarex.lib.fitness.FitnessFunctions;
-import com.sysarex.lib.language.L;
 import com.sysarex.lib.plugins.SQGlobalEvents;
 import com.sysarex.lib.results.SQOrder;
 import com.sysarex.lib.results.SQOrderList;
@@ -23,21 +20,15 @@ import com.sysarex.lib.results.SQResult;
 import com.sysarex.lib.results.SQResultsGroup;
 import com.sysarex.qa.MainFrame;
 import com.sysarex.qa.MainWindowTest;
-import com.sysarex.qa.QAMainApp;
-import com.sysarex.qa.settings.Db;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -294,12 +285,13 @@ public class AutomaticBuilderTest {
 		SQOrderList a = strategy("A", "X", 0, 20, 10, 5).getOrdersForResultKey("Portfolio");
 		SQOrderList b = strategy("B", "X", 0, 20, 20, 10).getOrdersForResultKey("Portfolio");
 		SQOrderList c = strategy("C", "X", 30, 20, 10, 5).getOrdersForResultKey("Portfolio");
-		assertEquals(1, pl.computeCorrelation(a, b, CorrelationType.PERIOD_DAY, false), 1e-9);
-		double without = pl.computeCorrelation(a, c, CorrelationType.PERIOD_DAY, false);
-		double with = pl.computeCorrelation(a, c, CorrelationType.PERIOD_DAY, true);
+		int day = 10, month = 30; // the panel's periods
+		assertEquals(1, CorrelationType.correlation(pl.computePeriodValues(a, day), pl.computePeriodValues(b, day), false), 1e-9);
+		double without = CorrelationType.correlation(pl.computePeriodValues(a, day), pl.computePeriodValues(c, day), false);
+		double with = CorrelationType.correlation(pl.computePeriodValues(a, day), pl.computePeriodValues(c, day), true);
 		assertTrue(without < 0 && with < 0 && with != without, without + " " + with);
 		// by month the days of A and B fall into one period: no variance, no correlation
-		assertEquals(0, pl.computeCorrelation(a, b, CorrelationType.PERIOD_MONTH, false), 1e-9);
+		assertEquals(0, CorrelationType.correlation(pl.computePeriodValues(a, month), pl.computePeriodValues(b, month), false), 1e-9);
 	}
 
 	static void answer(String title, String button) throws Exception {

@@ -1,7 +1,7 @@
 package com.sysarex.plugin.Servlet.impl.AlgoCloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysarex.lib.plugin.SQPluginManager;
@@ -13,6 +13,7 @@ import com.sysarex.webhost.Runner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,7 +67,7 @@ class AlgoCloudServletTest {
 		JSONObject byBacktest = host.post("/algocloud/import", "backtestID", "bt7");
 		assertEquals("RSI backtest", byBacktest.getString("name"));
 		assertTrue(kept(byBacktest).contains("<Strategy name=\"RSI\""));
-		assertFalse(rg.isLocked());
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> rg.lock("next"));
 	}
 
 	@Test

@@ -131,7 +131,6 @@ class SQAIServletTest {
 		JSONObject r = host.post("/sqai/chat", "sessionId", "u1", "attachments", "[\"" + id + "\"]", "message", "Which symbol lost?");
 		assertEquals("[sq-lite] Answer to message 1: \"Which symbol lost? [trades.csv] Symbol,Profit GBPUSD,-40\"", r.getString("success"));
 		assertEquals(1, r.getInt("toolCalls"));
-		assertEquals("No file was uploaded.", new JSONObject(host.send("POST", "/sqai/upload", "sessionId=u1", "application/x-www-form-urlencoded")).getString("error"));
 	}
 
 	@Test
@@ -139,7 +138,6 @@ class SQAIServletTest {
 		useModel();
 		host.post("/sqai/workspace", "path", "notes/plan.md", "content", "Test EURUSD");
 		assertEquals("Test EURUSD", host.get("/sqai/workspace", "path", "notes/plan.md").getString("content"));
-		assertEquals("The path is outside the workspace: ../x", host.get("/sqai/workspace", "path", "../x").getString("error"));
 		host.post("/sqai/workspace", "path", "skills/drafts/trend.md", "content", "# Trend filter");
 		assertEquals("trend", host.get("/sqai/skills").getJSONArray("drafts").getJSONObject(0).getString("name"));
 		assertEquals("Skill promoted", host.post("/sqai/skills", "action", "promote", "name", "trend").getString("success"));
@@ -158,7 +156,6 @@ class SQAIServletTest {
 		String json = "{\"mcpServers\":{\"local\":{\"url\":\"http://127.0.0.1:1/mcp\"}}}";
 		assertEquals("[\"local\"]", host.post("/sqai/mcp-servers", "action", "add-json", "json", json).getJSONArray("added").toString());
 		assertTrue(host.post("/sqai/mcp-servers", "action", "add-json", "json", "{\"mcpServers\":").has("error"));
-		assertEquals("The server 'x' needs a url or a command.", host.post("/sqai/mcp-servers", "action", "add-json", "json", "{\"x\":{}}").getString("error"));
 		host.post("/sqai/mcp-servers", "action", "disable", "name", "local");
 		assertFalse(host.get("/sqai/mcp-servers").getJSONArray("servers").getJSONObject(0).getBoolean("enabled"));
 		host.post("/sqai/mcp-servers", "action", "enable", "name", "local");

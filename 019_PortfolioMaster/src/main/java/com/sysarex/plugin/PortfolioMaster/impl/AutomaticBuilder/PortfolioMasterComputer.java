@@ -55,7 +55,8 @@ public abstract class PortfolioMasterComputer extends SwingWorker<Void, Void> im
 
 	private double[][] correlations;
 	private String[] sectors;
-	protected final AtomicLong computed = new AtomicLong(), skipped = new AtomicLong();
+	protected final AtomicLong computed = new AtomicLong();
+	private final AtomicLong skipped = new AtomicLong();
 	private long startTime;
 	protected final ExecutorService pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 
