@@ -6,11 +6,13 @@ import com.sysarex.core.gui.panels.SQStatusBar;
 import com.sysarex.lib.app.MainApp;
 import com.sysarex.lib.databank.Databank;
 import com.sysarex.lib.language.L;
+import com.sysarex.lib.results.SQOrder;
 import com.sysarex.lib.results.SQResult;
 import com.sysarex.lib.results.SQResultsGroup;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.swing.JPanel;
@@ -103,8 +105,12 @@ public class DatabankResults extends JPanel implements Databank.Listener {
 
 	private Vector<Object> row(SQResultsGroup r) {
 		Vector<Object> data = new Vector<Object>();
-		ArrayList<String> symbols = new ArrayList<String>(r.getResultKeysList());
-		symbols.remove("Portfolio");
+		TreeSet<String> symbols = new TreeSet<String>();
+		for (SQOrder o : r.getOrdersForResultKey("Portfolio")) {
+			if (o.isRealOrder()) {
+				symbols.add(o.Symbol);
+			}
+		}
 		SQResult main = r.getMainResult();
 		data.add(r.getName());
 		data.add(String.join(", ", symbols));
