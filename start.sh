@@ -24,4 +24,6 @@ trap 'kill $VENDOR_PID 2>/dev/null' EXIT
 for i in $(seq 50); do (echo > /dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break; sleep 0.2; done
 
 cd "$DATA"
-java -Dqa.vendorServer=http://127.0.0.1:$PORT -cp "$CP" com.sysarex.qa.QAMainApp "$@"
+# after an update the vendor's updater (stand-in) restarts the program; both inherit this pipe, so it stays
+# open, and the vendor server up, until the restarted program ends
+java -Dqa.vendorServer=http://127.0.0.1:$PORT -cp "$CP" com.sysarex.qa.QAMainApp "$@" | cat

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sysarex.core.databanks.DatabankResults;
+import com.sysarex.core.gui.panels.SQSplashScreen;
 import com.sysarex.lib.app.MainApp;
 import com.sysarex.lib.constants.SQPaths;
 import com.sysarex.lib.databank.Databank;
@@ -15,13 +17,16 @@ import com.sysarex.lib.plugins.SQGlobalEventListener;
 import com.sysarex.lib.plugins.SQGlobalEvents;
 import com.sysarex.lib.results.SQResultsGroup;
 import com.sysarex.lib.time.SQTime;
+import com.sysarex.lib.utils.SQUtils;
 import com.sysarex.plugin.Main.MainTabPlugin;
 import com.sysarex.qa.settings.Db;
+import com.sysarex.vendorserver.VendorServer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -102,7 +107,7 @@ public class MainWindowTest {
 		return app._getFrame();
 	}
 
-	static void call(QAMainApp app, String method) {
+	public static void call(QAMainApp app, String method) {
 		try {
 			Method m = QAMainApp.class.getDeclaredMethod(method);
 			m.setAccessible(true);
@@ -194,13 +199,49 @@ public class MainWindowTest {
 		SwingUtilities.invokeAndWait(() -> about.dispose());
 	}
 
+	/** The rest of the start (QAMainApp.finishStart) after an update ("-r updater"): news first and once, then "What's new" */
+	@Test
+	void startAfterUpdateShowsNewsThenWhatsNew() throws Exception {
+		Path feed = dir.resolve("feed");
+		Files.createDirectories(feed.resolve("update"));
+		Files.createDirectories(feed.resolve("news"));
+		Files.writeString(feed.resolve("update/updates.json"), "{\"builds\":[{\"build\":" + MainApp.getAppVersion() + ",\"name\":\"QA-new\",\"notes\":\"Faster builder.\"}]}");
+		Files.writeString(feed.resolve("news/news.json"), "[{\"id\":2,\"title\":\"Version 4.1 is out\",\"text\":\"b\"}]");
+		HttpServer server = VendorServer.start(0, feed.toFile());
+		System.setProperty(SQUtils.VENDOR_SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+		Field args = QAMainApp.class.getDeclaredField("appArgs"), installed = QAMainApp.class.getDeclaredField("newUpdatesInstalled");
+		args.setAccessible(true);
+		installed.setAccessible(true);
+		try {
+			args.set(null, new String[] { "-r", "updater" });
+			call(app, "parseAppArgs");
+			call(app, "checkForNews");
+			List<Object> started = new ArrayList<>();
+			SQGlobalEvents.getInstance().addChangeListener(listener("ApplicationStart", started));
+			for (String title : new String[] { "News", "What's new" }) {
+				SQSplashScreen[] splash = new SQSplashScreen[1];
+				SwingUtilities.invokeAndWait(() -> splash[0] = new SQSplashScreen());
+				SwingUtilities.invokeLater(() -> call(app, "finishStart"));
+				String shown = String.join("\n", answer(title, "OK"));
+				assertTrue(shown.contains(title.equals("News") ? "Version 4.1 is out" : "QA-new\nFaster builder."), shown);
+				assertTrue(waitFor(() -> started.size() == (title.equals("News") ? 1 : 2) && !splash[0].isShowing()));
+				assertTrue(frame.getTitle().startsWith(" Quant Analyzer "), frame.getTitle());
+			}
+		} finally {
+			server.stop(0);
+			System.clearProperty(SQUtils.VENDOR_SERVER_PROPERTY);
+			args.set(null, null);
+			installed.set(null, false);
+		}
+	}
+
 	@Test
 	void exitAsksFiresApplicationQuitAndEnds() throws Exception {
 		// "No" keeps the program running
 		List<Object> quits = new ArrayList<>();
 		SQGlobalEvents.getInstance().addChangeListener(listener("ApplicationQuit", quits));
 		SwingUtilities.invokeLater(() -> frame.getJMenuBar().getMenu(0).getItem(frame.getJMenuBar().getMenu(0).getItemCount() - 1).doClick());
-		answer("No");
+		assertTrue(answer("User Confirmation", "No").contains("Are you sure you want to exit?"));
 		assertTrue(frame.isDisplayable());
 		assertTrue(quits.isEmpty());
 
@@ -233,18 +274,20 @@ public class MainWindowTest {
 				}
 			});
 			SwingUtilities.invokeLater(() -> f.getJMenuBar().getMenu(0).getItem(f.getJMenuBar().getMenu(0).getItemCount() - 1).doClick());
-			answer("Yes");
+			answer("User Confirmation", "Yes");
 			Thread.sleep(30000);
 			System.exit(3);
 		}
 	}
 
-	static void answer(String button) throws Exception {
-		JDialog confirm = dialog(d -> d.getTitle().equals("User Confirmation"));
-		assertTrue(texts(confirm).contains("Are you sure you want to exit?"));
-		JButton btn = find(confirm, JButton.class, b -> button.equals(b.getText())).get(0);
+	/** clicks the button of the dialog of that title; returns the texts the dialog showed */
+	public static List<String> answer(String title, String button) throws Exception {
+		JDialog d = dialog(x -> title.equals(x.getTitle()));
+		List<String> shown = texts(d);
+		JButton btn = find(d, JButton.class, b -> button.equals(b.getText())).get(0);
 		SwingUtilities.invokeLater(btn::doClick);
-		assertTrue(waitFor(() -> !confirm.isShowing()));
+		assertTrue(waitFor(() -> !d.isShowing()));
+		return shown;
 	}
 
 	static SQGlobalEventListener listener(String event, List<Object> got) {
@@ -274,7 +317,7 @@ public class MainWindowTest {
 		return t.get(t.indexOf(label) + 1);
 	}
 
-	static JDialog dialog(Predicate<JDialog> match) throws Exception {
+	public static JDialog dialog(Predicate<JDialog> match) throws Exception {
 		List<JDialog> found = new ArrayList<>();
 		assertTrue(waitFor(() -> {
 			for (Window w : Window.getWindows()) {
@@ -288,8 +331,8 @@ public class MainWindowTest {
 		return found.get(0);
 	}
 
-	static boolean waitFor(java.util.function.BooleanSupplier cond) throws Exception {
-		for (int i = 0; i < 100; i++) {
+	public static boolean waitFor(java.util.function.BooleanSupplier cond) throws Exception {
+		for (int i = 0; i < 400; i++) {
 			final boolean[] ok = new boolean[1];
 			SwingUtilities.invokeAndWait(() -> ok[0] = cond.getAsBoolean());
 			if (ok[0]) {
@@ -308,7 +351,7 @@ public class MainWindowTest {
 		return list;
 	}
 
-	static List<String> texts(Container c) {
+	public static List<String> texts(Container c) {
 		List<String> list = new ArrayList<>();
 		for (Component comp : find(c, Component.class, x -> x instanceof JLabel || x instanceof javax.swing.JTextArea || x instanceof AbstractButton)) {
 			list.add(comp instanceof JLabel ? ((JLabel) comp).getText() : comp instanceof AbstractButton ? ((AbstractButton) comp).getText() : ((javax.swing.JTextArea) comp).getText());

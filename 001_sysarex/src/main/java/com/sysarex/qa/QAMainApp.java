@@ -363,6 +363,7 @@ public class QAMainApp extends MainApp  implements MainAppIface {
 
 	private void initPrograms() { 
 		Program.register("Loader", new ReportLoader());
+		Program.register("PluginManager", new SQPluginManager());
 	}
 	
 
@@ -499,6 +500,25 @@ public class QAMainApp extends MainApp  implements MainAppIface {
 			// start the frame
 			startFrame();
             
+			finishStart();
+			
+		} catch (Exception e) {
+			Log.error("", e);
+		} finally {
+			// close db
+			Log.info("Db Total open: " + Db.totalOpened);
+			if (opened) {
+				Db.getInstance()._closeDB();
+			}
+		}
+	}
+
+	
+	/**
+	 * The main window is open: start messages, start event, title
+	 */
+	private void finishStart() throws Exception {
+		
 			// create temp dir
 			createTempDir();
 
@@ -528,16 +548,6 @@ public class QAMainApp extends MainApp  implements MainAppIface {
 
 			// refresh the window title
 			MainApp.getTaskFrame().printTitle();
-			
-		} catch (Exception e) {
-			Log.error("", e);
-		} finally {
-			// close db
-			Log.info("Db Total open: " + Db.totalOpened);
-			if (opened) {
-				Db.getInstance()._closeDB();
-			}
-		}
 	}
 
 	

@@ -9,20 +9,18 @@ import com.sysarex.lib.app.MainApp;
 import com.sysarex.lib.utils.SQUtils;
 
 /**
- * Starts the vendor's updater program (updater.jar in the data folder), which installs the update and restarts the program.
+ * Starts the vendor's updater program (its stand-in as built, com.sysarex.vendorserver.VendorUpdater) in the data
+ * folder, which installs the update and restarts the program.
  */
 public class UpdaterRunner {
 
-	static final Logger Log = LoggerFactory.getLogger("UpdaterRunner");
+	public static final Logger Log = LoggerFactory.getLogger("UpdaterRunner");
 
 	public static void run(String product, String updateName) throws Exception {
-		File updater = new File(MainApp.getDataPath() + "updater.jar");
-		if (!updater.exists()) {
-			throw new Exception("Updater " + updater.getAbsolutePath() + " not found, update " + updateName + " cannot be installed.");
-		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		new ProcessBuilder(java, "-D" + SQUtils.VENDOR_SERVER_PROPERTY + "=" + System.getProperty(SQUtils.VENDOR_SERVER_PROPERTY, ""),
-				"-jar", updater.getAbsolutePath(), product, updateName).directory(new File(MainApp.getDataPath())).inheritIO().start();
+				"-cp", System.getProperty("java.class.path"), "com.sysarex.vendorserver.VendorUpdater", product, updateName)
+				.directory(new File(MainApp.getDataPath())).inheritIO().start();
 		Log.info("Updater started for " + product + ", update " + updateName);
 	}
 }

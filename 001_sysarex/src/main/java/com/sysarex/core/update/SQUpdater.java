@@ -13,7 +13,7 @@ import com.sysarex.lib.utils.SQUtils;
 
 /**
  * Reads the update feed /update/updates.json of the vendor's server:
- * {"builds":[{"build":40100,"name":"..."}], "special":[{"name":"...","files":["path in the data folder"]}]}.
+ * {"builds":[{"build":40100,"name":"...","notes":"...","files":["path in the data folder"]}], "special":[{"name":"...","files":["path in the data folder"]}]}.
  * A regular update is a build newer than the running one; a special update is a set of files not installed yet.
  */
 public class SQUpdater {
@@ -42,6 +42,17 @@ public class SQUpdater {
 				specialUpdate = special.getJSONObject(i);
 			}
 		}
+	}
+
+	/** the feed's entry of the running build (name, notes), or null */
+	public JSONObject getInstalledBuild() throws Exception {
+		JSONArray builds = new JSONObject(SQUtils.readFromVendorServer("/update/updates.json")).optJSONArray("builds");
+		for (int i = 0; builds != null && i < builds.length(); i++) {
+			if (builds.getJSONObject(i).getInt("build") == MainApp.getAppVersion()) {
+				return builds.getJSONObject(i);
+			}
+		}
+		return null;
 	}
 
 	public boolean newUpdateExists() {

@@ -18,7 +18,6 @@ public abstract class CorrelationType {
 	private static final int PERIOD_HOUR = 5;
 	private static final int PERIOD_DAY = 10;
 	private static final int PERIOD_WEEK = 20;
-	private static final int PERIOD_MONTH = 30;
 
 	/** The value of one trade */
 	public abstract double getValue(SQOrder order);

@@ -1,5 +1,10 @@
 package com.sysarex.lib.plugin;
 
+import com.sysarex.core.update.SQUpdater;
+import com.sysarex.lib.app.MainApp;
+import com.sysarex.lib.language.L;
+import com.sysarex.lib.scripter.ProgramInterface;
+import com.sysarex.lib.scripter.ProgramMethodDoesntExistException;
 import com.sysarex.plugin.annotations.Name;
 
 import io.github.classgraph.ClassGraph;
@@ -11,16 +16,20 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import net.xeoh.plugins.base.annotations.PluginImplementation;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Finds the @PluginImplementation classes of a plugin type on the class path, keeps those of the
  * product (getProduct() "any" or containing the product code), ordered by getPreferredPosition().
+ * Registered as Program "PluginManager": displayUpdates shows what the build that the updater installed brings.
  */
-public class SQPluginManager {
+public class SQPluginManager implements ProgramInterface {
 
 	static final Logger Log = LoggerFactory.getLogger("SQPluginManager");
 
@@ -78,6 +87,28 @@ public class SQPluginManager {
 			return (Integer) plugin.getClass().getMethod("getPreferredPosition").invoke(plugin);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public Object call(String methodName, Object parameters) throws Exception {
+		if (!methodName.equals("displayUpdates")) {
+			throw new ProgramMethodDoesntExistException(methodName);
+		}
+		displayUpdates();
+		return null;
+	}
+
+	/** "What's new": name and notes of the running build, as the vendor's update feed lists it */
+	public void displayUpdates() {
+		try {
+			JSONObject build = new SQUpdater().getInstalledBuild();
+			if (build != null) {
+				JOptionPane.showMessageDialog(MainApp.getFrame(), build.getString("name") + "\n\n" + build.optString("notes"), L.t("What's new"),
+						JOptionPane.INFORMATION_MESSAGE);
+			}
+		} catch (Exception e) {
+			Log.error("Exc.", e);
 		}
 	}
 }

@@ -20,6 +20,7 @@ import com.sysarex.lib.time.SQTime;
 import com.sysarex.plugin.Loader.EAADefaultAdvancedPanel;
 
 import java.awt.Container;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -103,6 +104,10 @@ class ReportLoaderTest {
 		assertEquals(2, r.getNumberOfTrades());
 		assertEquals(144.0, r.getNetProfit(), 1e-9);
 		assertEquals(10.0, r.getSettings().getDouble("Period"), 1e-9);
+
+		// a report cut before its event log is refused, not loaded without its commissions
+		Path cut = Files.writeString(dir.resolve("jforex cut.html"), Files.readString(ReportFiles.jforex(dir)).replaceAll("(?s)<h3>Event log.*", ""));
+		assertTrue(assertThrows(Exception.class, () -> load(cut)).getMessage().contains("Cannot find 'Event log' table."));
 	}
 
 	@Test

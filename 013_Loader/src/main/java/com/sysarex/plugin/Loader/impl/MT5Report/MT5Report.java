@@ -240,7 +240,9 @@ public class MT5Report{
             if (arrayOpenOrders.isEmpty()) openOrders.remove(symbol);
           } else if(o.Size>size) {
             o.Size-= size;
-            SQOrder closed = o.clone(); closed.Size = size; saveOrder(closed, res);
+            SQOrder closed = o.clone();
+            closed.Size = size;
+            saveOrder(closed, res);
           } else {
             double cumulSize = 0;
             o.Size = size;

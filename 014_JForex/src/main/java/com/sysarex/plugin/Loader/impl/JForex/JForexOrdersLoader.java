@@ -330,6 +330,8 @@ public class JForexOrdersLoader
 		
 		// table following the 'Event log' heading
 		p1 = txt.indexOf("Event log");
+		if (p1 == -1)
+			throw new Exception("Cannot find 'Event log' table.");
 		p1 = txt.indexOf("<table", p1);
 		
 		p2 = txt.indexOf("</table>", p1);
