@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
@@ -19,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sysarex.lib.app.MainApp;
-import com.sysarex.qa.LicenceStartTest.Driver;
 import com.sysarex.qa.windows.FreeVersionDialog;
 
 /**
@@ -33,16 +29,13 @@ public class LicenceNoticesTest {
 		FreeVersionDialog[] dlg = new FreeVersionDialog[1];
 		SwingUtilities.invokeAndWait(() -> dlg[0] = new FreeVersionDialog(null));
 		SwingUtilities.invokeLater(() -> dlg[0].setVisible(true));
-		Driver.waitFor(() -> dlg[0].isShowing() ? dlg[0] : null);
-		ArrayList<Component> all = new ArrayList<>();
-		SwingUtilities.invokeAndWait(() -> Driver.collect(dlg[0], all));
-		Driver.find(all, JLabel.class, l -> "You are using Quant Analyzer Free version".equals(l.getText()));
-		String limits = Driver.find(all, JTextPane.class, p -> true).getText();
+		assertTrue(MainWindowTest.waitFor(() -> dlg[0].isShowing()));
+		assertTrue(MainWindowTest.texts(dlg[0]).contains("You are using Quant Analyzer Free version"));
+		String limits = MainWindowTest.find(dlg[0], JTextPane.class, p -> true).get(0).getText();
 		assertTrue(limits.contains("limited to 30% of actual trades"), limits);
 		assertTrue(limits.contains("maximum 4 strategies"), limits);
-		AbstractButton cont = Driver.button(all, "Continue");
-		SwingUtilities.invokeAndWait(cont::doClick);
-		Driver.waitFor(() -> dlg[0].isDisplayable() ? null : dlg[0]);
+		SwingUtilities.invokeAndWait(MainWindowTest.find(dlg[0], AbstractButton.class, b -> "Continue".equals(b.getText())).get(0)::doClick);
+		assertTrue(MainWindowTest.waitFor(() -> !dlg[0].isDisplayable()));
 		assertFalse(dlg[0].isShowing());
 	}
 

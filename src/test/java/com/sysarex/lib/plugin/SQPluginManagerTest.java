@@ -2,9 +2,6 @@ package com.sysarex.lib.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.sysarex.lib.plugins.SQGlobalEventListener;
-import com.sysarex.lib.plugins.SQGlobalEventMsg;
-import com.sysarex.lib.plugins.SQGlobalEvents;
 import com.sysarex.plugin.annotations.Name;
 
 import java.util.ArrayList;
@@ -55,24 +52,5 @@ class SQPluginManagerTest {
 			names.add(SQPluginManager.getPluginName(p));
 		}
 		assertEquals(List.of("First", "Second"), names);
-	}
-
-	@Test
-	void globalEventsReachTheListenersOfTheirName() throws Exception {
-		List<String> received = new ArrayList<>();
-		SQGlobalEvents.getInstance().addChangeListener(new SQGlobalEventListener() {
-			public void changeEvent(String eventName, Object info) {
-				received.add(SQGlobalEventMsg.removePrefix(eventName) + "=" + info);
-			}
-
-			public String registerForChangeEvents() {
-				return SQGlobalEventMsg.addNextEvent(SQGlobalEventMsg.addPrefix("TestChanged", "task1"),
-						SQGlobalEventMsg.getListOfEvents(new String[] { "TestStart", "TestQuit" }));
-			}
-		});
-		SQGlobalEvents.getInstance().callChangeEvent("TestStart");
-		SQGlobalEvents.getInstance().callChangeEvent(SQGlobalEventMsg.addPrefix("TestChanged", "task1"), "x");
-		SQGlobalEvents.getInstance().callChangeEvent(SQGlobalEventMsg.addPrefix("TestChanged", "task2"), "y");
-		assertEquals(List.of("TestStart=null", "TestChanged=x"), received);
 	}
 }

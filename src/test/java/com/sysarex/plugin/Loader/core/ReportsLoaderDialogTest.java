@@ -1,8 +1,10 @@
 package com.sysarex.plugin.Loader.core;
 
+import static com.sysarex.qa.MainWindowTest.dialog;
+import static com.sysarex.qa.MainWindowTest.find;
+import static com.sysarex.qa.MainWindowTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysarex.lib.app.MainApp;
@@ -16,16 +18,12 @@ import com.sysarex.plugin.Loader.EAADefaultAdvancedPanel;
 import com.sysarex.qa.MainWindowTest;
 import com.sysarex.qa.windows.panels.ImportPanel;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -76,32 +74,33 @@ class ReportsLoaderDialogTest {
 		// a two-symbol statement with advanced options: the advanced panel and the symbols table, then "Portfolios"
 		chooseFile(ReportFiles.mt4(dir, "two symbols.htm", "1.10000"), true);
 		JDialog load = waitForDialog("Loading report file");
-		JButton cont = find(load, JButton.class, "Continue");
-		EditableSymbolsTable symbols = waitFor(() -> cont.isShowing() ? find(load, EditableSymbolsTable.class, null) : null);
-		assertNotNull(find(load, EAADefaultAdvancedPanel.class, null));
+		JButton cont = find(load, JButton.class, b -> "Continue".equals(b.getText())).get(0);
+		assertTrue(waitFor(() -> cont.isShowing() && !find(load, EditableSymbolsTable.class, t -> true).isEmpty()));
+		EditableSymbolsTable symbols = find(load, EditableSymbolsTable.class, c -> true).get(0);
+		assertEquals(1, find(load, EAADefaultAdvancedPanel.class, c -> true).size());
 		assertEquals(2, symbols.getRowCount());
 		assertEquals("eurusd", symbols.getValueAt(0, 0));
 		assertEquals(100000.0, symbols.getValueAt(0, 1));
 		SwingUtilities.invokeLater(cont::doClick);
-		waitFor(() -> portfolios.getNumberOfResults() > nPortfolios ? true : null);
+		assertTrue(waitFor(() -> portfolios.getNumberOfResults() > nPortfolios));
 		SQResultsGroup r = portfolios.getResults().get(nPortfolios);
 		assertEquals("two symbols", r.getName());
 		assertEquals(338.0, r.getMainResult().getNetProfit(), 1e-9);
-		waitFor(() -> loadFinished.contains(r) ? true : null);
-		waitFor(() -> portfolios.getSelectedResults().contains(r) ? true : null);
-		JTabbedPane tabs = MainWindowTest.find(MainApp.getFrame(), JTabbedPane.class, t -> t.indexOfTab("Portfolios") >= 0).get(0);
+		assertTrue(waitFor(() -> loadFinished.contains(r) && portfolios.getSelectedResults().contains(r)));
+		JTabbedPane tabs = find(MainApp.getFrame(), JTabbedPane.class, t -> t.indexOfTab("Portfolios") >= 0).get(0);
 		assertEquals("Portfolios", tabs.getTitleAt(tabs.getSelectedIndex()));
 
 		// a one-symbol report without advanced options: its symbol info is guessed from the orders, so the table is shown
 		chooseFile(ReportFiles.jforex(dir), false);
 		JDialog load2 = waitForDialog("Loading report file");
-		JButton cont2 = find(load2, JButton.class, "Continue");
-		assertEquals("EUR/USD", waitFor(() -> cont2.isShowing() ? find(load2, EditableSymbolsTable.class, null) : null).getValueAt(0, 0));
+		JButton cont2 = find(load2, JButton.class, b -> "Continue".equals(b.getText())).get(0);
+		assertTrue(waitFor(() -> cont2.isShowing() && !find(load2, EditableSymbolsTable.class, t -> true).isEmpty()));
+		assertEquals("EUR/USD", find(load2, EditableSymbolsTable.class, c -> true).get(0).getValueAt(0, 0));
 		SwingUtilities.invokeLater(cont2::doClick);
-		waitFor(() -> simple.getNumberOfResults() > nSimple ? true : null);
+		assertTrue(waitFor(() -> simple.getNumberOfResults() > nSimple));
 		assertEquals("jforex test", simple.getResults().get(nSimple).getName());
 		assertEquals(nPortfolios + 1, portfolios.getNumberOfResults());
-		waitFor(() -> loadFinished.contains(simple.getResults().get(nSimple)) ? true : null);
+		assertTrue(waitFor(() -> loadFinished.contains(simple.getResults().get(nSimple))));
 	}
 
 	@Test
@@ -112,7 +111,7 @@ class ReportsLoaderDialogTest {
 
 		SwingUtilities.invokeLater(() -> ReportsLoader.getInstance().importReports(new File[] { txt, bad }));
 		JDialog err = waitForDialog("Error importing backtest file(s)");
-		String msg = (String) find(err, JOptionPane.class, null).getMessage();
+		String msg = (String) find(err, JOptionPane.class, c -> true).get(0).getMessage();
 		assertTrue(msg.startsWith("notes.txt\nNo plugin loader was able to recognize file '" + txt + "'"), msg);
 		assertTrue(msg.contains("damaged.htm\n- error loading using MT4 Statement loader - Unable to parse order. Line: 101;"), msg);
 		assertTrue(msg.contains("- error loading using MT5 report loader - Invalid MT5 report file."), msg);
@@ -122,43 +121,30 @@ class ReportsLoaderDialogTest {
 
 	/** ImportPanel's "Select" hands the chosen files to ReportsLoader with its "Advanced options" choice. */
 	@Test
-	void importPanelSelectLoadsFiles() throws Exception {
-		Databank portfolios = DatabanksRegistry.get("Portfolios");
-		int n = portfolios.getNumberOfResults();
-		Path file = ReportFiles.mt4(dir, "import panel.htm", "1.10000");
+	void importPanelSelectHandsFilesToReportsLoader() throws Exception {
 		ImportPanel[] panel = new ImportPanel[1];
 		SwingUtilities.invokeAndWait(() -> panel[0] = new ImportPanel(null));
-		JCheckBox adv = find(panel[0], JCheckBox.class, L.t("Advanced options"));
-		SwingUtilities.invokeAndWait(() -> adv.setSelected(false));
-		SwingUtilities.invokeLater(find(panel[0], JButton.class, L.t("Select"))::doClick);
-		JDialog open = waitForDialog("Open");
-		JFileChooser chooser = find(open, JFileChooser.class, null);
+		SwingUtilities.invokeAndWait(() -> find(panel[0], JCheckBox.class, b -> b.getText().equals(L.t("Advanced options"))).get(0).setSelected(false));
+		SwingUtilities.invokeLater(find(panel[0], JButton.class, b -> b.getText().equals(L.t("Select"))).get(0)::doClick);
+		JFileChooser chooser = find(waitForDialog("Open"), JFileChooser.class, c -> true).get(0);
+		File file = ReportFiles.mt4(dir, "import panel.htm", "1.10000").toFile();
 		SwingUtilities.invokeLater(() -> {
-			chooser.setSelectedFiles(new File[] { file.toFile() });
+			chooser.setSelectedFiles(new File[] { file });
 			chooser.approveSelection();
 		});
-		waitFor(() -> portfolios.getNumberOfResults() > n ? true : null);
-		assertEquals("import panel", portfolios.getResults().get(n).getName());
-		waitFor(() -> waitForNo("Loading report file"));
-	}
-
-	private static Boolean waitForNo(String title) {
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()))
-				return null;
-		}
-		return true;
+		// no advanced options: loaded without the Continue step
+		assertTrue(waitFor(() -> loadFinished.stream().anyMatch(r -> r.getName().equals("import panel"))));
 	}
 
 	/** File > import as the user does it: the chooser lists the loaders' extensions, the box sets advanced options. */
 	private static void chooseFile(Path file, boolean advanced) throws Exception {
 		SwingUtilities.invokeLater(() -> ReportsLoader.getInstance().importReports());
 		JDialog open = waitForDialog("Open");
-		JFileChooser chooser = find(open, JFileChooser.class, null);
+		JFileChooser chooser = find(open, JFileChooser.class, c -> true).get(0);
 		FileNameExtensionFilter filter = (FileNameExtensionFilter) chooser.getFileFilter();
 		List<String> ext = Arrays.asList(filter.getExtensions());
 		assertTrue(ext.containsAll(List.of("htm", "html", "xls", "xlsx")), ext.toString());
-		JCheckBox box = find(open, JCheckBox.class, "Advanced options");
+		JCheckBox box = find(open, JCheckBox.class, b -> "Advanced options".equals(b.getText())).get(0);
 		SwingUtilities.invokeAndWait(() -> {
 			if (box.isSelected() != advanced)
 				box.doClick();
@@ -168,40 +154,11 @@ class ReportsLoaderDialogTest {
 			chooser.setSelectedFiles(new File[] { file.toFile() });
 			chooser.approveSelection();
 		});
-		waitFor(() -> open.isShowing() ? null : true);
+		assertTrue(waitFor(() -> !open.isShowing()));
 		assertFalse(open.isDisplayable());
 	}
 
 	private static JDialog waitForDialog(String title) throws Exception {
-		return waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-					return (JDialog) w;
-			}
-			return null;
-		});
-	}
-
-	private static <T> T waitFor(Supplier<T> s) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			T t = s.get();
-			if (t != null)
-				return t;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	private static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((javax.swing.AbstractButton) child).getText())))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type, text);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
+		return dialog(d -> title.equals(d.getTitle()));
 	}
 }

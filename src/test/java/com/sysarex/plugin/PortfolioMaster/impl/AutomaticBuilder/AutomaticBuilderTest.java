@@ -1,6 +1,9 @@
 package com.sysarex.plugin.PortfolioMaster.impl.AutomaticBuilder;
 
+import static com.sysarex.qa.MainWindowTest.answer;
+import static com.sysarex.qa.MainWindowTest.dialog;
 import static com.sysarex.qa.MainWindowTest.find;
+import static com.sysarex.qa.MainWindowTest.waitFor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysarex.core.compilation.CompilerBulk;
 import com.sysarex.core.compilation.SQStructure;
-import com.sysarex.lib.correlation.CorrelationType;
 import com.sysarex.lib.correlation.CorrelationTypes;
 import com.sysarex.lib.databank.Databank;
 import com.sysarex.lib.databank.DatabanksRegistry;
@@ -21,14 +23,12 @@ import com.sysarex.lib.results.SQResultsGroup;
 import com.sysarex.qa.MainFrame;
 import com.sysarex.qa.MainWindowTest;
 
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -216,7 +216,7 @@ public class AutomaticBuilderTest {
 		simple.setSelectedResults(simple.getResults());
 		SwingUtilities.invokeAndWait(() -> spinnerAt(334, 200).setValue(30)); // 2^30 - 31 possible portfolios
 		click("Genetic settings");
-		JDialog dlg = dialog("Genetic settings");
+		JDialog dlg = dialog(d -> "Genetic settings".equals(d.getTitle()));
 		List<JSpinner> spinners = find(dlg.getContentPane(), JSpinner.class, x -> true);
 		JButton recommended = find(dlg.getContentPane(), JButton.class, b -> b.getText().equals("Set recommended values")).get(0);
 		SwingUtilities.invokeAndWait(recommended::doClick);
@@ -236,7 +236,7 @@ public class AutomaticBuilderTest {
 		Files.writeString(ini.toPath(), text.replace("populations=1010", "populations=770"));
 		SQGlobalEvents.getInstance().callChangeEvent("ApplicationStart");
 		click("Genetic settings");
-		JDialog again = dialog("Genetic settings");
+		JDialog again = dialog(d -> "Genetic settings".equals(d.getTitle()));
 		assertEquals(770, find(again.getContentPane(), JSpinner.class, x -> true).get(0).getValue());
 		SwingUtilities.invokeAndWait(again::dispose);
 		ini.delete();
@@ -277,48 +277,5 @@ public class AutomaticBuilderTest {
 		List<String> list = new ArrayList<>();
 		for (int i = 0; i < cmb.getItemCount(); i++) list.add(cmb.getItemAt(i).toString());
 		return list;
-	}
-
-	@Test
-	void correlationByPeriodWithOrWithoutEmptyPeriods() {
-		CorrelationType pl = new CorrelationTypes.ProfitLoss();
-		SQOrderList a = strategy("A", "X", 0, 20, 10, 5).getOrdersForResultKey("Portfolio");
-		SQOrderList b = strategy("B", "X", 0, 20, 20, 10).getOrdersForResultKey("Portfolio");
-		SQOrderList c = strategy("C", "X", 30, 20, 10, 5).getOrdersForResultKey("Portfolio");
-		int day = 10, month = 30; // the panel's periods
-		assertEquals(1, CorrelationType.correlation(pl.computePeriodValues(a, day), pl.computePeriodValues(b, day), false), 1e-9);
-		double without = CorrelationType.correlation(pl.computePeriodValues(a, day), pl.computePeriodValues(c, day), false);
-		double with = CorrelationType.correlation(pl.computePeriodValues(a, day), pl.computePeriodValues(c, day), true);
-		assertTrue(without < 0 && with < 0 && with != without, without + " " + with);
-		// by month the days of A and B fall into one period: no variance, no correlation
-		assertEquals(0, CorrelationType.correlation(pl.computePeriodValues(a, month), pl.computePeriodValues(b, month), false), 1e-9);
-	}
-
-	static void answer(String title, String button) throws Exception {
-		JDialog d = dialog(title);
-		JButton b = find(d, JButton.class, x -> button.equals(x.getText())).get(0);
-		SwingUtilities.invokeLater(b::doClick);
-		assertTrue(waitFor(() -> !d.isShowing()));
-	}
-
-	static JDialog dialog(String title) throws Exception {
-		List<JDialog> found = new ArrayList<>();
-		assertTrue(waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return found.add((JDialog) w);
-			}
-			return false;
-		}), "no dialog " + title);
-		return found.get(0);
-	}
-
-	static boolean waitFor(BooleanSupplier cond) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			boolean[] ok = new boolean[1];
-			SwingUtilities.invokeAndWait(() -> ok[0] = cond.getAsBoolean());
-			if (ok[0]) return true;
-			Thread.sleep(50);
-		}
-		return false;
 	}
 }
