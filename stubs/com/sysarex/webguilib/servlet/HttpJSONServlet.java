@@ -4,6 +4,7 @@ package com.sysarex.webguilib.servlet;
 
 import com.sysarex.lib.language.L;
 
+import jakarta.servlet.MultipartConfigElement;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.jetty.server.Request;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,8 +57,15 @@ public abstract class HttpJSONServlet extends HttpServlet {
 	protected Map<String, String[]> getParameters(HttpServletRequest request, Map<String, String[]> params) {
 		Map<String, String[]> all = new HashMap<>();
 		if (request != null) {
+			// Jetty sets this for a servlet with a multipart config; without one, a form's text fields are still read
+			boolean files = request.getAttribute(Request.__MULTIPART_CONFIG_ELEMENT) != null;
+			if (!files) {
+				request.setAttribute(Request.__MULTIPART_CONFIG_ELEMENT, new MultipartConfigElement(""));
+			}
 			all.putAll(request.getParameterMap());
-			addFileParts(request, all);
+			if (files) {
+				addFileParts(request, all);
+			}
 		}
 		if (params != null) {
 			all.putAll(params);
