@@ -1,6 +1,6 @@
 // Stand-in for the web host program (the server edition the servlet plugins of 003-012, 020, 022, 023 belong to):
 // starts Jetty on 127.0.0.1, loads the IServletPlugins through SQPluginManager, calls initPlugin() and mounts each
-// getHandler(); also mounts the host's own servlets that no plugin hands on.
+// getHandler(); also mounts the host's own servlets that no plugin hands on, and the strategies sent to AlgoCloud.
 // Start: java -cp <classpath> com.sysarex.webhost.Runner <port>
 package com.sysarex.webhost;
 
@@ -9,6 +9,7 @@ import com.sysarex.lib.plugin.SQPluginManager;
 import com.sysarex.plugin.App.impl.Marketplace.MarketplaceServlet;
 import com.sysarex.plugin.App.impl.SQXHome.SQXHomeServlet;
 import com.sysarex.plugin.DataManager.impl.Home.HomeServlet;
+import com.sysarex.tradinglib.algocloud.AlgoCloudImport;
 import com.sysarex.tradinglib.results.AbstractBacktestPlugin;
 import com.sysarex.tradinglib.results.ResultsGroupRegistry;
 import com.sysarex.tradinglib.servlet.IServletPlugin;
@@ -77,9 +78,11 @@ public class Runner {
 		contexts.addHandler(context("/Home", new HomeServlet()));
 		contexts.addHandler(context("/Marketplace", new MarketplaceServlet()));
 		contexts.addHandler(context("/events", new SQWebSocketManager.EventsServlet()));
+		contexts.addHandler(context("/algocloud/strategy", new AlgoCloudImport.StrategyServlet()));
 
 		server.setHandler(contexts);
 		server.start();
+		AlgoCloudImport.url = "http://127.0.0.1:" + getPort(server) + "/algocloud/strategy";
 		return server;
 	}
 

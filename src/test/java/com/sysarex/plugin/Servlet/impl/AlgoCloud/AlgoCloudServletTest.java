@@ -11,6 +11,8 @@ import com.sysarex.tradinglib.ResultsGroup;
 import com.sysarex.tradinglib.servlet.IServletPlugin;
 import com.sysarex.webhost.Runner;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -50,10 +52,12 @@ class AlgoCloudServletTest {
 
 	@Test
 	void importSendsTheStrategyFromXmlFileOrBacktest() throws Exception {
-		JSONObject byXml = host.post("/algocloud/import", "strategyXML", "<Strategy name=\"EMA\"/>", "strategyName", "EMA cross");
-		assertTrue(byXml.getString("url").startsWith("http://127.0.0.1:8080/algocloud/strategy/"), byXml.toString());
-		assertTrue(byXml.getString("url").endsWith("?name=EMA+cross"));
+		String form = "--XB\r\nContent-Disposition: form-data; name=\"strategyXML\"\r\n\r\n<Strategy name=\"EMA\"/>\r\n"
+				+ "--XB\r\nContent-Disposition: form-data; name=\"strategyName\"\r\n\r\nEMA cross\r\n--XB--\r\n";
+		JSONObject byXml = new JSONObject(host.send("POST", "/algocloud/import", form, "multipart/form-data; boundary=XB"));
+		assertTrue(byXml.getString("url").endsWith("?name=EMA+cross"), byXml.toString());
 		assertEquals("<Strategy name=\"EMA\"/>", kept(byXml));
+		assertEquals(kept(byXml), new String(URI.create(byXml.getString("url")).toURL().openStream().readAllBytes(), StandardCharsets.UTF_8));
 
 		Path file = dir.resolve("EMA.xml");
 		Files.writeString(file, "<Strategy name=\"EMA\"/>");
