@@ -82,6 +82,11 @@ public class CompilerBulk {
 		return new ArrayList<>(uncompiled);
 	}
 
+	/** the compiler's errors of the last compile(), "File.java:line: message" */
+	public ArrayList<String> getErrors() {
+		return new ArrayList<>(errors);
+	}
+
 	private List<File> listSources() throws IOException {
 		Path dir = new File(SQStructure.SNIPPETS_DIR_PATH).toPath();
 		if (!Files.isDirectory(dir)) {

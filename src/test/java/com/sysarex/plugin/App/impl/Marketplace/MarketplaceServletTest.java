@@ -246,7 +246,7 @@ class MarketplaceServletTest {
 		call("compile", "productSlug", "broken");
 		List<JSONObject> ev = await("marketplaceCompile", "slug", "broken");
 		assertEquals("error", last(ev));
-		assertTrue(ev.get(ev.size() - 1).getString("messages").contains("Bad.java:1: error"), ev.toString());
+		assertTrue(ev.get(ev.size() - 1).getString("messages").contains("Bad.java:1: "), ev.toString());
 
 		assertEquals("Compilation failed.", call("compile", "productSlug", "nothing").getString("error"));
 	}
