@@ -6,16 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sysarex.plugin.Servlet.impl.ServletHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,8 +38,7 @@ class MarketplaceServletTest {
 
 	@TempDir
 	Path data;
-	Process host;
-	int port;
+	ServletHost host;
 	HttpServer files;
 	final Map<String, byte[]> served = new ConcurrentHashMap<>();
 	volatile byte[] uploaded;
@@ -65,47 +59,23 @@ class MarketplaceServletTest {
 			ex.close();
 		});
 		files.start();
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-XX:TieredStopAtLevel=1", "-cp", new io.github.classgraph.ClassGraph().getClasspath(),
-				"com.sysarex.webhost.Runner", "" + port).directory(data.toFile()).redirectErrorStream(true).redirectOutput(data.resolve("host.log").toFile()).start();
-		for (int i = 0; i < 300 && host.isAlive(); i++) {
-			try {
-				call("installed");
-				return;
-			} catch (java.io.IOException e) {
-				Thread.sleep(100);
-			}
-		}
-		throw new Exception("The web host did not start: " + Files.readString(data.resolve("host.log")));
+		host = ServletHost.process(data);
 	}
 
 	@AfterEach
 	void stop() throws Exception {
-		host.destroy();
-		host.waitFor();
+		host.stop();
 		files.stop(0);
 	}
 
 	JSONObject call(String command, String... params) throws Exception {
-		StringBuilder q = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2)
-			q.append(i == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-		return new JSONObject(get("/Marketplace/" + command + q));
-	}
-
-	String get(String path) throws Exception {
-		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
-				HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, r.statusCode(), path);
-		return r.body();
+		return host.get("/Marketplace/" + command, params);
 	}
 
 	/** Waits for the event's done or error; returns the data of every event of that name and key, in order. */
 	List<JSONObject> await(String name, String key, String value) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			new JSONArray(get("/events/MARKETPLACE")).forEach(e -> events.add((JSONObject) e));
+			new JSONArray(host.send("GET", "/events/MARKETPLACE", null, null)).forEach(e -> events.add((JSONObject) e));
 			List<JSONObject> found = new ArrayList<>();
 			for (JSONObject e : events)
 				if (e.getString("name").equals(name) && e.getJSONObject("data").optString(key).equals(value))
