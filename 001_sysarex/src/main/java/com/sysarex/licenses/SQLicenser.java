@@ -16,7 +16,7 @@ import com.sysarex.lib.utils.SQUtils;
  */
 public class SQLicenser {
 
-	static final Logger Log = LoggerFactory.getLogger("SQLicenser");
+	public static final Logger Log = LoggerFactory.getLogger("SQLicenser");
 
 	private static final int TYPE_FREE = 1;
 

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CompilerBulk {
 
-	static final Logger Log = LoggerFactory.getLogger("CompilerBulk");
+	public static final Logger Log = LoggerFactory.getLogger("CompilerBulk");
 
 	private final ArrayList<File> uncompiled = new ArrayList<>();
 	private final ArrayList<String> errors = new ArrayList<>();

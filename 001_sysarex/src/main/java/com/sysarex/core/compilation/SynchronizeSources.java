@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SynchronizeSources {
 
-	static final Logger Log = LoggerFactory.getLogger("SynchronizeSources");
+	public static final Logger Log = LoggerFactory.getLogger("SynchronizeSources");
 
 	/** returns the number of files copied */
 	public int synchronize() {

@@ -17,7 +17,7 @@ import com.sysarex.lib.utils.SQUtils;
  */
 public class SQNews {
 
-	static final Logger Log = LoggerFactory.getLogger("SQNews");
+	public static final Logger Log = LoggerFactory.getLogger("SQNews");
 
 	private static SQNews instance = null;
 

@@ -18,7 +18,7 @@ import com.sysarex.lib.utils.SQUtils;
  */
 public class SQUpdater {
 
-	static final Logger Log = LoggerFactory.getLogger("SQUpdater");
+	public static final Logger Log = LoggerFactory.getLogger("SQUpdater");
 
 	public static boolean manualUpdateRequired = false;
 

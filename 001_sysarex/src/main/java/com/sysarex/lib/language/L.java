@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class L {
 
-	static final Logger Log = LoggerFactory.getLogger("L");
+	public static final Logger Log = LoggerFactory.getLogger("L");
 
 	public static ArrayList<String> langList = new ArrayList<>();
 	private static File langDir = null;

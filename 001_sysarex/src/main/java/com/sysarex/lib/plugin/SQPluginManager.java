@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SQPluginManager implements ProgramInterface {
 
-	static final Logger Log = LoggerFactory.getLogger("SQPluginManager");
+	public static final Logger Log = LoggerFactory.getLogger("SQPluginManager");
 
 	private static String product;
 	private static List<String> pluginClassNames;

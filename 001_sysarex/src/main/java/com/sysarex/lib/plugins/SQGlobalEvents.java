@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 /** Global change events: listeners register for event names, callChangeEvent() reaches them */
 public class SQGlobalEvents {
 
-	static final Logger Log = LoggerFactory.getLogger("SQGlobalEvents");
+	public static final Logger Log = LoggerFactory.getLogger("SQGlobalEvents");
 
 	private static final SQGlobalEvents instance = new SQGlobalEvents();
 

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 /** Global change listener: (re)computes the statistics, drawdown included, of each results group that was loaded */
 public class DrawdownComputer implements SQGlobalEventListener {
 
-	static final Logger Log = LoggerFactory.getLogger("DrawdownComputer");
+	public static final Logger Log = LoggerFactory.getLogger("DrawdownComputer");
 
 	@Override
 	public void changeEvent(String eventName, Object info) {

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class SnippetClassesRegistry<T> {
 
-	static final Logger Log = LoggerFactory.getLogger("SnippetClassesRegistry");
+	public static final Logger Log = LoggerFactory.getLogger("SnippetClassesRegistry");
 
 	private final Class<T> type;
 	private final Class<?>[] builtIn;

@@ -26,7 +26,7 @@ import com.sysarex.lib.loader.LoaderProgress;
 
 public class SQUtils {
 
-	static final Logger Log = LoggerFactory.getLogger("SQUtils");
+	public static final Logger Log = LoggerFactory.getLogger("SQUtils");
 
 	public static boolean checkWorkDirectoryIsWritable(String dir) {
 		try {

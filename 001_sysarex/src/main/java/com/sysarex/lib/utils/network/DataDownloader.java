@@ -16,7 +16,7 @@ import com.sysarex.lib.language.L;
  * Downloads a URL into a file over HTTP, reporting the progress after each block read.
  */
 public class DataDownloader {
-	static final Logger Log = LoggerFactory.getLogger("DataDownloader");
+	public static final Logger Log = LoggerFactory.getLogger("DataDownloader");
 
 	/** Progress of a download: percent done (0 while the size is unknown), bytes read so far, total size (-1 if unknown), bytes of the last block. */
 	public interface ProgressListener {
