@@ -7,7 +7,6 @@ import com.sysarex.ailib.model.SQAIConfig;
 import com.sysarex.ailib.reports.AIReports;
 import com.sysarex.lib.app.MainApp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +17,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -101,39 +106,28 @@ public class MCPTools {
 			}
 			if (!t.isEmpty()) lines.add(t);
 		}
-		int pages = writePdf(pdf, lines);
+		int perPage = 60, pages = Math.max(1, (lines.size() + perPage - 1) / perPage);
+		try (PDDocument doc = new PDDocument()) {
+			PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+			for (int p = 0; p < pages; p++) {
+				PDPage page = new PDPage(PDRectangle.A4);
+				doc.addPage(page);
+				try (PDPageContentStream s = new PDPageContentStream(doc, page)) {
+					s.beginText();
+					s.setFont(font, 10);
+					s.setLeading(12);
+					s.newLineAtOffset(50, 792);
+					for (String l : lines.subList(p * perPage, Math.min(lines.size(), (p + 1) * perPage))) {
+						s.showText(l.replaceAll("[^\\x20-\\x7e]", "?"));
+						s.newLine();
+					}
+					s.endText();
+				}
+			}
+			pdf.getAbsoluteFile().getParentFile().mkdirs();
+			doc.save(pdf);
+		}
 		AIReports.add(pdf.getName(), pdf.getAbsolutePath());
 		return new JSONObject().put("success", "Saved " + pdf.getName()).put("pdfFile", pdf.getAbsolutePath()).put("pages", pages).put("bytes", pdf.length());
-	}
-
-	private static int writePdf(File pdf, List<String> lines) throws Exception {
-		int perPage = 60, pages = Math.max(1, (lines.size() + perPage - 1) / perPage);
-		List<String> objs = new ArrayList<>();
-		objs.add("<< /Type /Catalog /Pages 2 0 R >>");
-		StringBuilder kids = new StringBuilder();
-		for (int p = 0; p < pages; p++) kids.append(4 + 2 * p).append(" 0 R ");
-		objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
-		objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
-		for (int p = 0; p < pages; p++) {
-			StringBuilder s = new StringBuilder("BT /F1 10 Tf 50 792 Td 12 TL\n");
-			for (String l : lines.subList(p * perPage, Math.min(lines.size(), (p + 1) * perPage))) {
-				s.append('(').append(l.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*\n");
-			}
-			s.append("ET");
-			objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * p) + " 0 R >>");
-			objs.add("<< /Length " + s.length() + " >>\nstream\n" + s + "\nendstream");
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
-		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
-		for (int i = 0; i < objs.size(); i++) {
-			xref.append(String.format("%010d 00000 n \n", out.size()));
-			out.write(((i + 1) + " 0 obj\n" + objs.get(i) + "\nendobj\n").getBytes(StandardCharsets.ISO_8859_1));
-		}
-		int start = out.size();
-		out.write((xref + "trailer\n<< /Size " + (objs.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
-		pdf.getAbsoluteFile().getParentFile().mkdirs();
-		Files.write(pdf.toPath(), out.toByteArray());
-		return pages;
 	}
 }
