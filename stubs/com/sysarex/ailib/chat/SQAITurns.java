@@ -145,8 +145,8 @@ public class SQAITurns {
 			for (int i = 0; i < turn.attachments.length(); i++) names.put(turn.attachments.getJSONObject(i).getString("name"));
 			user.put("attachments", names);
 		}
-		SQAISessionStore.append(turn.sessionId, user, reply);
 		SQAIHarness.context(turn.sessionId).put(user).put(reply);
+		SQAISessionStore.append(turn.sessionId, user, reply);
 	}
 
 	private static String readStart(File f, int max) throws Exception {
