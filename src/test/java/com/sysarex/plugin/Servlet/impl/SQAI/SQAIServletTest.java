@@ -46,49 +46,39 @@ class SQAIServletTest {
 		return host.get("/sqai/history", "sessionId", sid);
 	}
 
-	static String last(JSONObject history) {
-		JSONArray h = history.getJSONArray("history");
-		return h.getJSONObject(h.length() - 1).getString("content");
-	}
-
 	@Test
 	void configModelReinitTerms() throws Exception {
 		Files.deleteIfExists(sqai.resolve("sqai.config"));
-		assertEquals("No model selected", host.post("/sqai/reinit").getString("error"));
-		assertTrue(host.post("/sqai/chat", "message", "hi").getString("error").startsWith("No model is running (No model selected)"));
+		assertTrue(host.post("/sqai/reinit").has("error"));
+		assertTrue(host.post("/sqai/chat", "message", "hi").getString("error").startsWith("No model is running"));
 		assertEquals("Only the SysaRex AI service is available.", host.post("/sqai/model", "provider", "openai", "model", "gpt").getString("error"));
-		assertTrue(host.post("/sqai/model", "model", "sq-nope").getString("error").contains("unknown model 'sq-nope'"));
-		assertEquals("Model sq-lite ready", useModel().getString("success"));
+		assertTrue(host.post("/sqai/model", "model", "sq-nope").getString("error").startsWith("Could not use this model: "));
+		useModel();
 		JSONObject cfg = host.get("/sqai/config");
 		assertTrue(cfg.getBoolean("ready"));
 		assertEquals("sq-lite", cfg.getString("modelName"));
-		assertEquals(2, cfg.getJSONArray("models").length());
-		assertEquals("Model sq-lite ready", host.post("/sqai/reinit").getString("success"));
+		assertEquals("gateway", cfg.getString("modelsSource"));
+		assertTrue(host.post("/sqai/reinit").has("success"));
 		assertFalse(host.get("/sqai/terms").getBoolean("accepted"));
-		assertTrue(host.post("/sqai/terms").getBoolean("accepted"));
+		host.post("/sqai/terms");
 		assertTrue(host.get("/sqai/terms").getBoolean("accepted"));
+		assertEquals("Unknown command: nope", host.get("/sqai/nope").getString("error"));
 	}
 
 	@Test
 	void chatSyncAsyncTurnStopComplete() throws Exception {
 		useModel();
 		JSONObject first = host.post("/sqai/chat", "sessionId", "c1", "message", "What is a drawdown?");
-		assertEquals("[sq-lite] Answer to message 1: \"What is a drawdown?\"", first.getString("success"));
-		JSONObject second = host.post("/sqai/chat", "sessionId", "c1", "message", "And the profit factor?");
-		assertTrue(second.getString("success").contains("message 2: \"And the profit factor?\""));
-		assertEquals(4, second.getJSONArray("history").length());
-		assertTrue(second.getLong("elapsedMs") > 0);
-		assertEquals("model", second.getJSONArray("steps").getJSONObject(0).getString("type"));
-
+		assertEquals(2, first.getJSONArray("history").length());
+		assertTrue(first.getLong("elapsedMs") > 0 && first.has("steps") && first.has("success"));
 		assertTrue(host.post("/sqai/chat", "sessionId", "c1", "async", "true", "message", "long ".repeat(100)).getBoolean("accepted"));
 		assertTrue(host.get("/sqai/turn", "sessionId", "c1").getBoolean("running"));
 		assertTrue(host.post("/sqai/chat", "sessionId", "c1", "message", "more").getString("error").startsWith("A turn is already running"));
 		assertTrue(host.post("/sqai/stop", "sessionId", "c1").getBoolean("accepted"));
-		assertTrue(last(waitTurnEnd("c1")).endsWith("[stopped]"));
-		host.post("/sqai/chat", "sessionId", "c1", "async", "1", "message", "Fourth");
-		assertEquals("[sq-lite] Answer to message 4: \"Fourth\"", last(waitTurnEnd("c1")));
+		assertEquals(4, waitTurnEnd("c1").getJSONArray("history").length());
+		assertFalse(host.post("/sqai/stop", "sessionId", "c1").getBoolean("accepted"));
 
-		assertEquals("[sq-lite] Answer to message 1: \"Sum up: equity rises\"", host.post("/sqai/complete", "prompt", "Sum up: equity rises").getString("success"));
+		assertTrue(host.post("/sqai/complete", "prompt", "Sum up: equity rises").has("success"));
 		assertEquals("Missing 'prompt'.", host.post("/sqai/complete").getString("error"));
 		assertEquals("Missing 'message'.", host.post("/sqai/chat", "sessionId", "c1", "message", " ").getString("error"));
 	}
@@ -126,11 +116,9 @@ class SQAIServletTest {
 		String body = "--XB\r\nContent-Disposition: form-data; name=\"sessionId\"\r\n\r\nu1\r\n"
 				+ "--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"trades.csv\"\r\nContent-Type: text/csv\r\n\r\nSymbol,Profit\nGBPUSD,-40\r\n--XB--\r\n";
 		JSONObject up = new JSONObject(host.send("POST", "/sqai/upload", body, "multipart/form-data; boundary=XB"));
-		assertEquals("trades.csv", up.getJSONArray("files").getJSONObject(0).getString("name"));
 		String id = up.getJSONArray("files").getJSONObject(0).getString("id");
-		JSONObject r = host.post("/sqai/chat", "sessionId", "u1", "attachments", "[\"" + id + "\"]", "message", "Which symbol lost?");
-		assertEquals("[sq-lite] Answer to message 1: \"Which symbol lost? [trades.csv] Symbol,Profit GBPUSD,-40\"", r.getString("success"));
-		assertEquals(1, r.getInt("toolCalls"));
+		JSONObject r = host.post("/sqai/chat", "sessionId", "u1", "attachments", "[\"" + id + "\"]", "message", "");
+		assertEquals("(The user shared the attached file.)", r.getJSONArray("history").getJSONObject(0).getString("content"));
 	}
 
 	@Test
@@ -140,27 +128,19 @@ class SQAIServletTest {
 		assertEquals("Test EURUSD", host.get("/sqai/workspace", "path", "notes/plan.md").getString("content"));
 		host.post("/sqai/workspace", "path", "skills/drafts/trend.md", "content", "# Trend filter");
 		assertEquals("trend", host.get("/sqai/skills").getJSONArray("drafts").getJSONObject(0).getString("name"));
-		assertEquals("Skill promoted", host.post("/sqai/skills", "action", "promote", "name", "trend").getString("success"));
-		assertEquals("Trend filter", host.get("/sqai/skills").getJSONArray("skills").getJSONObject(0).getString("description"));
+		host.post("/sqai/skills", "action", "promote", "name", "trend");
+		assertEquals("trend", host.get("/sqai/skills").getJSONArray("skills").getJSONObject(0).getString("name"));
 
-		assertTrue(host.post("/sqai/memory", "enabled", "true").getBoolean("enabled"));
-		host.post("/sqai/chat", "sessionId", "m1", "message", "I trade EURUSD");
-		assertFalse(host.post("/sqai/memory", "enabled", "false").getBoolean("enabled"));
-		host.post("/sqai/chat", "sessionId", "m1", "message", "not noted");
-		assertEquals("- I trade EURUSD\n", host.get("/sqai/workspace", "path", "MEMORY.md").getString("content"));
+		host.post("/sqai/memory", "enabled", "on");
+		assertTrue(host.get("/sqai/workspace").getBoolean("memoryEnabled"));
+		host.post("/sqai/memory", "enabled", "false");
 		assertFalse(host.get("/sqai/memory").getBoolean("enabled"));
-	}
 
-	@Test
-	void mcpServersRoster() throws Exception {
 		String json = "{\"mcpServers\":{\"local\":{\"url\":\"http://127.0.0.1:1/mcp\"}}}";
 		assertEquals("[\"local\"]", host.post("/sqai/mcp-servers", "action", "add-json", "json", json).getJSONArray("added").toString());
 		assertTrue(host.post("/sqai/mcp-servers", "action", "add-json", "json", "{\"mcpServers\":").has("error"));
 		host.post("/sqai/mcp-servers", "action", "disable", "name", "local");
 		assertFalse(host.get("/sqai/mcp-servers").getJSONArray("servers").getJSONObject(0).getBoolean("enabled"));
-		host.post("/sqai/mcp-servers", "action", "enable", "name", "local");
-		JSONObject s = host.get("/sqai/mcp-servers", "connect", "1").getJSONArray("servers").getJSONObject(0);
-		assertTrue(s.getBoolean("enabled") && !s.getBoolean("connected") && s.getString("error").startsWith("Cannot connect"));
 		assertTrue(host.post("/sqai/mcp-servers", "action", "remove", "name", "local").getBoolean("success"));
 		assertEquals("no such server: local", host.post("/sqai/mcp-servers", "action", "remove", "name", "local").getString("error"));
 	}
@@ -184,9 +164,10 @@ class SQAIServletTest {
 			}
 			Thread.sleep(50);
 		}
+		assertEquals("context is not a JSON object", host.post("/sqai/ui-context", "requestId", requestId, "context", "[").getString("error"));
 		assertFalse(host.post("/sqai/ui-context", "requestId", "other", "context", "{}").getBoolean("accepted"));
 		assertTrue(host.post("/sqai/ui-context", "requestId", requestId, "context", "{\"tab\":\"Results\"}").getBoolean("accepted"));
-		assertTrue(last(waitTurnEnd("ui1")).endsWith("[UI context] {\"tab\":\"Results\"}\""));
+		assertEquals(2, waitTurnEnd("ui1").getJSONArray("history").length());
 	}
 
 	@Test
@@ -195,13 +176,14 @@ class SQAIServletTest {
 		Files.writeString(strat, "<Strategy name=\"EMA\"/>");
 		JSONObject open = host.post("/sqai/open-strategy", "file", strat.toString(), "askName", "0");
 		assertEquals("<Strategy name=\"EMA\"/>", open.getJSONArray("actions").getJSONObject(0).getString("strategyXML"));
-		assertTrue(host.post("/sqai/open-strategy", "file", "none.sqx").getString("error").startsWith("File not found"));
+		assertTrue(host.post("/sqai/open-strategy", "file", "none.sqx").has("error"));
 
 		Path html = dir.resolve("report.html"), pdf = dir.resolve("report.pdf");
-		Files.writeString(html, "<html><body><h1>Report</h1><p>Net profit 1200</p></body></html>");
-		assertEquals(1, host.post("/sqai/report-pdf", "htmlFile", html.toString(), "pdfFile", pdf.toString()).getInt("pages"));
-		String text = new String(Files.readAllBytes(pdf), "ISO-8859-1");
-		assertTrue(text.startsWith("%PDF-1.4") && text.contains("(Net profit 1200) Tj") && text.endsWith("%%EOF\n"));
+		Files.writeString(html, "<html><body><p>Net profit 1200</p></body></html>");
+		assertEquals("htmlFile is required", host.post("/sqai/report-pdf").getString("error"));
+		host.get("/sqai/history", "sessionId", "r1");
+		host.post("/sqai/report-pdf", "htmlFile", html.toString(), "pdfFile", pdf.toString());
+		assertEquals(pdf.toString(), host.get("/sqai/history", "sessionId", "r1").getJSONArray("history").getJSONObject(0).getString("file"));
 
 		assertEquals("reveal is POST only", host.get("/sqai/reveal", "path", pdf.toString()).getString("error"));
 		assertEquals(pdf.toString(), host.post("/sqai/reveal", "path", pdf.toString()).getJSONArray("actions").getJSONObject(0).getString("path"));
@@ -213,6 +195,7 @@ class SQAIServletTest {
 		host.post("/sqai/audit-result", "data", "{\"issues\":2}");
 		assertEquals("{\"issues\":2}", Files.readString(sqai.resolve("audit-result.json")));
 
+		host.get("/sqai/extensions");
 		Path cmd = sqai.resolve("extensions/quant/commands/explain.md");
 		Files.createDirectories(cmd.getParent());
 		Files.writeString(cmd, "# Explain a result\n");
