@@ -5,11 +5,11 @@
 package com.sysarex.vendorserver;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.sysarex.core.update.SQUpdater;
 import com.sysarex.lib.utils.SQUtils;
 
 public class VendorUpdater {
@@ -26,12 +26,7 @@ public class VendorUpdater {
 		if (build == null) {
 			throw new Exception("Update " + args[1] + " is not in the update feed.");
 		}
-		JSONArray files = build.optJSONArray("files");
-		for (int i = 0; files != null && i < files.length(); i++) {
-			File target = new File(files.getString(i));
-			target.getAbsoluteFile().getParentFile().mkdirs();
-			Files.write(target.toPath(), SQUtils.readBytesFromVendorServer("/update/files/" + files.getString(i)));
-		}
+		SQUpdater.installFiles(build.optJSONArray("files", new JSONArray()), "");
 		SQUtils.stringToFile(new File("internal/EAA.dat"), String.valueOf(build.getInt("build")));
 		System.out.println("Updater: " + args[0] + " update " + args[1] + " installed, starting it again.");
 

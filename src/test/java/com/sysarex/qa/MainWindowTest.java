@@ -203,10 +203,8 @@ public class MainWindowTest {
 	@Test
 	void startAfterUpdateShowsNewsThenWhatsNew() throws Exception {
 		Path feed = dir.resolve("feed");
-		Files.createDirectories(feed.resolve("update"));
-		Files.createDirectories(feed.resolve("news"));
-		Files.writeString(feed.resolve("update/updates.json"), "{\"builds\":[{\"build\":" + MainApp.getAppVersion() + ",\"name\":\"QA-new\",\"notes\":\"Faster builder.\"}]}");
-		Files.writeString(feed.resolve("news/news.json"), "[{\"id\":2,\"title\":\"Version 4.1 is out\",\"text\":\"b\"}]");
+		LicenceStartTest.write(feed, "update/updates.json", "{\"builds\":[{\"build\":" + MainApp.getAppVersion() + ",\"name\":\"QA-new\",\"notes\":\"Faster builder.\"}]}");
+		LicenceStartTest.write(feed, "news/news.json", "[{\"id\":2,\"title\":\"Version 4.1 is out\",\"text\":\"b\"}]");
 		HttpServer server = VendorServer.start(0, feed.toFile());
 		System.setProperty(SQUtils.VENDOR_SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
 		Field args = QAMainApp.class.getDeclaredField("appArgs"), installed = QAMainApp.class.getDeclaredField("newUpdatesInstalled");

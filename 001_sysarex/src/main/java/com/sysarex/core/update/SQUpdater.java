@@ -69,15 +69,19 @@ public class SQUpdater {
 
 	/** downloads the special update's files into the data folder */
 	public void installSpecialUpdate() throws Exception {
-		JSONArray files = specialUpdate.getJSONArray("files");
-		for (int i = 0; i < files.length(); i++) {
-			String path = SQUtils.trimFilePath(files.getString(i), "");
-			File target = new File(MainApp.getDataPath() + path);
-			target.getParentFile().mkdirs();
-			Files.write(target.toPath(), SQUtils.readBytesFromVendorServer("/update/files/" + path));
-			Log.info("Special update file installed: " + target);
-		}
+		installFiles(specialUpdate.getJSONArray("files"), MainApp.getDataPath());
 		MainApp.getDb().setSetting("special_update", specialUpdate.getString("name"));
 		specialUpdate = null;
+	}
+
+	/** downloads the update's files (paths in the data folder) into the data folder dataPath */
+	public static void installFiles(JSONArray files, String dataPath) throws Exception {
+		for (int i = 0; i < files.length(); i++) {
+			String path = SQUtils.trimFilePath(files.getString(i), "");
+			File target = new File(dataPath + path);
+			target.getAbsoluteFile().getParentFile().mkdirs();
+			Files.write(target.toPath(), SQUtils.readBytesFromVendorServer("/update/files/" + path));
+			Log.info("Update file installed: " + target);
+		}
 	}
 }

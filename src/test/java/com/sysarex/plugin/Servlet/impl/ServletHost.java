@@ -1,5 +1,7 @@
 package com.sysarex.plugin.Servlet.impl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.sysarex.lib.app.MainApp;
 import com.sysarex.webhost.HostApp;
 import com.sysarex.webhost.Runner;
@@ -59,7 +61,7 @@ public class ServletHost {
 				"com.sysarex.webhost.Runner", "" + host.port).directory(dataDir.toFile()).redirectErrorStream(true).redirectOutput(dataDir.resolve("host.log").toFile()).start();
 		for (int i = 0; i < 300 && host.process.isAlive(); i++) {
 			try {
-				host.send("GET", "/", null, null);
+				host.send("GET", "/events/host", null, null);
 				return host;
 			} catch (IOException e) {
 				Thread.sleep(100);
@@ -84,8 +86,10 @@ public class ServletHost {
 	public String send(String method, String path, String body, String contentType) throws Exception {
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
 		if (contentType != null) b.header("Content-Type", contentType);
-		return http.send(b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
+		HttpResponse<String> r = http.send(b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, r.statusCode(), path);
+		return r.body();
 	}
 
 	/** A form POST (name, value, name, value...) or, with method GET/DELETE, the same as a query. */
