@@ -199,11 +199,14 @@ public class MainWindowTest {
 		SwingUtilities.invokeAndWait(() -> about.dispose());
 	}
 
-	/** The rest of the start (QAMainApp.finishStart) after an update ("-r updater"): news first and once, then "What's new" */
+	/** The update check (special updates), then the rest of the start (QAMainApp.finishStart) after an update ("-r updater"): news first and once, then "What's new" */
 	@Test
 	void startAfterUpdateShowsNewsThenWhatsNew() throws Exception {
 		Path feed = dir.resolve("feed");
-		LicenceStartTest.write(feed, "update/updates.json", "{\"builds\":[{\"build\":" + MainApp.getAppVersion() + ",\"name\":\"QA-new\",\"notes\":\"Faster builder.\"}]}");
+		LicenceStartTest.write(feed, "update/updates.json", "{\"builds\":[{\"build\":" + MainApp.getAppVersion() + ",\"name\":\"QA-new\",\"notes\":\"Faster builder.\"}],"
+				+ "\"special\":[{\"name\":\"fix-1\",\"files\":[\"internal/fix1.txt\"]},{\"name\":\"fix-2\",\"files\":[\"internal/fix2.txt\"]}]}");
+		LicenceStartTest.write(feed, "update/files/internal/fix1.txt", "1");
+		LicenceStartTest.write(feed, "update/files/internal/fix2.txt", "2");
 		LicenceStartTest.write(feed, "news/news.json", "[{\"id\":2,\"title\":\"Version 4.1 is out\",\"text\":\"b\"}]");
 		HttpServer server = VendorServer.start(0, feed.toFile());
 		System.setProperty(SQUtils.VENDOR_SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
@@ -211,6 +214,14 @@ public class MainWindowTest {
 		args.setAccessible(true);
 		installed.setAccessible(true);
 		try {
+			// two special updates: one is installed at each start, then neither again
+			call(app, "checkForUpdates");
+			call(app, "checkForUpdates");
+			Path fix1 = dir.resolve("internal/fix1.txt"), fix2 = dir.resolve("internal/fix2.txt");
+			assertTrue(Files.deleteIfExists(fix1) & Files.deleteIfExists(fix2));
+			call(app, "checkForUpdates");
+			assertFalse(Files.exists(fix1) || Files.exists(fix2));
+
 			args.set(null, new String[] { "-r", "updater" });
 			call(app, "parseAppArgs");
 			call(app, "checkForNews");

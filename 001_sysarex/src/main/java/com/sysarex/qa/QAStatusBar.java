@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
@@ -92,7 +93,7 @@ public class QAStatusBar extends JXStatusBar implements SQStatusBar {
 							sleep(500);
 						} catch (InterruptedException e) {
 						}
-						b.setEnabled(true);
+						SwingUtilities.invokeLater(() -> b.setEnabled(true));
 					}
 				}.start();
 			}

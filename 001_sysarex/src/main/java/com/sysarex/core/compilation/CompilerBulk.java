@@ -56,12 +56,12 @@ public class CompilerBulk {
 				while (!sources.isEmpty()) {
 					Set<File> failed = compile(javac, sources, out);
 					if (failed.isEmpty()) {
-						writeJar(out, new File(SQStructure.SNIPPETS_JAR_PATH));
 						break;
 					}
 					uncompiled.addAll(failed);
 					sources.removeAll(failed);
 				}
+				writeJar(out, new File(SQStructure.SNIPPETS_JAR_PATH));
 			} finally {
 				try (Stream<Path> s = Files.walk(out)) {
 					s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -70,6 +70,7 @@ public class CompilerBulk {
 			Log.info("Snippets compiled, " + sources.size() + " compiled, " + uncompiled.size() + " failed.");
 		} catch (Exception e) {
 			Log.error("Compiling snippets failed.", e);
+			return false;
 		}
 		return uncompiled.isEmpty();
 	}

@@ -14,7 +14,8 @@ import com.sysarex.lib.utils.SQUtils;
 /**
  * Reads the update feed /update/updates.json of the vendor's server:
  * {"builds":[{"build":40100,"name":"...","notes":"...","files":["path in the data folder"]}], "special":[{"name":"...","files":["path in the data folder"]}]}.
- * A regular update is a build newer than the running one; a special update is a set of files not installed yet.
+ * A regular update is a build newer than the running one; a special update is a set of files not installed yet
+ * (the names of the installed ones are kept in the setting "special_update", one a line).
  */
 public class SQUpdater {
 
@@ -35,10 +36,10 @@ public class SQUpdater {
 				newestBuild = b;
 			}
 		}
-		String installed = MainApp.getDb().getSetting("special_update", "");
+		String installed = "\n" + MainApp.getDb().getSetting("special_update", "") + "\n";
 		JSONArray special = feed.optJSONArray("special");
 		for (int i = 0; special != null && i < special.length(); i++) {
-			if (!special.getJSONObject(i).getString("name").equals(installed)) {
+			if (!installed.contains("\n" + special.getJSONObject(i).getString("name") + "\n")) {
 				specialUpdate = special.getJSONObject(i);
 			}
 		}
@@ -70,7 +71,7 @@ public class SQUpdater {
 	/** downloads the special update's files into the data folder */
 	public void installSpecialUpdate() throws Exception {
 		installFiles(specialUpdate.getJSONArray("files"), MainApp.getDataPath());
-		MainApp.getDb().setSetting("special_update", specialUpdate.getString("name"));
+		MainApp.getDb().setSetting("special_update", (MainApp.getDb().getSetting("special_update", "") + "\n" + specialUpdate.getString("name")).trim());
 		specialUpdate = null;
 	}
 

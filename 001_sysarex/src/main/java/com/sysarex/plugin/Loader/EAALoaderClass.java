@@ -154,7 +154,7 @@ public abstract class EAALoaderClass implements EAALoaderPlugin
 			{
 				if((portfolioRecognition & 1)!=0)
 				{
-					String[] subkeys= key.split("\\|");
+					String[] subkeys= key.split("\\|", 2);
 					symbol= subkeys[0];
 					comment= subkeys[1];
 				}
@@ -228,11 +228,11 @@ public abstract class EAALoaderClass implements EAALoaderPlugin
 	private void processLoadType(SQResultsGroup strategyResults, AdvancedLoadSettings loadSettings) throws Exception
 	{
 		
-		int loadType= this.advancedLoadSettings.getLoadType();
+		int loadType= loadSettings.getLoadType();
 		// single symbol load type
 		if(loadType==1)
 		{		
-			String symbolToLoad= this.advancedLoadSettings.getSymbol();
+			String symbolToLoad= loadSettings.getSymbol();
 			if((symbolToLoad==null) || (symbolToLoad.equals("")))
 				throw new LoadException("You have to specify a symbol!");
 			

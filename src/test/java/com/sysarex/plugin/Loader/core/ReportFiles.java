@@ -16,9 +16,11 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.DateUtil;
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /** Small report files of each format, written as the loaders read them, and the program's start steps for the loaders. */
@@ -47,7 +49,7 @@ class ReportFiles {
 		return LocalDateTime.parse(t.replace(' ', 'T')).toInstant(ZoneOffset.UTC).toEpochMilli();
 	}
 
-	private static String tr(String... cells) {
+	static String tr(String... cells) {
 		StringBuilder sb = new StringBuilder("<tr>");
 		for (String c : cells)
 			sb.append(c.startsWith("<td") ? c : "<td>" + c + "</td>");
@@ -56,16 +58,20 @@ class ReportFiles {
 
 	/** MT5 tester report (UTF-16): deposit 5000, EURUSD 0.30 in, partly closed 0.10 (+10) then 0.20 (-20), GBPUSD 1.00 (+500), a later deposit. */
 	static Path mt5(Path dir) throws Exception {
-		String deals = tr("Time", "Deal", "Symbol", "Type", "Direction", "Volume", "Price", "Order", "Commission", "Swap", "Profit", "Balance", "Comment")
-				+ tr("2023.01.02 00:00:00", "1", "", "balance", "", "", "", "", "0.00", "0.00", "5 000.00", "5 000.00", "")
-				+ tr("2023.01.02 10:00:00", "2", "EURUSD", "buy", "in", "0.30", "1.06000", "2", "0.00", "0.00", "0.00", "5 000.00", "")
+		return mt5(dir, "mt5 test.htm", tr("2023.01.02 10:00:00", "2", "EURUSD", "buy", "in", "0.30", "1.06000", "2", "0.00", "0.00", "0.00", "5 000.00", "")
 				+ tr("2023.01.02 12:00:00", "3", "EURUSD", "sell", "out", "0.10", "1.06100", "3", "-0.70", "0.00", "10.00", "5 009.30", "")
 				+ tr("2023.01.03 09:00:00", "4", "EURUSD", "sell", "out", "0.20", "1.05900", "4", "-1.40", "-0.30", "-20.00", "4 987.60", "")
 				+ tr("2023.01.03 10:00:00", "5", "GBPUSD", "sell", "in", "1.00", "1.20000", "5", "0.00", "0.00", "0.00", "4 987.60", "")
 				+ tr("2023.01.04 10:00:00", "6", "GBPUSD", "buy", "out", "1.00", "1.19500", "6", "-7.00", "0.00", "500.00", "5 480.60", "")
-				+ tr("2023.01.05 10:00:00", "7", "", "balance", "", "", "", "", "0.00", "0.00", "1 000.00", "6 480.60", "");
+				+ tr("2023.01.05 10:00:00", "7", "", "balance", "", "", "", "", "0.00", "0.00", "1 000.00", "6 480.60", ""));
+	}
+
+	/** MT5 tester report (UTF-16) of these deal rows after a deposit of 5000 */
+	static Path mt5(Path dir, String name, String deals) throws Exception {
+		deals = tr("Time", "Deal", "Symbol", "Type", "Direction", "Volume", "Price", "Order", "Commission", "Swap", "Profit", "Balance", "Comment")
+				+ tr("2023.01.02 00:00:00", "1", "", "balance", "", "", "", "", "0.00", "0.00", "5 000.00", "5 000.00", "") + deals;
 		String html = "<html><body><table>" + tr("Expert:", "Test EA") + "</table>\n<table>" + deals + "</table></body></html>";
-		Path p = dir.resolve("mt5 test.htm");
+		Path p = dir.resolve(name);
 		Files.write(p, html.getBytes(StandardCharsets.UTF_16));
 		return p;
 	}
@@ -104,11 +110,11 @@ class ReportFiles {
 		return p;
 	}
 
-	/** MultiCharts report (.xlsx): settings on sheet 4, trades on sheet 1: ES long 2 @4000 -> 4010 (+1000), short 1 @4020 -> 4030 (-500). */
-	static Path multicharts(Path dir) throws Exception {
-		Path p = dir.resolve("mc test.xlsx");
-		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(p.toFile())) {
-			XSSFSheet[] s = new XSSFSheet[5];
+	/** MultiCharts report (.xlsx or .xls): settings on sheet 4, trades on sheet 1: ES long 2 @4000 -> 4010 (+1000), short 1 @4020 -> 4030 (-500). */
+	static Path multicharts(Path dir, String name) throws Exception {
+		Path p = dir.resolve(name);
+		try (Workbook wb = name.endsWith(".xls") ? new HSSFWorkbook() : new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(p.toFile())) {
+			Sheet[] s = new Sheet[5];
 			for (int i = 0; i < 5; i++)
 				s[i] = wb.createSheet("Sheet" + i);
 			setRow(s[4], 0, "Name", "Value");
@@ -125,13 +131,13 @@ class ReportFiles {
 		return p;
 	}
 
-	private static void trade(XSSFSheet s, int row, int no, String type, String time, double price, int size, double profit) {
+	private static void trade(Sheet s, int row, int no, String type, String time, double price, int size, double profit) {
 		double serial = DateUtil.getExcelDate(new java.util.Date(utc(time)));
 		setRow(s, row, (double) no, "", type, "", Math.floor(serial), serial - Math.floor(serial), price, (double) size, profit);
 	}
 
-	private static void setRow(XSSFSheet s, int row, Object... cells) {
-		XSSFRow r = s.createRow(row);
+	private static void setRow(Sheet s, int row, Object... cells) {
+		Row r = s.createRow(row);
 		for (int i = 0; i < cells.length; i++) {
 			if (cells[i] instanceof Double)
 				r.createCell(i).setCellValue((Double) cells[i]);

@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sysarex.futurelib.backtester.SymbolInfo;
 import com.sysarex.lib.language.L;
 import com.sysarex.lib.loader.AdvancedLoadSettings;
+import com.sysarex.lib.loader.LoadCache;
 import com.sysarex.lib.loader.LoadException;
+import com.sysarex.lib.plugin.SQPluginManager;
 import com.sysarex.lib.results.SQOrder;
 import com.sysarex.lib.results.SQOrderList;
 import com.sysarex.lib.results.SQResult;
@@ -18,6 +20,7 @@ import com.sysarex.lib.scripter.Program;
 import com.sysarex.lib.scripter.ProgramInterface;
 import com.sysarex.lib.time.SQTime;
 import com.sysarex.plugin.Loader.EAADefaultAdvancedPanel;
+import com.sysarex.plugin.Loader.EAALoaderPlugin;
 
 import java.awt.Container;
 import java.nio.file.Files;
@@ -77,6 +80,19 @@ class ReportLoaderTest {
 		SymbolInfo si = g.getSymbolsTable().getSymbolInfoFor("EURUSD");
 		assertEquals(100000, si.pointValue, 1e-9);
 		assertEquals(0.0001, si.tickSize, 1e-12);
+
+		// a close of both open orders (0.10 + 0.10) closes both; the next closes match the later order
+		g = load(ReportFiles.mt5(dir, "mt5 close two.htm", deal(2, "in", "0.10", "1.10000") + deal(3, "in", "0.10", "1.20000") + deal(4, "out", "0.20", "1.25000")
+				+ deal(5, "in", "0.30", "1.30000") + deal(6, "out", "0.10", "1.31000") + deal(7, "out", "0.20", "1.32000")));
+		SQOrderList closed = g.getOrdersForResultKey("EURUSD");
+		assertEquals(3, closed.size());
+		assertEquals(0.20, closed.get(0).Size, 1e-9);
+		assertEquals(1.30, closed.get(1).OpenPrice, 1e-9);
+		assertEquals(0.20, closed.get(2).Size, 1e-9);
+	}
+
+	private static String deal(int no, String direction, String volume, String price) {
+		return ReportFiles.tr("2023.01.0" + no + " 10:00:00", "" + no, "EURUSD", direction.equals("in") ? "buy" : "sell", direction, volume, price, "" + no, "0.00", "0.00", "1.00", "5 000.00", "");
 	}
 
 	@Test
@@ -108,6 +124,14 @@ class ReportLoaderTest {
 		// a report cut before its event log is refused, not loaded without its commissions
 		Path cut = Files.writeString(dir.resolve("jforex cut.html"), Files.readString(ReportFiles.jforex(dir)).replaceAll("(?s)<h3>Event log.*", ""));
 		assertTrue(assertThrows(Exception.class, () -> load(cut)).getMessage().contains("Cannot find 'Event log' table."));
+
+		// two instruments and no commissions: the orders of both by close time, each with its own ticket
+		String gbp = "<h2>Instrument GBP/USD</h2>\n<table></table><table></table>\n<table>" + ReportFiles.tr("Label", "Amount")
+				+ ReportFiles.tr("IVF3", "0.1", "LONG", "1.25000", "1.25100", "100.00", "10.0", "2023-02-01 12:00:00", "2023-02-01 13:00:00", "third") + "</table>\n<h3>Event log";
+		Path two = Files.writeString(dir.resolve("jforex two.html"), Files.readString(ReportFiles.jforex(dir)).replaceAll("<tr><td>[^<]*</td><td>Commissions</td>.*\n", "").replace("<h3>Event log", gbp));
+		orders = load(two).getOrdersForResultKey("Portfolio");
+		assertEquals(List.of("GBP/USD", "EUR/USD", "EUR/USD"), List.of(orders.get(0).Symbol, orders.get(1).Symbol, orders.get(2).Symbol));
+		assertEquals(3, Set.of(orders.get(0).Ticket, orders.get(1).Ticket, orders.get(2).Ticket).size());
 	}
 
 	@Test
@@ -133,7 +157,7 @@ class ReportLoaderTest {
 
 	@Test
 	void multichartsXlsx() throws Exception {
-		SQResultsGroup g = load(ReportFiles.multicharts(dir));
+		SQResultsGroup g = load(ReportFiles.multicharts(dir, "mc test.xlsx"));
 
 		assertEquals(List.of("ES"), g.getResultKeysList());
 		SQOrderList orders = g.getOrdersForResultKey("ES");
@@ -152,6 +176,9 @@ class ReportLoaderTest {
 		SymbolInfo si = g.getSymbolsTable().getSymbolInfoFor("ES");
 		assertEquals(50, si.pointValue, 1e-9);
 		assertTrue(g.getSymbolsTable().containsInfoRecognizedFromOrders());
+
+		// the older binary format, which the loader also offers
+		assertEquals(500.0, load(ReportFiles.multicharts(dir, "mc test.xls")).getResult("Portfolio").getNetProfit(), 1e-9);
 	}
 
 	/** EAALoaderClass.finishLoad: single result, all symbols as one result, grouping by comment, commission/swap choice. */
@@ -184,6 +211,20 @@ class ReportLoaderTest {
 		assertEquals(200.0, g.getResult("first").getNetProfit(), 1e-9);
 		assertEquals(144.0, g.getMainResult().getNetProfit(), 1e-9);
 		assertEquals(50000, g.getMainResult().getInitialDeposit(), 1e-9);
+
+		// by symbol and comment, with the separator in a comment
+		als = preload(Files.writeString(dir.resolve("jforex pipe.html"), Files.readString(ReportFiles.jforex(dir)).replace(">first<", ">a|b<")));
+		als.setPortfolioRecognition(3);
+		g = (SQResultsGroup) loader.call("finishLoad", null);
+		assertEquals(200.0, g.getResult("EUR/USD|a|b").getNetProfit(), 1e-9);
+
+		// a plugin's finishLoad applies the settings it is given
+		EAALoaderPlugin mt4Loader = SQPluginManager.getPlugins(EAALoaderPlugin.class).stream().filter(p -> SQPluginManager.getPluginName(p).equals("MT4 Statement loader")).findFirst().get();
+		mt4Loader.init();
+		AdvancedLoadSettings given = new AdvancedLoadSettings();
+		given.setLoadType(1);
+		given.setSymbol("gbpusd");
+		assertEquals(List.of("gbpusd"), mt4Loader.finishLoad(mt4Loader.load(mt4.toString(), new LoadCache()), given).getResultKeysList());
 	}
 
 	private static AdvancedLoadSettings preload(Path file) throws Exception {

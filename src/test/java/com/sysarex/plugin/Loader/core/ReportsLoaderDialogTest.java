@@ -71,6 +71,20 @@ class ReportsLoaderDialogTest {
 		Databank portfolios = DatabanksRegistry.get("Portfolios"), simple = DatabanksRegistry.get("SimpleStrategies");
 		int nPortfolios = portfolios.getNumberOfResults(), nSimple = simple.getNumberOfResults();
 
+		// Escape in the chooser cancels: the dialog closes and nothing is loaded
+		SwingUtilities.invokeLater(() -> ReportsLoader.getInstance().importReports());
+		JDialog cancelled = waitForDialog("Open");
+		JFileChooser cancelChooser = find(cancelled, JFileChooser.class, c -> true).get(0);
+		JCheckBox cancelBox = find(cancelled, JCheckBox.class, b -> true).get(0);
+		File notLoaded = ReportFiles.mt4(dir, "not loaded.htm", "1.10000").toFile();
+		SwingUtilities.invokeAndWait(() -> {
+			cancelBox.setSelected(false);
+			cancelChooser.setSelectedFiles(new File[] { notLoaded });
+			cancelChooser.cancelSelection();
+		});
+		assertFalse(cancelled.isDisplayable());
+		assertEquals(nPortfolios, portfolios.getNumberOfResults());
+
 		// a two-symbol statement with advanced options: the advanced panel and the symbols table, then "Portfolios"
 		chooseFile(ReportFiles.mt4(dir, "two symbols.htm", "1.10000"), true);
 		JDialog load = waitForDialog("Loading report file");

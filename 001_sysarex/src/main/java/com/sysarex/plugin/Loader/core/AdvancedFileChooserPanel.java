@@ -37,7 +37,7 @@ public class AdvancedFileChooserPanel extends JCommonPanel {
 			chooser.setFileFilter(filter);
 		
 		chooser.setMultiSelectionEnabled(true);
-		chooser.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) { okPressed(); }});
+		chooser.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) { if (JFileChooser.CANCEL_SELECTION.equals(e.getActionCommand())) getDialog().dispose(); else okPressed(); }});
 			
 		File dir = new File(RecentFilesAndPaths.getPath("dirReportsLoad"));
 		chooser.setCurrentDirectory(dir);

@@ -26,8 +26,8 @@ public class ReportLoader implements ProgramInterface {
 	
 	private boolean showAdvancedPanel = false;
 	private ReportLoaderDialog loadDialog = null;
-	private boolean pauseTask = false;
-	private boolean taskCancelled = false;
+	private volatile boolean pauseTask = false;
+	private volatile boolean taskCancelled = false;
 	
 	private EAALoaderPlugin pluginLoaderUsed = null;
 	

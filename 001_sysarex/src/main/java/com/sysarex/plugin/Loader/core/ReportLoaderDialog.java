@@ -29,6 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
@@ -76,7 +77,7 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 	public void propertyChange(PropertyChangeEvent e) {
 					
 		try {
-			if (e.getPropertyName().equals("progress") && task.isDone()) {
+			if (e.getPropertyName().equals("state") && task.isDone()) {
 				dispose();
 				if (dlg != null)
 					dlg.dispose();
@@ -175,6 +176,7 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 	}
 
 	public void setDetail(String text) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> setDetail(text)); return; }
 		lblTaskDetails.setText(text);
 	}
 
@@ -183,16 +185,19 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 	}
 
 	public void setProgressBarMax(int max) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> setProgressBarMax(max)); return; }
 		progressBarMain.setMinimum(0);
 		progressBarMain.setValue(0);
 		progressBarMain.setMaximum(max);
 	}
 
 	public void increaseProgress() {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> increaseProgress()); return; }
 		progressBarMain.setValue(progressBarMain.getValue() + 1);
 	}
 	
 	public void resetAdvancedPanel() {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> resetAdvancedPanel()); return; }
 		// remove center component
 		Component c1 = ((BorderLayout) mainPanel.getLayout())
 				.getLayoutComponent(BorderLayout.CENTER);
@@ -207,6 +212,7 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 	}
 	
 	public void displayAdvancedPanel(EAALoaderAdvancedPanel loaderAdvancedPanel) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> displayAdvancedPanel(loaderAdvancedPanel)); return; }
 		mainPanel.invalidate();
 
 		Component c1 = ((BorderLayout) mainPanel.getLayout())
@@ -223,6 +229,7 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 	}
 	
 	public void displaySymbolsTable(EditableSymbolsTable table) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> displaySymbolsTable(table)); return; }
 		mainPanel.invalidate();
 		// remove old table
 		Component c1 = ((BorderLayout) mainPanel.getLayout()).getLayoutComponent(BorderLayout.SOUTH);
@@ -439,6 +446,7 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 	}
 
 	public void displayContinueButton(boolean displayContinueButton) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> displayContinueButton(displayContinueButton)); return; }
 		btnContinue.setVisible(displayContinueButton);
 	}
 

@@ -58,7 +58,7 @@ public class EAADefaultAdvancedPanel extends EAALoaderAdvancedPanel {
 			if (ord.Comment!=null && !ord.Comment.equals("")) {
 				if (last_comment==null) {
 					last_comment = ord.Comment;
-				} else {
+				} else if (!last_comment.equals(ord.Comment)) {
 					hasMultipleComments = true;
 					if (hasCommSwap) break;
 				}

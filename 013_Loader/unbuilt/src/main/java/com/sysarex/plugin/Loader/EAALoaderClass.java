@@ -149,7 +149,7 @@ public abstract class EAALoaderClass implements EAALoaderPlugin {
 
             if (!key.equals("Portfolio")) {
                 if ((opt & 1) != 0) {
-                    String[] ss = key.split("\\|");
+                    String[] ss = key.split("\\|", 2);
                     symbol = ss[0];
                     comm = ss[1];
                 } else {
@@ -211,9 +211,9 @@ public abstract class EAALoaderClass implements EAALoaderPlugin {
     
     private void processLoadType(SQResultsGroup results, AdvancedLoadSettings ecAdvancedSettings) throws Exception {
 
-        if (advancedLoadSettings.getLoadType() == 1) {
+        if (ecAdvancedSettings.getLoadType() == 1) {
 
-            String symbol = advancedLoadSettings.getSymbol();
+            String symbol = ecAdvancedSettings.getSymbol();
             if (symbol == null || symbol.equals("")) {
                 throw new LoadException("You have to specify a symbol!");
             }

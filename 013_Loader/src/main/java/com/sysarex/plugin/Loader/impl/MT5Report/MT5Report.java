@@ -245,7 +245,6 @@ public class MT5Report{
             saveOrder(closed, res);
           } else {
             double cumulSize = 0;
-            o.Size = size;
             saveOrder(o, res);
 
             // iterator because we could remove item from arrayOpenOrders
@@ -258,6 +257,7 @@ public class MT5Report{
 
               if (cumulSize>=size) break;
             }
+            o.Size = size;
 
 
           }

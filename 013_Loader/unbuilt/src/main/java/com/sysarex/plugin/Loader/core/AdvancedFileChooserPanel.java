@@ -36,7 +36,7 @@ public class AdvancedFileChooserPanel extends JCommonPanel {
 		
 	    chooser.addActionListener(new ActionListener() {
 	      public void actionPerformed(ActionEvent e){
-	        okPressed();
+	        if (JFileChooser.CANCEL_SELECTION.equals(e.getActionCommand())) getDialog().dispose(); else okPressed();
 	      }
 	    });
 		

@@ -28,6 +28,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
@@ -145,7 +146,7 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
     public void propertyChange(PropertyChangeEvent evt) {
     	
     	try {
-	        if (evt.getPropertyName().equals("progress")) {
+	        if (evt.getPropertyName().equals("state")) {
 	
 	            if (task.isDone()) {	            	
 	            	
@@ -187,6 +188,7 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
     }    
     
 	public void setDetail(String text) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> setDetail(text)); return; }
 		lblTaskDetails.setText(text);
 	}
 
@@ -195,16 +197,19 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 	}
 
 	public void setProgressBarMax(int max) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> setProgressBarMax(max)); return; }
 		progressBarMain.setMinimum(0);
 		progressBarMain.setValue(0);
 		progressBarMain.setMaximum(max);		
 	}
 
 	public void increaseProgress() {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> increaseProgress()); return; }
 		progressBarMain.setValue(progressBarMain.getValue()+1);				
 	}
 
 	public void resetAdvancedPanel() {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> resetAdvancedPanel()); return; }
 		Component c = ((BorderLayout)mainPanel.getLayout()).getLayoutComponent(BorderLayout.CENTER);
 		if (c != null)
 			mainPanel.remove(c);
@@ -215,6 +220,7 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 	}
 
 	public void displayAdvancedPanel(EAALoaderAdvancedPanel panel) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> displayAdvancedPanel(panel)); return; }
 		mainPanel.invalidate();
 
 		Component c = ((BorderLayout)mainPanel.getLayout()).getLayoutComponent(BorderLayout.CENTER);
@@ -230,6 +236,7 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 	}
 
 	public void displaySymbolsTable(EditableSymbolsTable symbolsTable) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> displaySymbolsTable(symbolsTable)); return; }
 		mainPanel.invalidate();
 
 		
@@ -405,6 +412,7 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 
 
 	public void displayContinueButton(boolean state) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> displayContinueButton(state)); return; }
 		btnContinue.setVisible(state);
 	}
 	

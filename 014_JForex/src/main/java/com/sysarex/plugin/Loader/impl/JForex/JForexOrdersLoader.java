@@ -65,7 +65,7 @@ public class JForexOrdersLoader
 		eventLog = findEventLogTable(eventLog);
 		SQOrderList comms = loadCommissions(eventLog, symbols.get(0));
 		
-		if (!comms.isEmpty())
+		if (!comms.isEmpty() || symbols.size() > 1)
 		{
 			addCommissions(comms, orders);
 		}

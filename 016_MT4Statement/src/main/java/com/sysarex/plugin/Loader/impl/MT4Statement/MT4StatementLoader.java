@@ -125,14 +125,15 @@ public class MT4StatementLoader extends EAALoaderClass {
                 settings.set("DateFrom", new SQTime(portfolioDateFrom));
                 settings.set("DateTo", new SQTime(portfolioDateTo));
             } else {
+                long dateTo = Olist.stream().mapToLong(o -> o.CloseTime).max().getAsLong();
                 settings.set("DateFrom", new SQTime(Olist.get(0).OpenTime));
-                settings.set("DateTo", new SQTime(Olist.get(Olist.size() - 1).CloseTime));
+                settings.set("DateTo", new SQTime(dateTo));
 
                 if(portfolioDateFrom == -1 || portfolioDateFrom > Olist.get(0).OpenTime)
                     portfolioDateFrom = Olist.get(0).OpenTime;
 
-                if(portfolioDateTo == -1 || portfolioDateTo < Olist.get(Olist.size() - 1).CloseTime)
-                    portfolioDateTo = Olist.get(Olist.size() - 1).CloseTime;
+                if(portfolioDateTo == -1 || portfolioDateTo < dateTo)
+                    portfolioDateTo = dateTo;
             }
 
             settings.set("InitialDeposit", ordersLoader.initialDeposit);

@@ -19,7 +19,6 @@ import com.sysarex.plugin.annotations.Name;
 import com.sysarex.plugin.annotations.ShortDesc;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import javax.swing.JMenuBar;
 import javax.swing.JToolBar;
@@ -27,7 +26,8 @@ import javax.swing.JToolBar;
 import net.xeoh.plugins.base.annotations.PluginImplementation;
 import net.xeoh.plugins.base.annotations.meta.Author;
 
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -56,19 +56,18 @@ public class MultichartsLoader extends EAALoaderClass {
     @Override
     public SQResultsGroup load(String fileName, LoadCache loadCache) throws Exception {
 
-        XSSFWorkbook ms_excel_xlsx = null;
+        Workbook ms_excel_xlsx = null;
         try {
 
             if (progressBar != null) progressBar.printTask("Loading file.");
             File reportFile = new File(fileName);
 
             if (loadCache != null && loadCache.containsKey("ms_excel_xlsx")) {
-                ms_excel_xlsx = (XSSFWorkbook) loadCache.get("ms_excel_xlsx");
+                ms_excel_xlsx = (Workbook) loadCache.get("ms_excel_xlsx");
             } else {
 
                 ms_excel_xlsx =
-                        new XSSFWorkbook(
-                                new FileInputStream(reportFile));
+                        WorkbookFactory.create(reportFile, null, true);
 
                 if (loadCache != null)
                     loadCache.put("ms_excel_xlsx", ms_excel_xlsx);

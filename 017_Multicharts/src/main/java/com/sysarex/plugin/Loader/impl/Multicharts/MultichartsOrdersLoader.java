@@ -10,7 +10,7 @@ import java.util.Iterator;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -18,7 +18,7 @@ public class MultichartsOrdersLoader {
 
     public final static Logger Log = LoggerFactory.getLogger("MultichartsOrdersLoader");
 
-    public SQOrderList loadOrders(XSSFSheet sheet, String symName, LoaderProgress progress) throws Exception {
+    public SQOrderList loadOrders(Sheet sheet, String symName, LoaderProgress progress) throws Exception {
 
         int i = 0;
         SQOrder order = null;
@@ -63,7 +63,7 @@ public class MultichartsOrdersLoader {
         return orders;
     }
 
-    private long getNumberOfRows(XSSFSheet sheetAt) {
+    private long getNumberOfRows(Sheet sheetAt) {
 
         Iterator rowIterator = sheetAt.rowIterator();
 

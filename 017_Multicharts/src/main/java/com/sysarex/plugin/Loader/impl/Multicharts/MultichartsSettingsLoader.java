@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,7 +14,7 @@ public class MultichartsSettingsLoader {
 
     public final static Logger Log = LoggerFactory.getLogger("MultichartsSettingsLoader");
 
-    public SQSettings load(XSSFSheet sheet) throws Exception {
+    public SQSettings load(Sheet sheet) throws Exception {
 
         try {
             SQSettings settings = new SQSettings();
