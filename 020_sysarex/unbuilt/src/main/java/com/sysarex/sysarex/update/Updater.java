@@ -7,6 +7,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import javax.xml.XMLConstants;
@@ -46,16 +49,17 @@ public class Updater {
         updateFile.delete();
            
         updateArguments = updateArguments.trim();
-        String command = "cmd /c start " + currentFolder + "/" + UPDATE_FILENAME ;
+        // an argument list: a folder with spaces stays one argument ("" is start's window title)
+        List<String> command = new ArrayList<>(Arrays.asList("cmd", "/c", "start", "\"\"", currentFolder + "/" + UPDATE_FILENAME));
         if (!updateArguments.isEmpty()){
             if (isValidUpdateArgument(updateArguments)){
-                command += " \"" + updateArguments + "\"";
+                command.add(updateArguments);
             } else {
                 LOGGER.warn("Ignoring invalid updater argument in " + UPDATE_REQUIRED_FILE);
             }
         }
         LOGGER.info("Executing command: " + command);
-        Runtime.getRuntime().exec(command);
+        new ProcessBuilder(command).start();
         System.exit(0);
     }
 

@@ -197,6 +197,15 @@ class MarketplaceServletTest {
 			assertArrayEquals(Files.readAllBytes(strategy), zis.readAllBytes());
 		}
 
+		// sharing the whole user folder leaves out the folders that are never shared
+		String all = call("buildZip", "files", data.resolve("user").toString(), "fileName", "all.zip").getString("zipId");
+		List<String> entries = new ArrayList<>();
+		try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(data.resolve("internal/tmp/marketplace/" + all + "/all.zip")))) {
+			for (ZipEntry e = zis.getNextEntry(); e != null; e = zis.getNextEntry())
+				entries.add(e.getName());
+		}
+		assertTrue(entries.contains("strategies/S1.sqx") && !entries.contains("settings/private.cfg"), entries.toString());
+
 		String second = call("buildZip", "files", strategy.toString(), "fileName", "again.zip").getString("zipId");
 		assertTrue(Files.exists(data.resolve("internal/tmp/marketplace/" + second + "/again.zip")));
 		assertEquals("Package removed.", call("cleanup", "zipId", second).getString("success"));

@@ -23,10 +23,10 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -415,14 +415,16 @@ public class MarketplaceManager {
 		return manifest.toString(2);
 	}
 
-	private static void collectFiles(File f, ArrayList<String> files) {
+	private static void collectFiles(File f, ArrayList<String> files) throws Exception {
 		if (f.isDirectory()) {
 			File[] children = f.listFiles();
 			if (children == null) {
 				return;
 			}
 			for (File child : children) {
-				collectFiles(child, files);
+				if (!MarketplaceFileMap.isExcludedFromShare(child)) {
+					collectFiles(child, files);
+				}
 			}
 		} else {
 			files.add(f.getAbsolutePath());
@@ -442,9 +444,8 @@ public class MarketplaceManager {
 		Thread worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
+				try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 					sendUploadEvent(zipId, "uploading", null);
-					HttpClient client = HttpClientBuilder.create().build();
 					HttpPut put = new HttpPut(uploadUrl);
 					put.setEntity(new FileEntity(zipFile, ContentType.create("application/zip")));
 					HttpResponse response = client.execute(put);

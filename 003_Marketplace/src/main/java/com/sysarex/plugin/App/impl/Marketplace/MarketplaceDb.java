@@ -39,6 +39,9 @@ public class MarketplaceDb extends DbBase {
             if (!columnExists("INSTALLED_PRODUCTS", "CREATED_DIRS")) {
                 sqlCommand("ALTER TABLE INSTALLED_PRODUCTS ADD CREATED_DIRS TEXT");
             }
+            if (!columnExists("INSTALLED_PRODUCTS", "IMPORTED_BLOCKS")) {
+                sqlCommand("ALTER TABLE INSTALLED_PRODUCTS ADD IMPORTED_BLOCKS TEXT");
+            }
             Log.debug("Marketplace database created successfully");
         } catch (Exception e) {
             Log.error("DB error:", e);

@@ -40,10 +40,10 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.jdom2.Element;
@@ -1229,14 +1229,16 @@ public class MarketplaceManager {
 		return m.toString(2);
 	}
 
-	private static void collectFiles(File f, ArrayList<String> files) {
+	private static void collectFiles(File f, ArrayList<String> files) throws Exception {
 		if (f.isDirectory()) {
 			File[] children = f.listFiles();
 			if (children == null) {
 				return;
 			}
 			for (File c : children) {
-				collectFiles(c, files);
+				if (!MarketplaceFileMap.isExcludedFromShare(c)) {
+					collectFiles(c, files);
+				}
 			}
 		} else {
 			files.add(f.getAbsolutePath());
@@ -1255,10 +1257,9 @@ public class MarketplaceManager {
 
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				try {
+				try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 					sendUploadEvent(zipId, "uploading", null);
 
-					HttpClient httpClient = HttpClientBuilder.create().build();
 					HttpPut httpPut = new HttpPut(uploadUrl);
 					httpPut.setEntity(new FileEntity(zipFile, ContentType.create("application/zip")));
 					HttpResponse response = httpClient.execute(httpPut);

@@ -252,11 +252,11 @@ public class WalkForwardMatrix extends WalkForwardCrossCheckMethod {
         settings += OptimizationConst.printWFByPeriodType(
         		periodType, 
         		XMLUtil.getIntAttr(elParam2, "start", 10),
-        		XMLUtil.getIntAttr(elParam2, "step", 10),
-        		XMLUtil.getIntAttr(elParam2, "stop", 40),
+        		XMLUtil.getIntAttr(elParam2, "step", 5),
+        		XMLUtil.getIntAttr(elParam2, "stop", 20),
         		XMLUtil.getIntAttr(elParam1, "start", 10),
-        		XMLUtil.getIntAttr(elParam1, "step", 5),
-        		XMLUtil.getIntAttr(elParam1, "stop", 20)
+        		XMLUtil.getIntAttr(elParam1, "step", 10),
+        		XMLUtil.getIntAttr(elParam1, "stop", 40)
             );
         
         settings += "\n";

@@ -56,6 +56,6 @@ public class InstrumentsServletPlugin implements IServletPlugin, IProgram {
 
     @Override
     public Object call(String methodName, Object... parameters) throws Exception {
-        return instrumentsServlet.execute(methodName, parameters==null ? null : (Map<String,String[]>)parameters[0], null);
+        return instrumentsServlet.execute(methodName, parameters==null || parameters.length==0 ? null : (Map<String,String[]>)parameters[0], null);
     }
 }

@@ -36,6 +36,7 @@ public abstract class PortfolioMasterComputer extends SwingWorker<Void, Void> im
 	public static final Logger Log = LoggerFactory.getLogger("PortfolioMasterComputer");
 
 	protected volatile boolean userAbort = false;
+	private boolean failed = false;
 
 	protected final ArrayList<SQResultsGroup> strategies;
 	protected final int min, max;
@@ -119,6 +120,7 @@ public abstract class PortfolioMasterComputer extends SwingWorker<Void, Void> im
 			log(L.t(userAbort ? "Stopped by user." : "Finished.") + " " + L.t("Portfolios computed: %d, skipped: %d", computed.get(), skipped.get()));
 		} catch (Throwable e) {
 			Log.error("Exc.", e);
+			failed = true;
 			log(L.t("Error") + ": " + e.getMessage());
 		} finally {
 			pool.shutdownNow();
@@ -130,9 +132,9 @@ public abstract class PortfolioMasterComputer extends SwingWorker<Void, Void> im
 	protected void done() {
 		timer.stop();
 		showProgress();
-		if (!userAbort) progressBar.setValue(100);
+		if (!userAbort && !failed) progressBar.setValue(100);
 		lblRemaining.setText("-");
-		lblTask.setText(L.t(userAbort ? "Stopped" : "Finished"));
+		lblTask.setText(L.t(failed ? "Error" : userAbort ? "Stopped" : "Finished"));
 		btnStart.setEnabled(true);
 		btnStop.setEnabled(false);
 	}

@@ -54,7 +54,7 @@ public class AlgoCloudServletPlugin extends AbstractBacktestPlugin implements IP
     public Object call(String method, Object... params) throws Exception {
         if (servlet == null)
             servlet = new AlgoCloudServlet(rgProvider);
-        Map<String,String[]> par = params == null ? null : (Map)params[0];
+        Map<String,String[]> par = params == null || params.length == 0 ? null : (Map)params[0];
         return servlet.execute(method, par, null);
     }
 }

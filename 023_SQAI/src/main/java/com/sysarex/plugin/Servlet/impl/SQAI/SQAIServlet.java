@@ -277,7 +277,7 @@ class SQAIServlet extends HttpJSONServlet {
 
 		// Attachments the client uploaded before this turn (POST /sqai/upload). Attachments
 		// without text still make a turn.
-		JSONArray attachments = SQAIUploads.resolveAttachments( SQAITurns.sessionOrDefault(), SQAIHttp.getParamOrNull( params, "attachments" ) );
+		JSONArray attachments = SQAIUploads.resolveAttachments( sid != null ? sid : SQAITurns.sessionOrDefault(), SQAIHttp.getParamOrNull( params, "attachments" ) );
 		
 		if( message.trim().isEmpty() )
 		{
@@ -288,7 +288,7 @@ class SQAIServlet extends HttpJSONServlet {
 		}
 
 		// A scheduled continuation running in this conversation blocks a new user turn.
-		SQAITurns.Turn running = SQAITurns.runningTurns.get( SQAITurns.sessionOrDefault() );
+		SQAITurns.Turn running = SQAITurns.runningTurns.get( sid != null ? sid : SQAITurns.sessionOrDefault() );
 		if( running != null && running.wakeup )
 			return apiErrorJSON( "A scheduled continuation is running in this conversation (" + running.toolCalls + " tool calls, " + SQAITurns.formatElapsed( running.elapsedMs() ) + "). Stop it first, or wait for it to finish.", null );
 
@@ -555,11 +555,12 @@ class SQAIServlet extends HttpJSONServlet {
 		if( data == null )
 			return SQAIHttp.errorJSON( "data is required" );
 		File f = new File( MainApp.getDataPath(), "internal/web/SQAI/audit-result.json" );
-		Files.write( f.toPath(), data.getBytes( StandardCharsets.UTF_8 ) );
-		Log.info( "SQAI audit result saved: {} ({} bytes)", f.getAbsolutePath(), data.length() );
+		byte[] bytes = data.getBytes( StandardCharsets.UTF_8 );
+		Files.write( f.toPath(), bytes );
+		Log.info( "SQAI audit result saved: {} ({} bytes)", f.getAbsolutePath(), bytes.length );
 		JSONObject r = new JSONObject();
 		r.put( "saved", "internal/web/SQAI/audit-result.json" );
-		r.put( "bytes", data.length() );
+		r.put( "bytes", bytes.length );
 		return r.toString();
 	}
 

@@ -242,7 +242,7 @@ class SQAIServlet extends HttpJSONServlet
 			AIReports.setCurrentSession(SQAITurns.currentSessionId);
 		}
 		// Resolve file attachments (refs pre-uploaded via POST /sqai/upload) for this conversation.
-		JSONArray attachments = SQAIUploads.resolveAttachments(SQAITurns.sessionOrDefault(), SQAIHttp.getParamOrNull(params, "attachments"));
+		JSONArray attachments = SQAIUploads.resolveAttachments(sid != null ? sid : SQAITurns.sessionOrDefault(), SQAIHttp.getParamOrNull(params, "attachments"));
 		if(message.trim().isEmpty())
 		{
 			if(attachments == null)
@@ -253,7 +253,7 @@ class SQAIServlet extends HttpJSONServlet
 			message = "(The user shared the attached file" + (attachments.length() == 1 ? "" : "s") + ".)";
 		}
 		// A running scheduled continuation in this conversation blocks manual sends.
-		SQAITurns.Turn running = SQAITurns.runningTurns.get(SQAITurns.sessionOrDefault());
+		SQAITurns.Turn running = SQAITurns.runningTurns.get(sid != null ? sid : SQAITurns.sessionOrDefault());
 		if(running != null && running.wakeup)
 		{
 			return apiErrorJSON("A scheduled continuation is running in this conversation (" + running.toolCalls
@@ -491,11 +491,12 @@ class SQAIServlet extends HttpJSONServlet
 		String data = SQAIHttp.getParamOrNull(params, "data");
 		if(data == null) return SQAIHttp.errorJSON("data is required");
 		File f = new File(MainApp.getDataPath(), "internal/web/SQAI/audit-result.json");
-		Files.write(f.toPath(), data.getBytes(StandardCharsets.UTF_8));
-		Log.info("SQAI audit result saved: {} ({} bytes)", f.getAbsolutePath(), data.length());
+		byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+		Files.write(f.toPath(), bytes);
+		Log.info("SQAI audit result saved: {} ({} bytes)", f.getAbsolutePath(), bytes.length);
 		JSONObject r = new JSONObject();
 		r.put("saved", "internal/web/SQAI/audit-result.json");
-		r.put("bytes", data.length());
+		r.put("bytes", bytes.length);
 		return r.toString();
 	}
 

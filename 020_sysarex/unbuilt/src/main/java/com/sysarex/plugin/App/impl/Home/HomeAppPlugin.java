@@ -92,7 +92,7 @@ public class HomeAppPlugin implements IAppPlugin {
 
                     try {
                         Thread.sleep(10000);
-                    } catch (InterruptedException ignored) {}
+                    } catch (InterruptedException e) { return; }
                 }
             }
         };

@@ -24,7 +24,7 @@ public class OverlappingTradesComputer
 	
 	private HashMap<String, OverlappingResult> results;
 	
-	public boolean stopped;
+	public volatile boolean stopped;
 
 	public OverlappingTradesComputer()
 	{

@@ -25,11 +25,11 @@ public class OverlappingTradesComputer {
 
     public JSONObject compute(ResultsGroup rg) throws Exception {
 
+        ExecutorService pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         try {
 
             results.clear();
 
-            ExecutorService pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
             List<Future<OverlappingResult>> threads = new ArrayList<Future<OverlappingResult>>();
 
             String key1, key2;
@@ -74,6 +74,9 @@ public class OverlappingTradesComputer {
         catch (Exception e) {
             Log.error("Error while computing overlapping trades.", e);
             throw e;
+        }
+        finally {
+            pool.shutdown();
         }
     }
 
