@@ -2,6 +2,8 @@ package com.sysarex.core.update;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,10 +38,10 @@ public class SQUpdater {
 				newestBuild = b;
 			}
 		}
-		String installed = "\n" + MainApp.getDb().getSetting("special_update", "") + "\n";
+		List<String> installed = Arrays.asList(MainApp.getDb().getSetting("special_update", "").split("\n"));
 		JSONArray special = feed.optJSONArray("special");
 		for (int i = 0; special != null && i < special.length(); i++) {
-			if (!installed.contains("\n" + special.getJSONObject(i).getString("name") + "\n")) {
+			if (!installed.contains(special.getJSONObject(i).getString("name"))) {
 				specialUpdate = special.getJSONObject(i);
 			}
 		}
