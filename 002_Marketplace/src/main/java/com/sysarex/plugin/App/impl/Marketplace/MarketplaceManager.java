@@ -226,13 +226,23 @@ public class MarketplaceManager {
 					continue;
 				}
 
-				writeToFile(file, zipInputStream);
 				result.installedFiles.put(entryName);
+				writeToFile(file, zipInputStream);
 
 				if (entryName.startsWith(RESTART_REQUIRED_PREFIX)) {
 					result.restartRequired = true;
 				}
 			}
+		} catch (Exception e) {
+			// a failed install is not recorded: remove what it has written so far
+			for (int i = 0; i < result.installedFiles.length(); i++) {
+				String entryName = result.installedFiles.getString(i);
+				File root = entryRoot(entryName, userRoot, customIndicatorsRoot);
+				File file = new File(root, entryLocalPath(entryName));
+				file.delete();
+				deleteEmptyParents(file.getParentFile(), root);
+			}
+			throw e;
 		} finally {
 			if (zipInputStream != null) {
 				zipInputStream.close();

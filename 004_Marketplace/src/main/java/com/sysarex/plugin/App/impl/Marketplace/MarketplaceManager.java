@@ -997,8 +997,8 @@ public class MarketplaceManager {
 
 				collectMissingDirs(entryName, root, result.createdDirs);
 
-				writeToFile(outputFile, zis);
 				result.installedFiles.put(entryName);
+				writeToFile(outputFile, zis);
 
 				if (entryName.startsWith(RESTART_REQUIRED_PREFIX)) {
 					result.restartRequired = true;
@@ -1007,6 +1007,14 @@ public class MarketplaceManager {
 					result.compileRequired = true;
 				}
 			}
+		} catch (Exception e) {
+			// a failed install is not recorded: remove what it has written so far
+			for (int i = 0; i < result.installedFiles.length(); i++) {
+				String name = result.installedFiles.getString(i);
+				new File(entryRoot(name, userRoot, indicatorsRoot), entryLocalPath(name)).delete();
+			}
+			deleteCreatedDirs(new JSONArray(result.createdDirs), userRoot, indicatorsRoot);
+			throw e;
 		} finally {
 			if (zis != null) {
 				zis.close();

@@ -234,13 +234,13 @@ public class WalkForwardMatrix extends WalkForwardCrossCheckMethod {
         Element elParam2 = elWalkForward.getChild("Param2");
 
         
-        optimizationSettings.param1Start = XMLUtil.getIntAttr(elParam1, "start", 10);
-        optimizationSettings.param1Stop = XMLUtil.getIntAttr(elParam1, "stop", 40);
-        optimizationSettings.param1Step = XMLUtil.getIntAttr(elParam1, "step", 10);
+        int param1Start = XMLUtil.getIntAttr(elParam1, "start", 10);
+        int param1Stop = XMLUtil.getIntAttr(elParam1, "stop", 40);
+        int param1Step = XMLUtil.getIntAttr(elParam1, "step", 10);
 
-        optimizationSettings.param2Start = XMLUtil.getIntAttr(elParam2, "start", 10);
-        optimizationSettings.param2Stop = XMLUtil.getIntAttr(elParam2, "stop", 20);
-        optimizationSettings.param2Step = XMLUtil.getIntAttr(elParam2, "step", 5);
+        int param2Start = XMLUtil.getIntAttr(elParam2, "start", 10);
+        int param2Stop = XMLUtil.getIntAttr(elParam2, "stop", 20);
+        int param2Step = XMLUtil.getIntAttr(elParam2, "step", 5);
         
         // Add info about WF settings
         settings += OptimizationConst.wfTypeToString(XMLUtil.getIntAttr(elWalkForward, "type", 1));
@@ -251,12 +251,12 @@ public class WalkForwardMatrix extends WalkForwardCrossCheckMethod {
         // print ranges of params
         settings += OptimizationConst.printWFByPeriodType(
         		periodType, 
-        		XMLUtil.getIntAttr(elParam2, "start", 10),
-        		XMLUtil.getIntAttr(elParam2, "step", 5),
-        		XMLUtil.getIntAttr(elParam2, "stop", 20),
-        		XMLUtil.getIntAttr(elParam1, "start", 10),
-        		XMLUtil.getIntAttr(elParam1, "step", 10),
-        		XMLUtil.getIntAttr(elParam1, "stop", 40)
+        		param2Start,
+        		param2Step,
+        		param2Stop,
+        		param1Start,
+        		param1Step,
+        		param1Stop
             );
         
         settings += "\n";
