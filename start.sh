@@ -1,7 +1,7 @@
 #!/bin/bash
 # Builds Quant Analyzer, prepares its data folder, starts the stand-in of the vendor's servers
 # (licences, updates, news) on 127.0.0.1 and starts Quant Analyzer pointed at it.
-#   QA_DATA       data folder (default: ./run, made from 001_sysarex/data on the first start)
+#   QA_DATA       data folder (default: ./run, made from data on the first start)
 #   QA_VENDOR_PORT  port of the stand-in (default 18765)
 #   QA_VENDOR_FEED  folder the stand-in serves update/updates.json and news/news.json from (default stubs/vendor-feed)
 #   QA_BUILD_DIR  Maven build folder (default ./target)
@@ -16,7 +16,7 @@ BUILD=${QA_BUILD_DIR:-$ROOT/target}
 mvn -q -B -DskipTests -DbuildDir="$BUILD" compile dependency:build-classpath -Dmdep.outputFile="$BUILD/classpath.txt"
 CP="$BUILD/classes:$(cat "$BUILD/classpath.txt")"
 
-[ -d "$DATA" ] || cp -r 001_sysarex/data "$DATA"
+[ -d "$DATA" ] || cp -r data "$DATA"
 
 java -cp "$CP" com.sysarex.vendorserver.VendorServer "$PORT" "$FEED" &
 VENDOR_PID=$!

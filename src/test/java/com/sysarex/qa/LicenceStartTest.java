@@ -41,7 +41,7 @@ public class LicenceStartTest {
 	@Test
 	public void startWithoutLicenceOpensLicenceDialogAndExits(@TempDir Path tmp) throws Exception {
 		Path data = tmp.resolve("data");
-		FileUtils.copyDirectory(new File("001_sysarex/data"), data.toFile());
+		FileUtils.copyDirectory(new File("data"), data.toFile());
 		// a licence file that does not verify
 		Files.writeString(data.resolve("licenceFile.lic"), "not a licence");
 		// the newer build's update failed before: it is not started again
