@@ -1,4 +1,4 @@
-// Stand-in for the web host program (the server edition the servlet plugins of 003-012, 020, 022, 023 belong to):
+// Stand-in for the web host program (the server edition that the servlet plugins under com.sysarex.plugin App, DataManager, FitnessMethod, Results and Servlet belong to):
 // starts Jetty on 127.0.0.1, loads the IServletPlugins through SQPluginManager, calls initPlugin() and mounts each
 // getHandler(); also mounts the host's own servlets that no plugin hands on, and the strategies sent to AlgoCloud.
 // Start: java -cp <classpath> com.sysarex.webhost.Runner <port>
