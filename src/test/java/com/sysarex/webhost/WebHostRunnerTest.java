@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The servlet plugins of 010-012 served by the web host's runner, over HTTP */
+/** The servlet plugins Instruments, ExistingPortfolio and StrategyResult served by the web host's runner, over HTTP */
 class WebHostRunnerTest {
 
 	@TempDir
