@@ -16,7 +16,7 @@ import java.io.StringReader;
 import org.jdom2.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 
-/** The fitness methods of 011 (ExistingPortfolio) and 012 (ComputeFromStrategyResult), found and set up as the host does */
+/** The fitness methods ExistingPortfolio and ComputeFromStrategyResult, found and set up as the host does */
 class FitnessPluginsTest {
 
 	static IFitnessFunction fitness(String key, String settingsXml) throws Exception {
