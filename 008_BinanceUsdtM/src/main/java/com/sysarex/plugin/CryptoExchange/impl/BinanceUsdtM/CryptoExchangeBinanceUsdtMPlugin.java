@@ -95,7 +95,7 @@ public class CryptoExchangeBinanceUsdtMPlugin extends Exchange {
 
         while (startTime <= this.importInfo.dateTo) {
             long endTime = startTime + cappedRange;
-            String link = "https://fapi.binance.com/fapi/v1/klines" + "?" + "symbol=" + this.dataInfo.uSymbol + "&" + "interval=" + timeframe + "&" + "limit=1500" + "&" + this.getStartEndParams(startTime, endTime);
+            String link = "https://fapi.binance.com/fapi/v1/klines" + "?" + "symbol=" + this.dataInfo.uSymbol + "&" + "interval=" + timeframe + "&" + "limit=" + MAX_BARS_PER_REQUEST + "&" + this.getStartEndParams(startTime, endTime);
             
             final long startPerformed = this.dataMerger.getPerformedDays();
             final long startCycleTime = System.currentTimeMillis();
