@@ -259,8 +259,7 @@ public class CryptoExchangeBinanceUsdtMPlugin extends Exchange {
 
         JSONObject object = new JSONObject(response);
         JSONArray symbols = object.getJSONArray("symbols");
-        SymbolInfo symbolInfo = this.findSymbolInfo(symbols, symbol);
-        return symbolInfo;
+        return this.findSymbolInfo(symbols, symbol);
     }
 
     private SymbolInfo findSymbolInfo(JSONArray symbols, String symbol) {
