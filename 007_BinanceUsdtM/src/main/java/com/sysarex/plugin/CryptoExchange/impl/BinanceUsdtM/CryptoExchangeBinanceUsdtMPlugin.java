@@ -250,8 +250,7 @@ public class CryptoExchangeBinanceUsdtMPlugin extends Exchange {
             return exchangeInfo;
         }
         
-        String doc = new String(HttpApacheManager.getInstance().getData("https://fapi.binance.com/fapi/v1/exchangeInfo"));
-        this.exchangeInfo = doc;
+        this.exchangeInfo = new String(HttpApacheManager.getInstance().getData("https://fapi.binance.com/fapi/v1/exchangeInfo"));
         return this.exchangeInfo;
     }
 
