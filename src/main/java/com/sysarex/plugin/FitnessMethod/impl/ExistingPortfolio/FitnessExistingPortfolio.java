@@ -125,7 +125,7 @@ public class FitnessExistingPortfolio implements IFitnessFunction , IServletPlug
 	        if( goal.use ) {
 	        	double rankingFitness = getFitnessValue(results, direction, sampleType, goal.statsValueName, 
 	        			goal.target, goal.valueType, useRatioByTrades);	        	
-	        	weightedFitness += ((double)goal.weight/(double)totalWeight) * rankingFitness;
+	        	weightedFitness += (goal.weight/totalWeight) * rankingFitness;
 	        }
 	    }	       
 	    return weightedFitness;        
