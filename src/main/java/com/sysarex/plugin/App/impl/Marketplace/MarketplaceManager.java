@@ -927,7 +927,7 @@ public class MarketplaceManager {
 	private static void download(String statusSlug, String downloadUrl, File tmpZip) throws Exception {
 		sendInstallEvent(statusSlug, "downloading", new JSONObject().put("progress", 0));
 		long[] lastSent = {-1, 0};
-		new DataDownloader().toFile(downloadUrl, tmpZip.getAbsolutePath(), (pct, b, total, bs) -> {
+		new DataDownloader().toFile(downloadUrl, tmpZip.getAbsolutePath(), (pct, totalBytesRead, total, bytesRead) -> {
 			long now = System.currentTimeMillis();
 			if (pct >= lastSent[0] + 2 || now - lastSent[1] >= 500) {
 				lastSent[0] = pct;
