@@ -1360,30 +1360,30 @@ public class MarketplaceManager {
 
 	// -------------------- Marketplace events --------------------
 
-	private static void sendInstallEvent(String slug, String event, JSONObject data) {
+	private static void sendInstallEvent(String slug, String status, JSONObject data) {
 		if (data == null) {
 			data = new JSONObject();
 		}
 		data.put("slug", slug);
-		data.put("status", event);
+		data.put("status", status);
 		SQWebSocketManager.addToDataQueue(new DataToSend(EVENT_INSTALL, data), new String[]{"MARKETPLACE"});
 	}
 
-	private static void sendUploadEvent(String zipId, String event, JSONObject data) {
+	private static void sendUploadEvent(String zipId, String status, JSONObject data) {
 		if (data == null) {
 			data = new JSONObject();
 		}
 		data.put("zipId", zipId);
-		data.put("status", event);
+		data.put("status", status);
 		SQWebSocketManager.addToDataQueue(new DataToSend(EVENT_UPLOAD, data), new String[]{"MARKETPLACE"});
 	}
 
-	private static void sendCompileEvent(String slug, String event, JSONObject data) {
+	private static void sendCompileEvent(String slug, String status, JSONObject data) {
 		if (data == null) {
 			data = new JSONObject();
 		}
 		data.put("slug", slug);
-		data.put("status", event);
+		data.put("status", status);
 		SQWebSocketManager.addToDataQueue(new DataToSend(EVENT_COMPILE, data), new String[]{"MARKETPLACE"});
 	}
 }
