@@ -29,7 +29,7 @@ public class AlgoCloudServlet extends HttpJSONServlet {
     }
 
     @Override
-    protected String execute(String action, Map<String,String[]> params, String inputJson) throws Exception {
+    protected String execute(String action, Map<String,String[]> params, String method) throws Exception {
         switch(action){
             case "import": return onImport(params);
         }
