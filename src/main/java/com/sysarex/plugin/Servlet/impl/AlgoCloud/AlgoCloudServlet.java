@@ -56,7 +56,7 @@ public class AlgoCloudServlet extends HttpJSONServlet {
             } else if (notEmpty(backtestID)) {
                 src = fromResultsGroup(params);
             } else {
-                return apiErrorJSONNoLog(L.t("There is no strategy to open in AlgoCloud.", new Object[0]), null);
+                return apiErrorJSONNoLog(L.t("There is no strategy to open in AlgoCloud."), null);
             }
             if (src.has("error")) {
                 return apiErrorJSONNoLog(src.getString("error"), null);
@@ -77,12 +77,12 @@ public class AlgoCloudServlet extends HttpJSONServlet {
         Map<String,String[]> rgParams = getRgParams(getParameters(null, params));
         ResultsGroup rg = rgProvider.get(rgParams, LOCK);
         if (rg == null) {
-            return new JSONObject().put("error", L.t("The backtest result was not found.", new Object[0]));
+            return new JSONObject().put("error", L.t("The backtest result was not found."));
         }
         try {
             Element el = rg.portfolio().getStrategyXml();
             if (el == null) {
-                return new JSONObject().put("error", L.t("The result contains no strategy.", new Object[0]));
+                return new JSONObject().put("error", L.t("The result contains no strategy."));
             }
             JSONObject out = new JSONObject();
             out.put("strategyXML", XMLUtil.elementToString(el.clone()));
