@@ -40,7 +40,7 @@ public class AlgoCloudServlet extends HttpJSONServlet {
         // raw strategy XML (+ optional last-settings XML)
         String strategyXML = paramValue(params, "strategyXML");
         String lastSettingsXML = paramValue(params, "lastSettingsXML");
-        String strategy = paramValue(params, "strategyName");
+        String strategyName = paramValue(params, "strategyName");
 
         // otherwise the strategy is given by reference
         if (strategyXML == null || strategyXML.trim().isEmpty()) {
@@ -63,10 +63,10 @@ public class AlgoCloudServlet extends HttpJSONServlet {
             }
             strategyXML = src.getString("strategyXML");
             if (lastSettingsXML == null) lastSettingsXML = src.optString("lastSettingsXML", null);
-            if (strategy == null) strategy = src.optString("fileName", null);
+            if (strategyName == null) strategyName = src.optString("fileName", null);
         }
 
-        JSONObject ret = AlgoCloudImport.run(strategyXML, lastSettingsXML, strategy);
+        JSONObject ret = AlgoCloudImport.run(strategyXML, lastSettingsXML, strategyName);
         if (ret.has("error")) {
             return apiErrorJSONNoLog(ret.getString("error"), null);
         }
