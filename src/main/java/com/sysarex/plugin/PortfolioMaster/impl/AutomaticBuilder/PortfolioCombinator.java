@@ -32,7 +32,7 @@ public class PortfolioCombinator {
 
 				if(i==k-1) {
 
-					if( ((PortfolioMasterComputer)computer).userAbort)			// user abort
+					if( computer.userAbort)			// user abort
 						return;
 					
 					computer.computePortfolio(arr);
