@@ -101,7 +101,6 @@ public class AutomaticBuilderPanel extends PortfolioMasterTabPanel implements Ch
 		chckbxAutoScrollLogAction();
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void reloadAvailableFitnessFunctions()
 	{
 		try
@@ -109,14 +108,14 @@ public class AutomaticBuilderPanel extends PortfolioMasterTabPanel implements Ch
 			FitnessFunction selected = (FitnessFunction) cmbFitnessFunction.getSelectedItem();
 			
 			cmbFitnessFunction.removeAllItems();
-			for(FitnessFunction f : (ArrayList<FitnessFunction>) (ArrayList) FitnessFunctions.getInstance().getAvailableClasses())
+			for(FitnessFunction f : FitnessFunctions.getInstance().getAvailableClasses())
 			{
 				cmbFitnessFunction.addItem(f);
 			}
 			
 			if( selected != null )
 			{
-				FitnessFunction item = (FitnessFunction)FitnessFunctions.getInstance().findClassByName(selected.getClass().getSimpleName());
+				FitnessFunction item = FitnessFunctions.getInstance().findClassByName(selected.getClass().getSimpleName());
 				cmbFitnessFunction.setSelectedItem(item);
 			}
 			
@@ -126,7 +125,6 @@ public class AutomaticBuilderPanel extends PortfolioMasterTabPanel implements Ch
 		}
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void reloadAvailableCorrelationTypes()
 	{
 		try
@@ -134,14 +132,14 @@ public class AutomaticBuilderPanel extends PortfolioMasterTabPanel implements Ch
 			CorrelationType selected = (CorrelationType) this.cmbType.getSelectedItem();
 			
 			cmbType.removeAllItems();
-			for(CorrelationType t : (ArrayList<CorrelationType>) (ArrayList) CorrelationTypes.getInstance().getAvailableClasses())
+			for(CorrelationType t : CorrelationTypes.getInstance().getAvailableClasses())
 			{
 				cmbType.addItem(t);
 			}
 			
 			if( selected != null )
 			{
-				CorrelationType item = (CorrelationType)CorrelationTypes.getInstance().findClassByName(selected.getClass().getSimpleName());
+				CorrelationType item = CorrelationTypes.getInstance().findClassByName(selected.getClass().getSimpleName());
 				cmbType.setSelectedItem(item);
 			}
 			
@@ -157,7 +155,7 @@ public class AutomaticBuilderPanel extends PortfolioMasterTabPanel implements Ch
 
 		try
 		{
-			CorrelationType type = (CorrelationType) CorrelationTypes.getInstance().findClassByName("ProfitLoss");
+			CorrelationType type = CorrelationTypes.getInstance().findClassByName("ProfitLoss");
 			if (type == null) return;
 			cmbType.setSelectedItem(type);
 		}
