@@ -355,7 +355,7 @@ public class AutomaticBuilderPanel extends PortfolioMasterTabPanel implements Ch
 			
 			BigInteger possiblePortfolios = calculateMaxNumberOfPortfolios(selectedCount, min, max);			
 			
-			this.geneticSettings.set("numberOfPossiblePortfolios", possiblePortfolios.min(BigInteger.valueOf(Long.MAX_VALUE)).longValue());			
+			this.geneticSettings.set(PMGeneticSettings.KEY_NUMBER_OF_POSSIBLE_PORTFOLIOS, possiblePortfolios.min(BigInteger.valueOf(Long.MAX_VALUE)).longValue());			
 			lblPossiblePortfolios.setText(possiblePortfolios + "");
 			
 		} catch(Exception e)
