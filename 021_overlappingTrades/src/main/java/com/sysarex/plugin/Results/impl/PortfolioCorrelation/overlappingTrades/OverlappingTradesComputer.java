@@ -108,10 +108,9 @@ public class OverlappingTradesComputer
     	int i, k;
     	JSONObject json = new JSONObject();
     	
-    	String id;
     	String key;
-    	JSONArray tmp = null;
-    	JSONObject _tmp;
+    	JSONArray cols = null;
+    	JSONObject row;
     	JSONArray rows = new JSONArray();
     	
     	JSONArray columns = new JSONArray();
@@ -123,30 +122,29 @@ public class OverlappingTradesComputer
     		if (key.equals("Portfolio") || key.equals("CrossCheck_HigherPrecision") || key.startsWith("WF:")) continue;
     		
     		columns.put(key);
-			tmp = new JSONArray();
-			tmp.put(key);
+			cols = new JSONArray();
+			cols.put(key);
 			
 	    	for(k=0;k<keys.size();k++)
 	    	{
 	    		key = keys.get(k);
 	    		if (key.equals("Portfolio") || key.equals("CrossCheck_HigherPrecision") || key.startsWith("WF:")) continue;
 
-	    		if (tmp.get(0).equals(key))
+	    		if (cols.get(0).equals(key))
 				{
-					tmp.put("");
+					cols.put("");
 					continue;
 				}
 	    		
-	    		key = key(tmp.get(0).toString(), key);
-    			tmp.put(results.get(key).count);
+	    		key = key(cols.get(0).toString(), key);
+    			cols.put(results.get(key).count);
 	    	}
     		
-			_tmp = new JSONObject();
-			id = "r" + i;
-    		_tmp.put("id", id);
-    		_tmp.put("data", tmp);
+			row = new JSONObject();
+    		row.put("id", "r" + i);
+    		row.put("data", cols);
   
-			rows.put(_tmp);
+			rows.put(row);
     	}
     	
     	json.put("columns", columns);
