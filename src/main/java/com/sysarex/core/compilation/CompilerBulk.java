@@ -2,7 +2,6 @@ package com.sysarex.core.compilation;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -122,7 +121,7 @@ public class CompilerBulk {
 		try (JarOutputStream jos = new JarOutputStream(Files.newOutputStream(jar.toPath())); Stream<Path> s = Files.walk(classes)) {
 			for (Path p : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
 				jos.putNextEntry(new JarEntry(classes.relativize(p).toString().replace('\\', '/')));
-				Files.copy(p, (OutputStream) jos);
+				Files.copy(p, jos);
 				jos.closeEntry();
 			}
 		}
