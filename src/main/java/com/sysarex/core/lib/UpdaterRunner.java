@@ -9,7 +9,7 @@ import com.sysarex.lib.app.MainApp;
 import com.sysarex.lib.utils.SQUtils;
 
 /**
- * Starts the vendor's updater program (its stand-in as built, com.sysarex.vendorserver.VendorUpdater) in the data
+ * Starts the vendor's updater program (com.sysarex.vendorserver.VendorUpdater) in the data
  * folder, which installs the update and restarts the program.
  */
 public class UpdaterRunner {
