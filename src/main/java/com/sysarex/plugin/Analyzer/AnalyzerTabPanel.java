@@ -12,8 +12,8 @@ public abstract class AnalyzerTabPanel extends JPanel {
 
 	protected AnalyzerToolbarPanel toolbar = null;
 
-	public AnalyzerTabPanel(String t) {
-		taskName = t;
+	public AnalyzerTabPanel(String task) {
+		taskName = task;
 	}
 	
 	public abstract void load();

@@ -9,8 +9,8 @@ public class AnalyzerTabProperty {
 	public String key;
 	public Object value;
 	
-	public AnalyzerTabProperty(String tN, String k, Object v) {
-		tabName = tN;
+	public AnalyzerTabProperty(String tab, String k, Object v) {
+		tabName = tab;
 		key = k;
 		value = v;
 	}

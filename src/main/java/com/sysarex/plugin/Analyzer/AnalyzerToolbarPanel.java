@@ -34,9 +34,9 @@ public abstract class AnalyzerToolbarPanel extends JToolBar implements SQCompone
 	protected String tabName = null;
 	protected String taskName = null;
 
-	public AnalyzerToolbarPanel(String t, String tName) {
-		tabName = tName;
-		taskName = t;
+	public AnalyzerToolbarPanel(String task, String tab) {
+		tabName = tab;
+		taskName = task;
 		initComponents();
 	}
 
