@@ -52,9 +52,7 @@ public abstract class EquityChartItem implements EquityChartItemPlugin, SQCompon
 				"ApplicationQuit",
 		};
 
-		String strEvents = SQGlobalEventMsg.getListOfEvents(events);
-		
-		return strEvents;
+		return SQGlobalEventMsg.getListOfEvents(events);
 	}
 	
 	public void componentChanged(String action) {
