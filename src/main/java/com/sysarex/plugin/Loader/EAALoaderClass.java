@@ -188,14 +188,14 @@ public abstract class EAALoaderClass implements EAALoaderPlugin
 			}
 			else
 			{
-				settings.set("DateFrom", new SQTime(((SQOrder)orders.get(0)).OpenTime));
-				settings.set("DateTo", new SQTime(((SQOrder)orders.get(orders.size()-1)).CloseTime));
+				settings.set("DateFrom", new SQTime(orders.get(0).OpenTime));
+				settings.set("DateTo", new SQTime(orders.get(orders.size()-1).CloseTime));
 			
-				if(smallestOpenTime==-1 || (smallestOpenTime > ((SQOrder)orders.get(0)).OpenTime))
-					smallestOpenTime= ((SQOrder)orders.get(0)).OpenTime;
+				if(smallestOpenTime==-1 || (smallestOpenTime > orders.get(0).OpenTime))
+					smallestOpenTime= orders.get(0).OpenTime;
 				
-				if(biggestCloseTime==-1 || (biggestCloseTime < ((SQOrder)orders.get(orders.size()-1)).CloseTime))
-					biggestCloseTime= ((SQOrder)orders.get(orders.size()-1)).CloseTime;
+				if(biggestCloseTime==-1 || (biggestCloseTime < orders.get(orders.size()-1).CloseTime))
+					biggestCloseTime= orders.get(orders.size()-1).CloseTime;
 			}
 			
 			
