@@ -183,15 +183,15 @@ public class MT5Report{
 
           // 7 = balance, 8 = credit
           if (o.PL>0) {
-            o.OriginalType = (7);
-            o.Type = (7);
+            o.OriginalType = 7;
+            o.Type = 7;
           } else {
-            o.OriginalType = (8);
-            o.Type = (8);
+            o.OriginalType = 8;
+            o.Type = 8;
           }
           
-          o.CloseType = (10);
-          o.Order = (order++);
+          o.CloseType = 10;
+          o.Order = order++;
 
           saveOrder(o, res);
           
@@ -227,7 +227,7 @@ public class MT5Report{
           o.CommSwap = SQUtils.parseDoubleStr(tds.get(8).text());
           o.CommSwap += SQUtils.parseDoubleStr(tds.get(9).text());
           
-          o.Order = (order++);
+          o.Order = order++;
 
           if (direction.equals("in/out")) {
             size -= o.Size;
