@@ -314,13 +314,13 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 			}
 		});
 
-		GroupLayout gLO = new GroupLayout(getContentPane());
-		gLO.setHorizontalGroup(gLO.createParallelGroup(Alignment.TRAILING)
-		.addGroup(Alignment.LEADING, gLO.createSequentialGroup()
+		GroupLayout groupLayout = new GroupLayout(getContentPane());
+		groupLayout.setHorizontalGroup(groupLayout.createParallelGroup(Alignment.TRAILING)
+		.addGroup(Alignment.LEADING, groupLayout.createSequentialGroup()
 			.addContainerGap()
-			.addGroup(gLO.createParallelGroup(Alignment.LEADING)
+			.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
 				.addComponent(progressPanel, Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 674, Short.MAX_VALUE)
-				.addGroup(Alignment.TRAILING, gLO.createSequentialGroup()
+				.addGroup(Alignment.TRAILING, groupLayout.createSequentialGroup()
 					.addComponent(btnContinue)
 					.addPreferredGap(ComponentPlacement.RELATED)
 					.addComponent(btnCancel)
@@ -331,14 +331,14 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 			.addContainerGap()
 		)
 		);
-		gLO.setVerticalGroup(gLO.createParallelGroup(Alignment.LEADING)
-		.addGroup(gLO.createSequentialGroup()
+		groupLayout.setVerticalGroup(groupLayout.createParallelGroup(Alignment.LEADING)
+		.addGroup(groupLayout.createSequentialGroup()
 			.addContainerGap()
 			.addComponent(progressPanel, GroupLayout.PREFERRED_SIZE, 120, GroupLayout.PREFERRED_SIZE)
 			.addPreferredGap(ComponentPlacement.RELATED)
 			.addComponent(mainPanel, GroupLayout.DEFAULT_SIZE, 315, Short.MAX_VALUE)
 			.addGap(16)
-			.addGroup(gLO.createParallelGroup(Alignment.BASELINE)
+			.addGroup(groupLayout.createParallelGroup(Alignment.BASELINE)
 				.addComponent(btnCancel)
 				.addComponent(btnContinue)
 			)
@@ -358,30 +358,30 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 				
 		loaderProgressBar = new LoaderProgress();
 		
-		JLabel lblMemoryTask = new JLabel(L.t("Task"));
-		lblMemoryTask.setFont(new Font("Arial Unicode MS", Font.PLAIN, 11));
+		JLabel lblLoaderTask = new JLabel(L.t("Task"));
+		lblLoaderTask.setFont(new Font("Arial Unicode MS", Font.PLAIN, 11));
 		
-		loaderProgressBar.lblTask = lblMemoryTask;
+		loaderProgressBar.lblTask = lblLoaderTask;
 		
-		GroupLayout gl0 = new GroupLayout(progressPanel);
-		gl0.setHorizontalGroup(gl0.createParallelGroup(Alignment.LEADING)
-			.addGroup(gl0.createSequentialGroup()
+		GroupLayout gl_progressPanel = new GroupLayout(progressPanel);
+		gl_progressPanel.setHorizontalGroup(gl_progressPanel.createParallelGroup(Alignment.LEADING)
+			.addGroup(gl_progressPanel.createSequentialGroup()
 				.addContainerGap()
-				.addGroup(gl0.createParallelGroup(Alignment.TRAILING)
-					.addGroup(gl0.createSequentialGroup()
-						.addGroup(gl0.createParallelGroup(Alignment.TRAILING)
+				.addGroup(gl_progressPanel.createParallelGroup(Alignment.TRAILING)
+					.addGroup(gl_progressPanel.createSequentialGroup()
+						.addGroup(gl_progressPanel.createParallelGroup(Alignment.TRAILING)
 							.addComponent(lblTaskDetails, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 652, Short.MAX_VALUE)
 							.addComponent(lblTaskInfo, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 652, Short.MAX_VALUE)
 						)
 						.addContainerGap()
 					)
-					.addGroup(gl0.createSequentialGroup()
+					.addGroup(gl_progressPanel.createSequentialGroup()
 						.addComponent(progressBarMain, GroupLayout.DEFAULT_SIZE, 653, Short.MAX_VALUE)
 						.addGap(9)
 					)
-					.addGroup(gl0.createSequentialGroup()
-						.addGroup(gl0.createParallelGroup(Alignment.TRAILING)
-							.addComponent(lblMemoryTask, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 652, Short.MAX_VALUE)
+					.addGroup(gl_progressPanel.createSequentialGroup()
+						.addGroup(gl_progressPanel.createParallelGroup(Alignment.TRAILING)
+							.addComponent(lblLoaderTask, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 652, Short.MAX_VALUE)
 							.addComponent(loaderProgressBar, GroupLayout.DEFAULT_SIZE, 652, Short.MAX_VALUE)
 						)
 						.addContainerGap()
@@ -389,8 +389,8 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 				)
 			)
 		);
-		gl0.setVerticalGroup(gl0.createParallelGroup(Alignment.LEADING)
-			.addGroup(gl0.createSequentialGroup()
+		gl_progressPanel.setVerticalGroup(gl_progressPanel.createParallelGroup(Alignment.LEADING)
+			.addGroup(gl_progressPanel.createSequentialGroup()
 				.addGap(6)
 				.addComponent(lblTaskInfo)
 				.addGap(4)
@@ -398,15 +398,15 @@ public class ReportLoaderDialog extends JDialog implements PropertyChangeListene
 				.addPreferredGap(ComponentPlacement.RELATED)
 				.addComponent(progressBarMain, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE)
 				.addGap(8)
-				.addComponent(lblMemoryTask)
+				.addComponent(lblLoaderTask)
 				.addGap(2)
 				.addComponent(loaderProgressBar, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
 				.addContainerGap(18, Short.MAX_VALUE)
 			)
 		);
-		progressPanel.setLayout(gl0);
+		progressPanel.setLayout(gl_progressPanel);
 		
-		getContentPane().setLayout(gLO);
+		getContentPane().setLayout(groupLayout);
 		
 	}
 
