@@ -209,11 +209,11 @@ public abstract class EAALoaderClass implements EAALoaderPlugin {
         return false;
     }
     
-    private void processLoadType(SQResultsGroup results, AdvancedLoadSettings ecAdvancedSettings) throws Exception {
+    private void processLoadType(SQResultsGroup results, AdvancedLoadSettings settings) throws Exception {
 
-        if (ecAdvancedSettings.getLoadType() == 1) {
+        if (settings.getLoadType() == 1) {
 
-            String symbol = ecAdvancedSettings.getSymbol();
+            String symbol = settings.getSymbol();
             if (symbol == null || symbol.equals("")) {
                 throw new LoadException("You have to specify a symbol!");
             }
