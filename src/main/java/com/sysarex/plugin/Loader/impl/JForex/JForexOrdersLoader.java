@@ -6,7 +6,6 @@ import com.sysarex.lib.loader.LoaderProgress;
 import com.sysarex.lib.results.SQOrder;
 import com.sysarex.lib.results.SQOrderList;
 import com.sysarex.lib.time.DateTimeParser;
-import com.sysarex.lib.time.SQTime;
 import com.sysarex.lib.utils.SQUtils;
 
 import java.util.ArrayList;
@@ -76,8 +75,6 @@ public class JForexOrdersLoader
 
 	private void addCommissions(SQOrderList comms, SQOrderList orders)
     {
-    	SQTime now = new SQTime();
-		
 		orders.addAll(comms);
 		
 		orders.sort(new OrderComparatorByCloseTime());
@@ -223,8 +220,6 @@ public class JForexOrdersLoader
 			
 			List<String> values = new ArrayList<String>();
 			
-			int cnt = 0;
-			
 			while(htp.hasNextRow())
 			{
 				line = htp.getNextParsedRow();
@@ -242,8 +237,6 @@ public class JForexOrdersLoader
 				
 				values.add(parts[7]);
 				values.add(parts[8]);
-
-				cnt++;
 			}
 			
 			if (values.isEmpty())
@@ -271,18 +264,12 @@ public class JForexOrdersLoader
 	{
 		try
 		{
-	    	String txt = null;
 			SQOrder order = new SQOrder();
 			String[] parts = line.split(";", -1);
 	    	
-			txt = parts[1];
-	    	String size = txt;
-	    	
-			txt = parts[2];
-	    	
 			order.Symbol = symbol;
-			order.Size = SQUtils.parseDoubleStr(size);
-			order.Type = SQOrder.getOpenType(txt);
+			order.Size = SQUtils.parseDoubleStr(parts[1]);
+			order.Type = SQOrder.getOpenType(parts[2]);
 			order.OriginalType = order.Type;
 			order.OpenPrice = Double.valueOf(parts[3]);
 			order.ClosePrice = Double.valueOf(parts[4]);				
