@@ -22,11 +22,11 @@ public class MT4ReportSettingsParser {
 		// Fall back to the row/column based layout if the flat cell layout fails
 		try {
 			reportSettings = parseSettingsFirstMethod(report);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			try {
 				reportSettings = parseSettingsSecondMethod(report);
-			} catch (Exception e3) {
-				throw new Exception("Failed to parse the parameters of MT4 Report. Exc. ", e3);
+			} catch (Exception ex) {
+				throw new Exception("Failed to parse the parameters of MT4 Report. Exc. ", ex);
 			}
 		}
 
@@ -39,23 +39,23 @@ public class MT4ReportSettingsParser {
 		// Cells are numbered continuously across all rows of the table
 		int columnNumber = 1;
 		int pos = 0;
-		String newline = report.substring(report.indexOf("<table"));
+		String table = report.substring(report.indexOf("<table"));
 
 		while (true) {
-			int tableStartIndx = newline.indexOf("<tr", pos);
-			if (tableStartIndx == -1) {
+			int rowStartIndx = table.indexOf("<tr", pos);
+			if (rowStartIndx == -1) {
 				return reportSettings;
 			}
 
-			int tableEndIndx = newline.indexOf("</tr>", tableStartIndx);
-			if (tableEndIndx == -1) {
+			int rowEndIndx = table.indexOf("</tr>", rowStartIndx);
+			if (rowEndIndx == -1) {
 				return reportSettings;
 			}
 
-			String tableStr = newline.substring(tableStartIndx, tableEndIndx);
-			pos = tableEndIndx;
+			String rowStr = table.substring(rowStartIndx, rowEndIndx);
+			pos = rowEndIndx;
 
-			for (Matcher matcher = tdPattern.matcher(tableStr); matcher.find(); ++columnNumber) {
+			for (Matcher matcher = tdPattern.matcher(rowStr); matcher.find(); ++columnNumber) {
 				String tdStr = matcher.group();
 				String content = tdStr.replaceAll("<td.*?>", "").replaceAll("</td>", "");
 				switch (columnNumber) {
@@ -72,9 +72,9 @@ public class MT4ReportSettingsParser {
 					reportSettings.set("Parameters", content);
 					break;
 				case 14:
-					String tempmm = reportSettings.getString("Model", "");
+					String temp = reportSettings.getString("Model", "");
 					String mq = "Modelling quality: " + content;
-					reportSettings.set("Model", tempmm + " - " + mq);
+					reportSettings.set("Model", temp + " - " + mq);
 					break;
 				case 23:
 					Double initialDeposit = Double.valueOf(content.trim());
@@ -94,22 +94,22 @@ public class MT4ReportSettingsParser {
 		int lineNumber = 1;
 		int columnNumber = 1;
 		int pos = 0;
-		String newline = report.substring(report.indexOf("<table"));
+		String table = report.substring(report.indexOf("<table"));
 
 		while (true) {
-			int tableStartIndx = newline.indexOf("<tr", pos);
-			if (tableStartIndx == -1) {
+			int rowStartIndx = table.indexOf("<tr", pos);
+			if (rowStartIndx == -1) {
 				return reportSettings;
 			}
 
-			int tableEndIndx = newline.indexOf("</tr>", tableStartIndx);
-			if (tableEndIndx == -1) {
+			int rowEndIndx = table.indexOf("</tr>", rowStartIndx);
+			if (rowEndIndx == -1) {
 				return reportSettings;
 			}
 
-			String tableStr = newline.substring(tableStartIndx, tableEndIndx);
-			pos = tableEndIndx;
-			Matcher matcher = tdPattern.matcher(tableStr);
+			String rowStr = table.substring(rowStartIndx, rowEndIndx);
+			pos = rowEndIndx;
+			Matcher matcher = tdPattern.matcher(rowStr);
 
 			while (matcher.find()) {
 				String tdStr = matcher.group();
@@ -122,7 +122,7 @@ public class MT4ReportSettingsParser {
 					reportSettings.set("Model", parseModel(content));
 				} else if (lineNumber == 11 && columnNumber == 4) {
 					reportSettings.set("MT4MaxDD", parseMT4MaxDD(content.trim()));
-				} else if (newline.contains("Parameters</td>")) {
+				} else if (table.contains("Parameters</td>")) {
 					// A report with a parameters row shifts the following rows by one
 					if (lineNumber == 4 && columnNumber == 2) {
 						reportSettings.set("Parameters", content);
@@ -136,8 +136,8 @@ public class MT4ReportSettingsParser {
 					}
 				} else if (lineNumber == 4 && columnNumber == 6) {
 					String temp = reportSettings.getString("Model", "");
-					String mqx = "Modelling quality: " + content;
-					reportSettings.set("Model", temp + " - " + mqx);
+					String mq = "Modelling quality: " + content;
+					reportSettings.set("Model", temp + " - " + mq);
 				} else if (lineNumber == 7 && columnNumber == 2) {
 					Double initialDeposit = Double.valueOf(content.trim());
 					reportSettings.set("InitialDeposit", initialDeposit);
