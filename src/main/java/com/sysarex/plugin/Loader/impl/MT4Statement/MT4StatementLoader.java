@@ -139,10 +139,10 @@ public class MT4StatementLoader extends EAALoaderClass {
             settings.set("InitialDeposit", ordersLoader.initialDeposit);
 
             // write results
-            SQResult orderlist = new SQResult();
-            orderlist.setSettings(settings);
-            orderlist.setOrders(Olist);
-            AllResults.addResult(symbol, orderlist);
+            SQResult result = new SQResult();
+            result.setSettings(settings);
+            result.setOrders(Olist);
+            AllResults.addResult(symbol, result);
 
         } // for symbols
 

@@ -129,8 +129,6 @@ public class MT4StatementOrdersLoader {
 
             // order
             SQOrder order = null;
-            // symbol
-            String symbol = null;
 
             // create order
             order = new SQOrder();
