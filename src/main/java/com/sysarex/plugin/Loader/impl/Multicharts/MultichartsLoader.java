@@ -56,21 +56,21 @@ public class MultichartsLoader extends EAALoaderClass {
     @Override
     public SQResultsGroup load(String fileName, LoadCache loadCache) throws Exception {
 
-        Workbook ms_excel_xlsx = null;
+        Workbook workbook = null;
         try {
 
             if (progressBar != null) progressBar.printTask("Loading file.");
             File reportFile = new File(fileName);
 
             if (loadCache != null && loadCache.containsKey("ms_excel_xlsx")) {
-                ms_excel_xlsx = (Workbook) loadCache.get("ms_excel_xlsx");
+                workbook = (Workbook) loadCache.get("ms_excel_xlsx");
             } else {
 
-                ms_excel_xlsx =
+                workbook =
                         WorkbookFactory.create(reportFile, null, true);
 
                 if (loadCache != null)
-                    loadCache.put("ms_excel_xlsx", ms_excel_xlsx);
+                    loadCache.put("ms_excel_xlsx", workbook);
             }
 
             SQResultsGroup resultsGroup = new SQResultsGroup();
@@ -80,14 +80,14 @@ public class MultichartsLoader extends EAALoaderClass {
             if (progressBar != null) progressBar.printTask("Recognizing settings.");
 
             MultichartsSettingsLoader settingsLoader = new MultichartsSettingsLoader();
-            SQSettings settings = settingsLoader.load(ms_excel_xlsx.getSheetAt(4));
+            SQSettings settings = settingsLoader.load(workbook.getSheetAt(4));
 
             if (progressBar != null) progressBar.printTask("Recognizing orders.");
 
             String symName = MultiLanguageConstants.getInstance().getSettingValue("Symbol Name", settings, "?");
 
             MultichartsOrdersLoader ordersLoader = new MultichartsOrdersLoader();
-            SQOrderList orders = ordersLoader.loadOrders(ms_excel_xlsx.getSheetAt(1), symName, progressBar);
+            SQOrderList orders = ordersLoader.loadOrders(workbook.getSheetAt(1), symName, progressBar);
 
             if (orders.isEmpty()) {
                 throw new Exception("No orders found!");
@@ -131,8 +131,8 @@ public class MultichartsLoader extends EAALoaderClass {
             throw new Exception("NoClassDefFoundError: " + p.getMessage());
         } finally {
 
-            if (ms_excel_xlsx != null)
-                ms_excel_xlsx.close();
+            if (workbook != null)
+                workbook.close();
         }
     }
 

@@ -19,9 +19,6 @@ public class MultichartsSettingsLoader {
         try {
             SQSettings settings = new SQSettings();
 
-            String currentName = null;
-            String currentValue = null;
-
             int i = 0;
 
 
