@@ -28,7 +28,7 @@ public abstract class MainTabPluginClassEAA implements MainTabPlugin {
         });
     }
 
-    public void manageMenuToolbar(JMenuBar menuBar, JToolBar progrBar) {
+    public void manageMenuToolbar(JMenuBar menuBar, JToolBar toolBar) {
 
     }
 
